@@ -50,7 +50,7 @@ public class JobDiarioParaIncluirNovosClientesCartaoFid implements ScheduledActi
 					String sqlInsCart = new StringBuilder("INSERT INTO AD_CARTAOFID ")
 					.append(" (IDCARTAOFID, CODPARC, ")
 					.append("  DTCADASTRO, CODUSUCADASTRO, DTULTALT, ATIVO, IDFIDCATATUAL) VALUES ")
-					.append("((SELECT MAX(IDCARTAOFID) + 1 FROM AD_CARTAOFID),")
+					.append("((SELECT NVL(MAX(IDCARTAOFID), 0) + 1 FROM AD_CARTAOFID),")
 					.append(codParc).append(", ")
 					.append(" SYSDATE, 0, SYSDATE, 'S', ")
 					.append(id)
@@ -63,7 +63,7 @@ public class JobDiarioParaIncluirNovosClientesCartaoFid implements ScheduledActi
 					// The history sequence starts at 1 for a newly created card.
 					String sqlInsHistCart = new StringBuilder("INSERT INTO AD_CARTAOFIDHISTCAT ")
 					    .append(" (IDCARTAOFID, IDCARTAOFIDHISTCAT, IDFIDCAT, DTINICIO) VALUES ")
-              .append(" ((SELECT MAX(IDCARTAOFID) + 1 FROM AD_CARTAOFID), 1, ")
+              .append(" ((SELECT MAX(IDCARTAOFID) FROM AD_CARTAOFID), 1, ")
               .append(id).append(", SYSDATE)").toString();
               
           pstmt = conn.prepareStatement(sqlInsHistCart);

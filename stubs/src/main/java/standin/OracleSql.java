@@ -1,0 +1,176 @@
+package standin;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in host: what the ERP's Oracle sessions accept and H2 does not. The sessions use Brazilian
+ * settings, so the code writes numbers as '12,50' and dates as 'dd/MM/yyyy' text, and TO_DATE with
+ * no mask reads that format. {@link #translate} turns such SQL into what H2 reads, before H2 sees
+ * it; {@link #wrap} makes a connection translate every statement it is given, and read numbers as
+ * the ERP's driver gives them.
+ */
+public final class OracleSql {
+
+	private static final Set<String> COM_SQL = Set.of("prepareStatement", "prepareCall", "nativeSQL", "execute",
+			"executeQuery", "executeUpdate", "executeLargeUpdate", "addBatch");
+	private static final Set<String> NUMEROS = Set.of("getString", "getBigDecimal", "getObject");
+	private static final Set<Class<?>> EMBRULHADOS = Set.of(Statement.class, PreparedStatement.class,
+			CallableStatement.class, ResultSet.class);
+	private static final Pattern NUMERO = Pattern.compile("-?\\d+,\\d+");
+	private static final Pattern DATA = Pattern.compile("(\\d{2})/(\\d{2})/(\\d{4})( \\d{2}:\\d{2}(:\\d{2})?)?");
+	private static final Pattern TO_DATE = Pattern.compile("(?i)\\bTO_DATE\\s*\\(");
+	private static final Pattern ANTES_DE_MASCARA = Pattern.compile("(?i)\\bTO_(DATE|TIMESTAMP)\\s*\\(\\s*$");
+
+	private OracleSql() {
+	}
+
+	public static Connection wrap(Connection conexao) {
+		return proxy(Connection.class, conexao);
+	}
+
+	/**
+	 * Connections and statements translate the SQL they are given; statements and result sets
+	 * they return are wrapped too, and result sets give numbers as the ERP's driver does.
+	 */
+	private static <T> T proxy(Class<T> tipo, Object alvo) {
+		InvocationHandler handler = (p, metodo, args) -> {
+			if (args != null && args.length > 0 && args[0] instanceof String && COM_SQL.contains(metodo.getName())) {
+				args[0] = translate((String) args[0]);
+			}
+			if (alvo instanceof ResultSet && args != null && args.length == 1 && NUMEROS.contains(metodo.getName())) {
+				Object valor = numero(((ResultSet) alvo), args[0]);
+				if (valor instanceof BigDecimal) {
+					return metodo.getName().equals("getString") ? ((BigDecimal) valor).toPlainString() : valor;
+				}
+			}
+			Object resultado;
+			try {
+				resultado = metodo.invoke(alvo, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+			Class<?> retorno = metodo.getReturnType();
+			if (resultado != null && EMBRULHADOS.contains(retorno)) {
+				return proxy(retorno, resultado);
+			}
+			return resultado;
+		};
+		return tipo.cast(Proxy.newProxyInstance(OracleSql.class.getClassLoader(), new Class<?>[] { tipo }, handler));
+	}
+
+	/** A numeric column's value as Oracle's NUMBER gives it: no trailing zeros, no exponent (10, 12.5). */
+	private static Object numero(ResultSet rs, Object coluna) throws SQLException {
+		Object valor = coluna instanceof Integer ? rs.getObject((Integer) coluna) : rs.getObject((String) coluna);
+		if (!(valor instanceof BigDecimal)) {
+			return null;
+		}
+		BigDecimal numero = ((BigDecimal) valor).stripTrailingZeros();
+		return numero.scale() < 0 ? numero.setScale(0) : numero;
+	}
+
+	/** Rewrites Brazilian number and date literals and mask-less TO_DATE calls for H2. */
+	public static String translate(String sql) {
+		StringBuilder saida = new StringBuilder(sql.length());
+		int i = 0;
+		while (i < sql.length()) {
+			char c = sql.charAt(i);
+			if (c != '\'') {
+				saida.append(c);
+				i++;
+				continue;
+			}
+			int fim = fimDoLiteral(sql, i);
+			String texto = sql.substring(i + 1, fim);
+			String traduzido = literal(texto, saida);
+			saida.append('\'').append(traduzido).append('\'');
+			i = fim + 1;
+		}
+		return semMascara(saida.toString());
+	}
+
+	private static int fimDoLiteral(String sql, int inicio) {
+		int i = inicio + 1;
+		while (i < sql.length()) {
+			if (sql.charAt(i) == '\'') {
+				if (i + 1 < sql.length() && sql.charAt(i + 1) == '\'') {
+					i += 2;
+					continue;
+				}
+				return i;
+			}
+			i++;
+		}
+		return sql.length() - 1;
+	}
+
+	private static String literal(String texto, CharSequence antes) {
+		if (NUMERO.matcher(texto).matches()) {
+			return texto.replace(',', '.');
+		}
+		Matcher data = DATA.matcher(texto);
+		if (data.matches() && !ANTES_DE_MASCARA.matcher(antes).find()) {
+			return data.group(3) + "-" + data.group(2) + "-" + data.group(1) + (data.group(4) == null ? "" : data.group(4));
+		}
+		return texto;
+	}
+
+	/** TO_DATE(x) with no mask reads x as the session's date format: NLS_TO_DATE does that. */
+	private static String semMascara(String sql) {
+		Matcher m = TO_DATE.matcher(sql);
+		StringBuilder saida = new StringBuilder();
+		int copiado = 0;
+		while (m.find()) {
+			if (dentroDeLiteral(sql, m.start()) || argumentos(sql, m.end()) != 1) {
+				continue;
+			}
+			saida.append(sql, copiado, m.start()).append("NLS_TO_DATE(");
+			copiado = m.end();
+		}
+		return saida.append(sql.substring(copiado)).toString();
+	}
+
+	private static boolean dentroDeLiteral(String sql, int posicao) {
+		int aspas = 0;
+		for (int i = 0; i < posicao; i++) {
+			if (sql.charAt(i) == '\'') {
+				aspas++;
+			}
+		}
+		return aspas % 2 == 1;
+	}
+
+	/** Counts the top-level arguments of the call whose '(' ends just before {@code inicio}. */
+	private static int argumentos(String sql, int inicio) {
+		int nivel = 0;
+		int virgulas = 0;
+		for (int i = inicio; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			if (c == '\'') {
+				i = fimDoLiteral(sql, i);
+			} else if (c == '(') {
+				nivel++;
+			} else if (c == ')') {
+				if (nivel == 0) {
+					return virgulas + 1;
+				}
+				nivel--;
+			} else if (c == ',' && nivel == 0) {
+				virgulas++;
+			}
+		}
+		return virgulas + 1;
+	}
+}
