@@ -23,10 +23,11 @@ import org.cuckoo.core.ScheduledActionContext;
 import br.com.meldaria.extensions.actionbutton.AcaoRotinaJava;
 import br.com.meldaria.extensions.actionbutton.ContextoAcao;
 import br.com.meldaria.extensions.actionbutton.Registro;
+import standin.servicos.ServidorServicos;
 
 /**
- * The stand-in host's start: does the ERP's part and no more. It opens the stand-in database, then
- * runs an action button on selected rows, a scheduled job, or an SQL file, and prints the result.
+ * The stand-in host's start: does the ERP's part and no more. It opens the stand-in database, starts
+ * the stand-in service layer, then runs an action button on selected rows, a scheduled job, or an SQL file, and prints the result.
  *
  * <pre>
  * acao &lt;Classe&gt; [--linha TABELA COL=valor ...]... [--pai TABELA COL=valor ...] [--param NOME=valor]... [--usuario N]
@@ -44,9 +45,7 @@ public final class Host {
 	public static void main(String[] args) {
 		String saida = executar(args);
 		System.out.println(saida);
-		if (saida.startsWith("Erro")) {
-			System.exit(1);
-		}
+		System.exit(saida.startsWith("Erro") ? 1 : 0);
 	}
 
 	/** Runs one command and returns what the host shows: "Mensagem: …", "Erro: …" or a summary. */
@@ -58,8 +57,10 @@ public final class Host {
 		try {
 			switch (args[0]) {
 			case "acao":
+				ServidorServicos.iniciar();
 				return acao(args);
 			case "job":
+				ServidorServicos.iniciar();
 				((ScheduledAction) instanciar(args[1])).onTime(new ScheduledActionContext());
 				return "Job " + args[1] + " concluído";
 			case "sql":

@@ -20,6 +20,7 @@ public abstract class HostTeste {
 
 	@BeforeEach
 	void novoBanco() {
+		System.setProperty("meldaria.servico.porta", "0");
 		System.setProperty("meldaria.db.url", "jdbc:h2:mem:teste" + BANCOS.incrementAndGet());
 	}
 
