@@ -43,3 +43,22 @@ SELECT T.CODPARCMATRIZ, FAI.IDFIDCAT
   LEFT JOIN AD_FIDCATFAI FAI
     ON CURRENT_DATE BETWEEN TRUNC(FAI.DTVIGENCIAINI) AND TRUNC(FAI.DTVIGENCIAFIM)
    AND TRUNC(T.VALOR) BETWEEN TRUNC(FAI.VALORMIN) AND TRUNC(FAI.VALORMAX);
+
+-- Open titles of confirmed notes that have an NF-e key, with what their automatic write-off takes:
+-- the title's bank account, the user who entered the note, and the write-off operation type 1100
+-- and launch code 22 (those of the advance write-off button).
+CREATE OR REPLACE VIEW VW_NOTAS_PEN_BAIXAAUT_TBM AS
+SELECT FIN.NUFIN,
+       FIN.CODEMP,
+       FIN.NUMNOTA,
+       FIN.VLRDESDOB,
+       FIN.CODCTABCOINT,
+       CAB.CHAVENFE,
+       CAB.CODUSUINC AS CODUSUBAIXA,
+       1100 AS CODTIPOPERBAIXA,
+       22 AS CODLAN
+  FROM TGFFIN FIN
+ INNER JOIN TGFCAB CAB ON CAB.NUNOTA = FIN.NUNOTA
+ WHERE FIN.DHBAIXA IS NULL
+   AND CAB.STATUSNOTA = 'L'
+   AND CAB.CHAVENFE IS NOT NULL;

@@ -44,6 +44,7 @@ public final class ServidorServicos {
 	static {
 		ServicosNota.registrar(SERVICOS);
 		ServicosVendas.registrar(SERVICOS);
+		ServicosFinanceiro.registrar(SERVICOS);
 	}
 
 	private ServidorServicos() {

@@ -38,12 +38,12 @@ public class AcaoAutomatizarBaixaDePedidosAntecipados implements AcaoRotinaJava 
         Boolean statusDaBaixa = null;
         
         String contaCaixa = (String) contexto.getParam("CONTACAIXA");
-        if(contaCaixa == null && contaCaixa.equals("") ) {
+        if(contaCaixa == null || contaCaixa.equals("") ) {
         	throw new Exception("Conta Caixa não inserida");
         }
         
         String contaBanco = (String) contexto.getParam("CONTABANCO");
-        if(contaBanco == null && contaBanco.equals("") ) {
+        if(contaBanco == null || contaBanco.equals("") ) {
         	throw new Exception("Conta Banco não inserida");
         }
 
