@@ -43,6 +43,8 @@ public final class ServidorServicos {
 
 	static {
 		ServicosNota.registrar(SERVICOS);
+		ServicosVendas.registrar(SERVICOS);
+		ServicosFinanceiro.registrar(SERVICOS);
 	}
 
 	private ServidorServicos() {
