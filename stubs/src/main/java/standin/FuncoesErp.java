@@ -1,8 +1,17 @@
 package standin;
 
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+
+import org.h2.value.DataType;
+import org.h2.value.Value;
+import org.h2.value.ValueNull;
 
 /**
  * Stand-in for functions of the ERP's database, bound as H2 aliases by standin/erp.sql.
@@ -29,5 +38,48 @@ public final class FuncoesErp {
 		// Like the session's DD/MM/YYYY mask, separators need not be there: '0112/2026' is 01/12/2026.
 		String digitos = texto.replaceAll("\\D", "");
 		return Timestamp.valueOf(LocalDate.parse(digitos.substring(0, 8), DIA).atStartOfDay());
+	}
+
+	/**
+	 * TO_DATE with a mask: Oracle first writes a date value as the session's dd/MM/yyyy text, so a
+	 * date gives its day; text is read by H2's TO_DATE.
+	 */
+	public static Timestamp nlsToDate(Connection conexao, Value valor, String mascara) throws SQLException {
+		if (DataType.isDateTimeType(valor.getValueType())) {
+			return Timestamp.valueOf(LocalDate.parse(valor.getString().substring(0, 10)).atStartOfDay());
+		}
+		return (Timestamp) h2(conexao, "SELECT TO_DATE(?, ?)", valor == ValueNull.INSTANCE ? null : valor.getString(), mascara);
+	}
+
+	/** TO_CHAR of a number with G and D: the session's group separator is '.' and its decimal ','. */
+	public static String nlsToChar(Connection conexao, BigDecimal valor, String mascara) throws SQLException {
+		String texto = (String) h2(conexao, "SELECT TO_CHAR(CAST(? AS DECFLOAT), ?)", valor, mascara);
+		return texto == null ? null : texto.replace('.', '\0').replace(',', '.').replace('\0', ',');
+	}
+
+	/** A value as the session writes it in a concatenation: 500 as 500, 12.5 as 12,5, a date as dd/MM/yyyy. */
+	public static String nlsTexto(Value valor) {
+		if (valor == ValueNull.INSTANCE) {
+			return null;
+		}
+		if (DataType.isNumericType(valor.getValueType())) {
+			BigDecimal numero = valor.getBigDecimal().stripTrailingZeros();
+			return (numero.scale() < 0 ? numero.setScale(0) : numero).toPlainString().replace('.', ',');
+		}
+		if (DataType.isDateTimeType(valor.getValueType())) {
+			return LocalDate.parse(valor.getString().substring(0, 10)).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+		}
+		return valor.getString();
+	}
+
+	private static Object h2(Connection conexao, String sql, Object valor, String mascara) throws SQLException {
+		try (PreparedStatement ps = conexao.prepareStatement(sql)) {
+			ps.setObject(1, valor);
+			ps.setString(2, mascara);
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				return rs.getObject(1);
+			}
+		}
 	}
 }

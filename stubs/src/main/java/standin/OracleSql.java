@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,7 +33,12 @@ public final class OracleSql {
 			CallableStatement.class, ResultSet.class);
 	private static final Pattern NUMERO = Pattern.compile("-?\\d+,\\d+");
 	private static final Pattern DATA = Pattern.compile("(\\d{2})/(\\d{2})/(\\d{4})( \\d{2}:\\d{2}(:\\d{2})?)?");
-	private static final Pattern TO_DATE = Pattern.compile("(?i)\\bTO_DATE\\s*\\(");
+	private static final Pattern FUNCAO = Pattern.compile("(?i)\\bTO_(DATE|CHAR)\\s*\\(");
+	private static final Pattern MASCARA_NUMERO = Pattern.compile("(?i)\\s*'(?=[^']*[GD])(?=[^']*[90])(FM)?[90GD]+'\\s*");
+	/** A column just before or just after ||, not a function call. */
+	private static final Pattern OPERANDO = Pattern.compile(
+			"(?i)(?<![\\w.$#])([A-Z_][\\w$#]*(?:\\.[A-Z_][\\w$#]*)?)(?=\\s*\\|\\|)|(?<=\\|\\|)\\s*([A-Z_][\\w$#]*(?:\\.[A-Z_][\\w$#]*)?)(?![\\w.$#]|\\s*\\()");
+	private static final Set<String> PALAVRAS = Set.of("CASE", "END", "NULL");
 	private static final Pattern ANTES_DE_MASCARA = Pattern.compile("(?i)\\bTO_(DATE|TIMESTAMP)\\s*\\(\\s*$");
 
 	private OracleSql() {
@@ -81,7 +88,7 @@ public final class OracleSql {
 		return numero.scale() < 0 ? numero.setScale(0) : numero;
 	}
 
-	/** Rewrites Brazilian number and date literals and mask-less TO_DATE calls for H2. */
+	/** Rewrites Brazilian number and date literals, TO_DATE and TO_CHAR calls and || operands for H2. */
 	public static String translate(String sql) {
 		StringBuilder saida = new StringBuilder(sql.length());
 		int i = 0;
@@ -127,17 +134,45 @@ public final class OracleSql {
 		return texto;
 	}
 
-	/** TO_DATE(x) with no mask reads x as the session's date format: NLS_TO_DATE does that. */
+	/**
+	 * TO_DATE(x) with no mask reads x as the session's date format, and TO_DATE(date, mask) reads the
+	 * date written in that format: NLS_TO_DATE does both. TO_CHAR(number, mask) with G or D gives the
+	 * session's separators: NLS_TO_CHAR.
+	 */
 	private static String semMascara(String sql) {
-		Matcher m = TO_DATE.matcher(sql);
+		Matcher m = FUNCAO.matcher(sql);
 		StringBuilder saida = new StringBuilder();
 		int copiado = 0;
 		while (m.find()) {
-			if (dentroDeLiteral(sql, m.start()) || argumentos(sql, m.end()) != 1) {
+			if (dentroDeLiteral(sql, m.start())) {
 				continue;
 			}
-			saida.append(sql, copiado, m.start()).append("NLS_TO_DATE(");
-			copiado = m.end();
+			List<String> args = argumentos(sql, m.end());
+			boolean data = m.group(1).equalsIgnoreCase("DATE") && args.size() <= 2;
+			if (data || (args.size() == 2 && MASCARA_NUMERO.matcher(args.get(1)).matches())) {
+				saida.append(sql, copiado, m.start()).append("NLS_TO_").append(m.group(1)).append('(');
+				copiado = m.end();
+			}
+		}
+		return concatenados(saida.append(sql.substring(copiado)).toString());
+	}
+
+	/**
+	 * Oracle writes a number or date joined with || as the session does (12,5; dd/MM/yyyy), where
+	 * H2 writes 500 as 5E+2: each column joined with || goes through NLS_TEXTO.
+	 */
+	private static String concatenados(String sql) {
+		Matcher m = OPERANDO.matcher(sql);
+		StringBuilder saida = new StringBuilder();
+		int copiado = 0;
+		while (m.find()) {
+			int inicio = m.start(1) >= 0 ? m.start(1) : m.start(2);
+			String coluna = m.group(1) != null ? m.group(1) : m.group(2);
+			if (dentroDeLiteral(sql, inicio) || PALAVRAS.contains(coluna.toUpperCase())) {
+				continue;
+			}
+			saida.append(sql, copiado, inicio).append("NLS_TEXTO(").append(coluna).append(')');
+			copiado = inicio + coluna.length();
 		}
 		return saida.append(sql.substring(copiado)).toString();
 	}
@@ -152,25 +187,28 @@ public final class OracleSql {
 		return aspas % 2 == 1;
 	}
 
-	/** Counts the top-level arguments of the call whose '(' ends just before {@code inicio}. */
-	private static int argumentos(String sql, int inicio) {
+	/** The top-level arguments of the call whose '(' ends just before {@code inicio}. */
+	private static List<String> argumentos(String sql, int inicio) {
+		List<String> args = new ArrayList<>();
 		int nivel = 0;
-		int virgulas = 0;
+		int comeco = inicio;
 		for (int i = inicio; i < sql.length(); i++) {
 			char c = sql.charAt(i);
 			if (c == '\'') {
 				i = fimDoLiteral(sql, i);
 			} else if (c == '(') {
 				nivel++;
-			} else if (c == ')') {
-				if (nivel == 0) {
-					return virgulas + 1;
-				}
+			} else if (c == ')' && nivel > 0) {
 				nivel--;
-			} else if (c == ',' && nivel == 0) {
-				virgulas++;
+			} else if ((c == ',' || c == ')') && nivel == 0) {
+				args.add(sql.substring(comeco, i));
+				comeco = i + 1;
+				if (c == ')') {
+					return args;
+				}
 			}
 		}
-		return virgulas + 1;
+		args.add(sql.substring(comeco));
+		return args;
 	}
 }

@@ -1,5 +1,7 @@
 -- Stand-in for the ERP's own tables (H2 in Oracle mode): the tables and columns the extensions use.
 CREATE ALIAS IF NOT EXISTS NLS_TO_DATE FOR "standin.FuncoesErp.nlsToDate";
+CREATE ALIAS IF NOT EXISTS NLS_TO_CHAR FOR "standin.FuncoesErp.nlsToChar";
+CREATE ALIAS IF NOT EXISTS NLS_TEXTO FOR "standin.FuncoesErp.nlsTexto";
 
 -- table of another system, which the code updates through a database link (FLAN@<link>)
 CREATE TABLE IF NOT EXISTS FLAN (
