@@ -43,3 +43,18 @@ SELECT T.CODPARCMATRIZ, FAI.IDFIDCAT
   LEFT JOIN AD_FIDCATFAI FAI
     ON CURRENT_DATE BETWEEN TRUNC(FAI.DTVIGENCIAINI) AND TRUNC(FAI.DTVIGENCIAFIM)
    AND TRUNC(T.VALOR) BETWEEN TRUNC(FAI.VALORMIN) AND TRUNC(FAI.VALORMAX);
+
+-- Cashback balance of a partner: the sum of its cards' extract entries that are available
+-- (DISPONIVEL). The code passes 1 as the second argument; this plain form does not use it.
+CREATE ALIAS IF NOT EXISTS FU_GET_SALDO_BENEF_FILATI AS $$
+java.math.BigDecimal saldo(java.sql.Connection conn, java.math.BigDecimal codParc, java.math.BigDecimal tipo) throws java.sql.SQLException {
+    try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT NVL(SUM(EXT.VALOR), 0) FROM AD_CARTAOFIDEXTRATO EXT"
+            + " INNER JOIN AD_CARTAOFID FID ON FID.IDCARTAOFID = EXT.IDCARTAOFID WHERE FID.CODPARC = ? AND EXT.STATUS = 'DISPONIVEL'")) {
+        ps.setBigDecimal(1, codParc);
+        try (java.sql.ResultSet rs = ps.executeQuery()) {
+            rs.next();
+            return rs.getBigDecimal(1);
+        }
+    }
+}
+$$;

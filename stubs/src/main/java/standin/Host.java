@@ -27,7 +27,7 @@ import standin.servicos.ServidorServicos;
 
 /**
  * The stand-in host's start: does the ERP's part and no more. It opens the stand-in database, starts
- * the stand-in service layer, then runs an action button on selected rows, a scheduled job, or an SQL file, and prints the result.
+ * the stand-in service layer and mail server, then runs an action button on selected rows, a scheduled job, or an SQL file, and prints the result.
  *
  * <pre>
  * acao &lt;Classe&gt; [--linha TABELA COL=valor ...]... [--pai TABELA COL=valor ...] [--param NOME=valor]... [--usuario N]
@@ -58,9 +58,11 @@ public final class Host {
 			switch (args[0]) {
 			case "acao":
 				ServidorServicos.iniciar();
+				ServidorEmail.iniciar();
 				return acao(args);
 			case "job":
 				ServidorServicos.iniciar();
+				ServidorEmail.iniciar();
 				((ScheduledAction) instanciar(args[1])).onTime(new ScheduledActionContext());
 				return "Job " + args[1] + " concluído";
 			case "sql":

@@ -1,5 +1,8 @@
 package br.com.meldaria.acoestbm;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -17,6 +20,12 @@ import standin.Host;
 public abstract class HostTeste {
 
 	private static final AtomicInteger BANCOS = new AtomicInteger();
+
+	static {
+		// the stand-in mail server, started once per test run, on free ports
+		System.setProperty("email.smtp.porta", portaLivre());
+		System.setProperty("email.imap.porta", portaLivre());
+	}
 
 	@BeforeEach
 	void novoBanco() {
@@ -42,5 +51,13 @@ public abstract class HostTeste {
 
 	protected static String host(String... args) {
 		return Host.executar(args);
+	}
+
+	private static String portaLivre() {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return String.valueOf(socket.getLocalPort());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

@@ -96,7 +96,7 @@ public class AcaoEmailFollowUpPedido implements AcaoRotinaJava {
 
 				// The SQL already excludes a null AD_DTREPROPREVENT, so that check only guards
 				// against a null returned by getDate.
-				if ((dtPrevent != null) && (dtAlter != hoje)) {
+				if ((dtPrevent != null) && (dtAlter == null || dtAlter.before(hoje))) {
 
 					// The email goes out before the flag is cleared. If sendMail throws, this item
 					// stays 'S' and the rest of the loop is abandoned. Items already handled keep

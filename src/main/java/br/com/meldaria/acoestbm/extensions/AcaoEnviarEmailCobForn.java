@@ -80,6 +80,7 @@ public class AcaoEnviarEmailCobForn implements AcaoRotinaJava {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			
 

@@ -64,6 +64,7 @@ public class JobEmailFollowUpPedido implements ScheduledAction{
 			// Formatted in the database as two-digit day, two-digit month and four-digit year, and
 			// placed in the mail as is.
 			sqlPedido += "        to_char(ite.AD_DTREPROPREVENT,'dd/MM/yyyy') as NOVA_PREVISAO, ";
+			sqlPedido += "        to_char(ite.AD_DTPREVENT,'dd/MM/yyyy') as PREVISAO, ";
 			sqlPedido += "        cot.NUMCOTACAO, ";
 			sqlPedido += "        usu.NOMEUSU, ";
 			sqlPedido += "        usu.EMAIL, ";
@@ -125,7 +126,7 @@ public class JobEmailFollowUpPedido implements ScheduledAction{
 				
 				if(dtPrevent != null) {
 					
-					if(dtAlter != hoje) {
+					if(dtAlter == null || dtAlter.before(hoje)) {
 						// The mail goes out before the flag is cleared; if the update fails, the
 						// run stops and the item is mailed again on the next run.
 						sendMail(dtPrevent, dataPrevisao, emailUsuario, nomeUsuario, numRequisicao, numCotacao, numUnico, nomeVendedor, produto, novaPrevisao);

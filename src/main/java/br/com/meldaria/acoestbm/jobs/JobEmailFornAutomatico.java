@@ -64,7 +64,7 @@ public class JobEmailFornAutomatico implements ScheduledAction {
 					"							ON CID.UF = UFS.CODUF\r\n" + 
 					"						 WHERE CID.CODCID = \r\n" + 
 					"							   (SELECT CODCID FROM TGFPAR PAR WHERE PAR.CODPARC = p.codparc)) = 'CE'\r\n" + 
-					"	 and sysdate = (i.dtinicio - 7) \r\n" + 
+					"	 and trunc(sysdate) = trunc(i.dtinicio - 7) \r\n" + 
 					"	 \r\n" + 
 					"								\r\n" + 
 					"	 union all\r\n" + 
@@ -90,7 +90,7 @@ public class JobEmailFornAutomatico implements ScheduledAction {
 					"							ON CID.UF = UFS.CODUF\r\n" + 
 					"						 WHERE CID.CODCID = \r\n" + 
 					"								(SELECT CODCID FROM TGFPAR PAR WHERE PAR.CODPARC = p.codparc)) <> 'CE'\r\n" + 
-					"	 and sysdate = (i.dtinicio - 15) ";
+					"	 and trunc(sysdate) = trunc(i.dtinicio - 15) ";
 			
 			PreparedStatement preparedStatement = connection.prepareStatement(sqlDadosPedidos);
 			ResultSet resultSet = preparedStatement.executeQuery();

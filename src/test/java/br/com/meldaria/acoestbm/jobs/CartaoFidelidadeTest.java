@@ -131,4 +131,26 @@ class CartaoFidelidadeTest extends HostTeste {
 		assertEquals("6 1 2", valor("SELECT IDCARTAOFID || ' ' || IDCARTAOFIDHISTCAT || ' ' || IDFIDCAT FROM AD_CARTAOFIDHISTCAT WHERE IDCARTAOFID = 6"));
 		assertEquals("2 1", valor("SELECT IDCARTAOFIDHISTCAT || ' ' || IDFIDCAT FROM AD_CARTAOFIDHISTCAT WHERE IDCARTAOFID = 5 AND IDCARTAOFIDHISTCAT = 2"));
 	}
+
+	@Test
+	void enfileiraEmailDoCashbackDasNotasDeOntem() throws Exception {
+		venda(100, 10, 1, 1, "1234,5");
+		venda(101, 10, 1, 1, "300");
+		sql("UPDATE TGFPAR SET NOMEPARC = 'LOJA CENTRO' WHERE CODPARC = 10",
+				"INSERT INTO TSIUSU (CODUSU, CODPARC, EMAIL) VALUES (20, 10, 'loja@cliente.example')",
+				"INSERT INTO AD_CARTAOFID (IDCARTAOFID, CODPARC, ATIVO, IDFIDCATATUAL) VALUES (1, 10, 'S', 2)",
+				"INSERT INTO AD_CARTAOFIDEXTRATO (IDCARTAOFIDEXTRATO, IDCARTAOFID, NUNOTAINCLUSAO, STATUS, VALOR) VALUES (1, 1, 100, 'INCLUIDO', 61.73)",
+				"INSERT INTO AD_CARTAOFIDEXTRATO (IDCARTAOFIDEXTRATO, IDCARTAOFID, NUNOTAINCLUSAO, STATUS, VALOR) VALUES (2, 1, 90, 'DISPONIVEL', 1040.25)",
+				"INSERT INTO AD_CARTAOFIDEXTRATO (IDCARTAOFIDEXTRATO, IDCARTAOFID, NUNOTAINCLUSAO, STATUS, VALOR) VALUES (3, 1, 101, 'INCLUIDO', 0)",
+				"INSERT INTO TMDFMG (CODFILA, STATUS) VALUES (41, 'Enviado')");
+		assertEquals("Job JobEmailDiarioPremioCashBack concluído", host("job", "JobEmailDiarioPremioCashBack"));
+		assertEquals("1", valor("SELECT COUNT(*) FROM TMDFMG WHERE STATUS = 'Pendente'"));
+		assertEquals("42 Prêmio Cashback usuario@empresa.example,usuario@empresa.example",
+				valor("SELECT CODFILA || ' ' || ASSUNTO || ' ' || EMAIL FROM TMDFMG WHERE STATUS = 'Pendente'"));
+		assertEquals(" Prezado LOJA CENTRO<br><br> Sua Categoria Atual e PRATA<br><br> Data Faturamento "
+				+ java.time.LocalDate.now().minusDays(1).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"))
+				+ "<br><br> Valor Faturado R$ 1.234,50<br><br> Valor Cashback R$ 61,73<br><br> Seu Saldo Cashback R$ 1.040,25<br><br>",
+				valor("SELECT MENSAGEM FROM TMDFMG WHERE CODFILA = 42"));
+		assertEquals("42", valor("SELECT ULTCOD FROM TGFNUM WHERE ARQUIVO = 'TMDFMG'"));
+	}
 }
