@@ -1,5 +1,7 @@
 -- Stand-in for the ERP's own tables (H2 in Oracle mode): the tables and columns the extensions use.
 CREATE ALIAS IF NOT EXISTS NLS_TO_DATE FOR "standin.FuncoesErp.nlsToDate";
+CREATE ALIAS IF NOT EXISTS NLS_TO_CHAR FOR "standin.FuncoesErp.nlsToChar";
+CREATE ALIAS IF NOT EXISTS NLS_TEXTO FOR "standin.FuncoesErp.nlsTexto";
 CREATE ALIAS IF NOT EXISTS OPTION_LABEL FOR "standin.FuncoesErp.optionLabel";
 
 -- data dictionary: the options of a list field (value stored, label shown), read by OPTION_LABEL

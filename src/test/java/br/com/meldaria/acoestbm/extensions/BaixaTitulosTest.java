@@ -30,7 +30,7 @@ class BaixaTitulosTest extends HostTeste {
 	@Test
 	void baixaNoCaixaETransfereParaOBanco() throws Exception {
 		assertEquals("Mensagem: Titulo baixado com Sucesso", antecipado("--param", "CONTACAIXA=5", "--param", "CONTABANCO=12"));
-		assertEquals("310.2 5 1", valor("SELECT VLRBAIXA || ' ' || CODCTABCOINT || ' ' || NUBCO FROM TGFFIN "
+		assertEquals("310,2 5 1", valor("SELECT VLRBAIXA || ' ' || CODCTABCOINT || ' ' || NUBCO FROM TGFFIN "
 				+ "WHERE NUFIN = 1 AND DHBAIXA IS NOT NULL AND CODTIPOPERBAIXA = 1100"));
 		assertEquals("5 22 1 F 441 | 5 22 -1 T | 12 22 1 T", valor("SELECT LISTAGG(CODCTABCOINT || ' ' || CODLANC || ' ' "
 				+ "|| RECDESP || ' ' || ORIGMOV || NVL2(NUMDOC, ' ' || NUMDOC, ''), ' | ') WITHIN GROUP (ORDER BY NUBCO) "
@@ -56,7 +56,7 @@ class BaixaTitulosTest extends HostTeste {
 		notas("K1");
 		assertEquals("Mensagem: Título 1 baixado (mov. bancária 1). Título 2 baixado (mov. bancária 2). Ação realizada com sucesso!!! ",
 				host("acao", "AcaoBaixaAutomaticaTBM"));
-		assertEquals("5 1 310.2 | 12 -1 310.2", valor("SELECT LISTAGG(CODCTABCOINT || ' ' || RECDESP || ' ' || VLRLANC, ' | ') "
+		assertEquals("5 1 310,2 | 12 -1 310,2", valor("SELECT LISTAGG(CODCTABCOINT || ' ' || RECDESP || ' ' || VLRLANC, ' | ') "
 				+ "WITHIN GROUP (ORDER BY NUBCO) FROM TGFMBC"));
 	}
 

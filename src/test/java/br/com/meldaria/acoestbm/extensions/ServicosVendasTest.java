@@ -90,7 +90,7 @@ class ServicosVendasTest extends HostTeste {
 						+ "VALUES (40, 1, 10, 'NULL', 18)",
 				"INSERT INTO AD_PRECADPRODUTOSIMPEMP (IDPRECADPRODUTOS, CODEMP, GRUPOICMS, TIPOITEMSPED) VALUES (40, 6, 20, '01')");
 		assertEquals("Mensagem: Produto - 1 cadastrado com sucesso no Meldaria", exportar(40));
-		assertEquals("FIO 30/1 KG 12 S 100.5 COFINS TRIBUTADO N S", valor("SELECT DESCRPROD || ' ' || CODVOL || ' ' "
+		assertEquals("FIO 30/1 KG 12 S 100,5 COFINS TRIBUTADO N S", valor("SELECT DESCRPROD || ' ' || CODVOL || ' ' "
 				+ "|| CODGRUPOPROD || ' ' || USALOCAL || ' ' || ESTMIN || ' ' || GRUPOCOFINS || ' ' || TEMCIAP || ' ' || ATIVO "
 				+ "FROM TGFPRO WHERE CODPROD = 1"));
 		assertEquals("2", valor("SELECT COUNT(*) FROM EMPRESAPRODUTOIMPOSTOS WHERE CODPROD = 1 AND (CODEMP = 1 AND GRUPOICMS = 10 "
