@@ -43,3 +43,57 @@ SELECT T.CODPARCMATRIZ, FAI.IDFIDCAT
   LEFT JOIN AD_FIDCATFAI FAI
     ON CURRENT_DATE BETWEEN TRUNC(FAI.DTVIGENCIAINI) AND TRUNC(FAI.DTVIGENCIAFIM)
    AND TRUNC(T.VALOR) BETWEEN TRUNC(FAI.VALORMIN) AND TRUNC(FAI.VALORMAX);
+
+-- Pending approver of a note, for the buttons that confirm notes (AcaoEntradaVendaFutura,
+-- AcaoSaidaArmazensFio, AcaoEntradaArmazensFio): the user who must grant a release of the note still
+-- pending in TSILIB, or that release's event while it has no user; null when nothing is pending.
+CREATE ALIAS IF NOT EXISTS FU_EVENTO_COMERCIAL_TBM AS $$
+String aprovador(java.sql.Connection conn, java.math.BigDecimal nuNota) throws java.sql.SQLException {
+    try (java.sql.PreparedStatement ps = conn.prepareStatement(
+            "SELECT NVL(U.NOMEUSU, 'Evento ' || L.EVENTO) FROM TSILIB L LEFT JOIN TSIUSU U ON U.CODUSU = L.CODUSULIB"
+            + " WHERE L.TABELA = 'TGFCAB' AND L.NUCHAVE = ? AND L.DHLIB IS NULL ORDER BY L.EVENTO")) {
+        ps.setBigDecimal(1, nuNota);
+        try (java.sql.ResultSet rs = ps.executeQuery()) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+}
+$$;
+
+-- Package moves, for the buttons that register and collect packages (AcaoDevolucaoManualOracle,
+-- AcaoColetarPedido): a new package (TPRAVO) starts with move 1 in stock (IDSTA 1), and its
+-- AD_SEQUENCIAATUAL follows its newest move as moves are inserted or deleted. The trigger is built
+-- as a proxy of H2's trigger interface, so its source compiles without H2 on the compiler's path.
+CREATE TRIGGER IF NOT EXISTS TRG_TPRAVO_PRIMEIRO_MOV AFTER INSERT ON TPRAVO FOR EACH ROW AS $$
+Object create() throws Exception {
+    Class<?> gatilho = Class.forName("org.h2.api.Trigger", true, Thread.currentThread().getContextClassLoader());
+    return java.lang.reflect.Proxy.newProxyInstance(gatilho.getClassLoader(), new Class<?>[] { gatilho }, (proxy, metodo, args) -> {
+        if (metodo.getName().equals("fire")) {
+            try (java.sql.PreparedStatement ps = ((java.sql.Connection) args[0]).prepareStatement(
+                    "INSERT INTO AD_TPRAVOMOV (ID, SEQUENCIA, IDSTA, DATAMOV) VALUES (?, 1, 1, CURRENT_TIMESTAMP)")) {
+                ps.setObject(1, ((Object[]) args[2])[0]);
+                ps.executeUpdate();
+            }
+        }
+        return null;
+    });
+}
+$$;
+
+CREATE TRIGGER IF NOT EXISTS TRG_AD_TPRAVOMOV_ATUAL AFTER INSERT, DELETE ON AD_TPRAVOMOV FOR EACH ROW AS $$
+Object create() throws Exception {
+    Class<?> gatilho = Class.forName("org.h2.api.Trigger", true, Thread.currentThread().getContextClassLoader());
+    return java.lang.reflect.Proxy.newProxyInstance(gatilho.getClassLoader(), new Class<?>[] { gatilho }, (proxy, metodo, args) -> {
+        if (metodo.getName().equals("fire")) {
+            Object id = ((Object[]) (args[2] != null ? args[2] : args[1]))[0];
+            try (java.sql.PreparedStatement ps = ((java.sql.Connection) args[0]).prepareStatement("UPDATE TPRAVO SET AD_SEQUENCIAATUAL ="
+                    + " NVL((SELECT MAX(SEQUENCIA) FROM AD_TPRAVOMOV WHERE ID = ?), AD_SEQUENCIAATUAL) WHERE ID = ?")) {
+                ps.setObject(1, id);
+                ps.setObject(2, id);
+                ps.executeUpdate();
+            }
+        }
+        return null;
+    });
+}
+$$;

@@ -134,11 +134,12 @@ CREATE TABLE IF NOT EXISTS TGFEXC (
   CODPROD NUMBER
 );
 
--- screen of the advance-payment write-off button (selected rows)
+-- screen of the advance-payment write-off button (selected rows); a note's titles (NUNOTA)
 CREATE TABLE IF NOT EXISTS TGFFIN (
   NUFIN NUMBER PRIMARY KEY,
   CODEMP NUMBER,
   NUMNOTA NUMBER,
+  NUNOTA NUMBER,
   VLRDESDOB NUMBER
 );
 
