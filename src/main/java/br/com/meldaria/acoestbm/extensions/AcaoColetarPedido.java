@@ -43,8 +43,7 @@ public class AcaoColetarPedido implements AcaoRotinaJava {
 		QueryExecutor queryEstoqueNotaItemAvo = contexto.getQuery();
 		QueryExecutor queryItemEstoqueProprio = contexto.getQuery();
 
-		// This is declared outside both loops, so a value set for one item carries into the next
-		// items and notes.
+		// Reset to "3" for each item before the status rules below.
 		String idStaParaAtualizar = "3";
 		String mensagemColeta = "";
 		try {
@@ -241,6 +240,7 @@ public class AcaoColetarPedido implements AcaoRotinaJava {
 							// The status rules run in this order and a later match overrides an
 							// earlier one; for example TOP 741 with nature 10101005 ends as "2",
 							// not "7".
+							idStaParaAtualizar = "3";
 							if ((tipmov.equals("V") && codEmpresaNota == 6) || codEmpresaNota == 7
 									|| codEmpresaNota == 8 || tipoOperacao == 608 || tipoOperacao == 614) {
 								idStaParaAtualizar = "2";

@@ -52,7 +52,7 @@ public class AcaoDevolucaoManualOracle implements AcaoRotinaJava{
 					String idColeta = (String) linha.getCampo("LABEL");
 					lote = (String) linha.getCampo("LOTE");
 					// Overwritten by every row; the summary queries after the loop use the last
-					// row's IDDEVMAN, note and lot, so all selected rows are expected to share one
+					// row's IDDEVMAN and note, so all selected rows are expected to share one
 					// return record.
 					idDevOracle = (BigDecimal) linha.getCampo("IDDEVMAN");
 					
@@ -153,6 +153,7 @@ public class AcaoDevolucaoManualOracle implements AcaoRotinaJava{
 							String sequenciaLote = this.skwServicoCompras.saveItensNota(codEmp, Integer.parseInt(nuNota),
 									codProduto, qtdNeg, vltUnitLiq, vltTotLiq, qtdPeca, codLocal, lote);
 							System.out.println(sequenciaLote);
+							seqItem = Integer.parseInt(sequenciaLote);
 							
 							this.skwServicoProducao.confirmarNota(Long.parseLong(nuNota));
 						}
@@ -247,8 +248,7 @@ public class AcaoDevolucaoManualOracle implements AcaoRotinaJava{
 					
 					QueryExecutor queryInsertCab = contexto.getQuery();
 					
-					// Links the volume to the note item; iteseq is 0 when the item was created in
-					// this run.
+					// Links the volume to the note item, the one created in this run included.
 					String sqlCabAvo = " insert into ad_tgfcabiteavo(nunota, iteseq, idavo) values (" + nuNota + ", " + seqItem + ", "
 							+ idApontamento + ") ";
 					queryInsertCab.update(sqlCabAvo);
@@ -322,7 +322,7 @@ public class AcaoDevolucaoManualOracle implements AcaoRotinaJava{
 				sqlIte = sqlIte + " and ite.sequencia = " + iteSeq + " ";
 				QueryExecutor queryUpdateIte = contexto.getQuery();
 				System.out.println(sqlIte);
-				queryUpdateIte.setParam("LOTE", lote);
+				queryUpdateIte.setParam("LOTE", loteMov);
 				queryUpdateIte.update(sqlIte);
 				queryUpdateIte.close();
 				

@@ -358,16 +358,11 @@ public class AcaoDevolucaoVendaFutura implements AcaoRotinaJava {
 							// SELECIONA AS NOTAS DE ENTRADA E SAIDA
 							queryNotaVendaFutura.setParam("NUNOTAENT", nuNotaEntVdaFutura);
 							queryNotaVendaFutura.setParam("NUNOTASAI", nuNotaDevVdaFutura);
-							// In a UNION, column names come from the first branch, so the row for
-							// the outgoing note is also returned under the _ent aliases. The _sai
-							// names exist only in the second SELECT text.
-							String sqlNotaVdaFutura = " SELECT c.codemp codemp_ent, c.serienota serienota_ent, c.statusnfe statusnfe_ent, c.statusnota statusnota_ent, c.nunota nunota_ent  ";
-							sqlNotaVdaFutura += "		  FROM TGFCAB c ";
-							sqlNotaVdaFutura += "		 WHERE c.nunota = {NUNOTAENT} ";
-							sqlNotaVdaFutura += " Union ";
-							sqlNotaVdaFutura += " SELECT c.codemp codemp_sai, c.serienota serienota_sai, c.statusnfe statusnfe_sai, c.statusnota statusnota_sai, c.nunota nunota_sai  ";
-							sqlNotaVdaFutura += "		  FROM TGFCAB c ";
-							sqlNotaVdaFutura += "		 WHERE c.nunota = {NUNOTASAI} ";
+							// One row with the incoming (_ent) and the outgoing (_sai) note side by side.
+							String sqlNotaVdaFutura = " SELECT e.codemp codemp_ent, e.serienota serienota_ent, e.statusnfe statusnfe_ent, e.statusnota statusnota_ent, e.nunota nunota_ent, e.numnota numnota_ent, ";
+							sqlNotaVdaFutura += " s.codemp codemp_sai, s.serienota serienota_sai, s.statusnfe statusnfe_sai, s.statusnota statusnota_sai, s.nunota nunota_sai, s.numnota numnota_sai ";
+							sqlNotaVdaFutura += "		  FROM TGFCAB e, TGFCAB s ";
+							sqlNotaVdaFutura += "		 WHERE e.nunota = {NUNOTAENT} AND s.nunota = {NUNOTASAI} ";
 							queryNotaVendaFutura.nativeSelect(sqlNotaVdaFutura);
 							while (queryNotaVendaFutura.next()) {
 
@@ -375,8 +370,8 @@ public class AcaoDevolucaoVendaFutura implements AcaoRotinaJava {
 								String statusNotaSai = queryNotaVendaFutura.getString("statusnota_sai");
 								String nuNotaEnt = queryNotaVendaFutura.getString("nunota_ent");
 								String nuNotaSai = queryNotaVendaFutura.getString("nunota_sai");
-								Long codEmpEnt = new Long(queryNotaSaida.getInt("codemp_ent"));
-								codEmpSai = new Long(queryNotaSaida.getInt("codemp_sai"));
+								Long codEmpEnt = new Long(queryNotaVendaFutura.getInt("codemp_ent"));
+								codEmpSai = new Long(queryNotaVendaFutura.getInt("codemp_sai"));
 								String serieNotaEnt = queryNotaVendaFutura.getString("serienota_ent");
 								String serieNotaSai = queryNotaVendaFutura.getString("serienota_sai");
 								String statusNfeSai = queryNotaVendaFutura.getString("statusnfe_sai");

@@ -388,8 +388,9 @@ public class AcaoEntradaVendaFutura implements AcaoRotinaJava {
 								// Each item of the new entry note is linked back to the source
 								// note and item sequence, so the sale can be traced to its entry.
 								queryDocEntrada.setParam( "NUNOTA", nuNotaEntVdaFutura );
+								queryDocEntrada.setParam( "SEQUENCIA", sequenciaNotaEntrada );
 
-								String sqlDocEntrada = " SELECT i.nunota From TGFITE i WHERE i.nunota = {NUNOTA} ";
+								String sqlDocEntrada = " SELECT i.nunota From TGFITE i WHERE i.nunota = {NUNOTA} and i.sequencia = {SEQUENCIA} ";
 
 								queryDocEntrada.nativeSelect( sqlDocEntrada );
 

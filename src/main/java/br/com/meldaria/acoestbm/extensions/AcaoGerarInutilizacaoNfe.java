@@ -80,7 +80,7 @@ public void doAction(ContextoAcao contexto) throws Exception {
 		 						nuNotaRem       = new Long(queryNota.getInt("NUREM"));
 		 						nuNotaOrig      = new Long(queryNota.getInt("NUNOTA"));
 		 							
-		 							String sqlNotaInut = " Select inu.NUMNOTA ";
+		 							String sqlNotaInut = " Select COUNT(*) NUMNOTA ";
 		 								   sqlNotaInut += " From TGFINU inu ";
 		 								   sqlNotaInut += " Where INU.NUMNOTA = {NUMNOTA} ";
 		 								   sqlNotaInut += " AND   INU.CODEMP = {CODEMP} ";
@@ -92,8 +92,8 @@ public void doAction(ContextoAcao contexto) throws Exception {
 		 		 					queryNotaInut.setParam("CODMODDOC", modeloNota);
 		 		 					queryNotaInut.nativeSelect(sqlNotaInut);		 		 					
 		 		 					
-		 		        			// If no TGFINU row matches, neither branch runs and the note
-		 		        			// is left unchanged.
+		 		        			// The count is 0 while the note's number is not voided yet:
+		 		        			// it is voided. Once voided, the notes are deleted.
 		 		        			while(queryNotaInut.next()) {		 		        				
 		 		        				confNota = queryNotaInut.getInt("NUMNOTA");
 		 		        				
@@ -115,7 +115,7 @@ public void doAction(ContextoAcao contexto) throws Exception {
 		 		        					String sqlUpdRemessa = " UPDATE TGFCAB SET NUREM = null WHERE NUNOTA IN(" + nuNotaRem + ", " + nuNotaOrig + ") ";
 		 		        					EnviromentUtils.updateQueryConnection(sqlUpdRemessa);
 		 		        					
-		 		        					skwServicoProducao.excluirNotas(nuNotaRem);
+		 		        					if (nuNotaRem != 0) skwServicoProducao.excluirNotas(nuNotaRem);
 		 		        					skwServicoProducao.excluirNotas(nuNotaOrig);
 		 		        					mensagem.append("Nota Excluida com Sucesso. " + nuNota);
 		 		        				}

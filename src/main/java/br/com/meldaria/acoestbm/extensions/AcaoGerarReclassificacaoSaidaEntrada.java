@@ -226,6 +226,7 @@ public class AcaoGerarReclassificacaoSaidaEntrada implements AcaoRotinaJava {
 					throw new Exception (e.getMessage());
 				}
 			}
+			mensagem.append(mensagemColeta);
 		} catch (Exception e) {
 			
 			// Remove the notes already created before the failure
@@ -245,7 +246,7 @@ public class AcaoGerarReclassificacaoSaidaEntrada implements AcaoRotinaJava {
 			queryConsultaChaveRef.close();	
 			mensagem.append(e.getMessage());
 		}finally {
-			// Runs on success too; the return message is then empty.
+			// Runs on success too, with the notes created.
 			contexto.setMensagemRetorno(mensagem.toString());
 			queryNota.close();	
 			queryItens.close();
