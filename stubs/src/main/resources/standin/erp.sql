@@ -171,7 +171,7 @@ CREATE TABLE IF NOT EXISTS TGFEXC (
   CODPROD NUMBER
 );
 
--- titles (receivable RECDESP 1, payable -1); screen of the advance-payment write-off button
+-- titles (receivable RECDESP 1, payable -1) of notes (NUNOTA); screen of the advance-payment write-off button
 CREATE TABLE IF NOT EXISTS TGFFIN (
   NUFIN NUMBER PRIMARY KEY,
   CODEMP NUMBER,
