@@ -12,7 +12,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,6 +41,10 @@ public final class OracleSql {
 	private static final Pattern OPERANDO = Pattern.compile(
 			"(?i)(?<![\\w.$#])([A-Z_][\\w$#]*(?:\\.[A-Z_][\\w$#]*)?)(?=\\s*\\|\\|)|(?<=\\|\\|)\\s*([A-Z_][\\w$#]*(?:\\.[A-Z_][\\w$#]*)?)(?![\\w.$#]|\\s*\\()");
 	private static final Set<String> PALAVRAS = Set.of("CASE", "END", "NULL");
+	private static final Pattern JUNCAO_EXTERNA = Pattern.compile("\\(\\s*\\+\\s*\\)");
+	private static final Pattern COLUNA_EXTERNA = Pattern.compile("([\\w$#]+)\\.[\\w$#]+\\s*\\(\\s*\\+\\s*\\)");
+	private static final Pattern FIM_DE_WHERE = Pattern.compile("(?i)(GROUP|ORDER|UNION|MINUS|INTERSECT|HAVING)\\b");
+	private static final Pattern ENTRE = Pattern.compile("(?i)\\bBETWEEN\\b");
 	private static final Pattern ANTES_DE_MASCARA = Pattern.compile("(?i)\\bTO_(DATE|TIMESTAMP)\\s*\\(\\s*$");
 
 	private OracleSql() {
@@ -105,7 +111,7 @@ public final class OracleSql {
 			saida.append('\'').append(traduzido).append('\'');
 			i = fim + 1;
 		}
-		return semMascara(saida.toString());
+		return semMascara(juncoesExternas(saida.toString()));
 	}
 
 	private static int fimDoLiteral(String sql, int inicio) {
@@ -175,6 +181,117 @@ public final class OracleSql {
 			copiado = inicio + coluna.length();
 		}
 		return saida.append(sql.substring(copiado)).toString();
+	}
+
+	/**
+	 * Oracle's outer join: in "FROM a x, b y WHERE y.c (+) = x.c", the table whose columns carry (+)
+	 * keeps the other rows even without a match. H2 has no (+): the query level holding it becomes
+	 * "FROM a x CROSS JOIN … LEFT JOIN b y ON y.c = x.c", its other conditions staying in WHERE.
+	 */
+	private static String juncoesExternas(String sql) {
+		int[] nivel = niveis(sql);
+		Matcher marca = JUNCAO_EXTERNA.matcher(sql);
+		int posicao = -1;
+		while (posicao < 0 && marca.find()) {
+			posicao = nivel[marca.start()] >= 0 ? marca.start() : -1;
+		}
+		if (posicao < 0) {
+			return sql;
+		}
+		int n = nivel[posicao];
+		int from = palavra(sql, nivel, n, "FROM", 0, posicao, true);
+		int where = palavra(sql, nivel, n, "WHERE", from, posicao, false);
+		int fim = where + 5;
+		while (fim < sql.length() && (nivel[fim] < 0 || nivel[fim] >= n) && !(nivel[fim] == n
+				&& !Character.isLetterOrDigit(sql.charAt(fim - 1)) && FIM_DE_WHERE.matcher(sql).region(fim, sql.length()).lookingAt())) {
+			fim++;
+		}
+		Map<String, List<String>> externas = new LinkedHashMap<>();
+		List<String> demais = new ArrayList<>();
+		for (String termo : partes(sql, nivel, n, where + 5, fim, true)) {
+			Matcher coluna = COLUNA_EXTERNA.matcher(termo);
+			if (coluna.find()) {
+				externas.computeIfAbsent(coluna.group(1).toUpperCase(), a -> new ArrayList<>())
+						.add(JUNCAO_EXTERNA.matcher(termo).replaceAll("").trim());
+			} else {
+				demais.add(termo.trim());
+			}
+		}
+		List<String> internas = new ArrayList<>();
+		Map<String, String> tabelas = new LinkedHashMap<>();
+		for (String tabela : partes(sql, nivel, n, from + 4, where, false)) {
+			String[] nomes = tabela.trim().split("\\s+");
+			if (externas.containsKey(nomes[nomes.length - 1].toUpperCase())) {
+				tabelas.put(nomes[nomes.length - 1].toUpperCase(), tabela.trim());
+			} else {
+				internas.add(tabela.trim());
+			}
+		}
+		StringBuilder juncao = new StringBuilder("FROM ").append(String.join(" CROSS JOIN ", internas));
+		for (Map.Entry<String, List<String>> externa : externas.entrySet()) {
+			juncao.append(" LEFT JOIN ").append(tabelas.get(externa.getKey())).append(" ON ")
+					.append(String.join(" AND ", externa.getValue()));
+		}
+		juncao.append(demais.isEmpty() ? " " : " WHERE " + String.join(" AND ", demais) + " ");
+		return juncoesExternas(sql.substring(0, from) + juncao + sql.substring(fim));
+	}
+
+	/** Paren depth of each character; -1 inside literals. */
+	private static int[] niveis(String sql) {
+		int[] nivel = new int[sql.length()];
+		int atual = 0;
+		for (int i = 0; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			if (c == '\'') {
+				int fim = fimDoLiteral(sql, i);
+				for (int j = i; j <= fim && j < sql.length(); j++) {
+					nivel[j] = -1;
+				}
+				i = fim;
+				continue;
+			}
+			atual -= c == ')' ? 1 : 0;
+			nivel[i] = atual;
+			atual += c == '(' ? 1 : 0;
+		}
+		return nivel;
+	}
+
+	/** Where the keyword stands at depth n between de and ate: its last place when ultima, else its first. */
+	private static int palavra(String sql, int[] nivel, int n, String chave, int de, int ate, boolean ultima) {
+		Matcher m = Pattern.compile("(?i)\\b" + chave + "\\b").matcher(sql).region(de, ate);
+		int achada = -1;
+		while (m.find()) {
+			if (nivel[m.start()] == n) {
+				achada = m.start();
+				if (!ultima) {
+					return achada;
+				}
+			}
+		}
+		return achada;
+	}
+
+	/** The pieces of sql[de, ate) split at depth n by commas, or by AND (not a BETWEEN's). */
+	private static List<String> partes(String sql, int[] nivel, int n, int de, int ate, boolean porAnd) {
+		List<String> partes = new ArrayList<>();
+		Matcher m = Pattern.compile(porAnd ? "(?i)\\bAND\\b" : ",").matcher(sql).region(de, ate);
+		int comeco = de;
+		int pulados = 0;
+		while (m.find()) {
+			if (nivel[m.start()] != n) {
+				continue;
+			}
+			if (porAnd && ENTRE.matcher(sql.substring(comeco, m.start())).results().count() > pulados) {
+				pulados++;
+				continue;
+			}
+			partes.add(sql.substring(comeco, m.start()));
+			comeco = m.end();
+			pulados = 0;
+		}
+		partes.add(sql.substring(comeco, ate));
+		return partes;
 	}
 
 	private static boolean dentroDeLiteral(String sql, int posicao) {
