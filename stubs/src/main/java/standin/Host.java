@@ -23,6 +23,7 @@ import org.cuckoo.core.ScheduledActionContext;
 import br.com.meldaria.extensions.actionbutton.AcaoRotinaJava;
 import br.com.meldaria.extensions.actionbutton.ContextoAcao;
 import br.com.meldaria.extensions.actionbutton.Registro;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import standin.servicos.ServidorServicos;
 
 /**
@@ -104,6 +105,7 @@ public final class Host {
 			}
 		}
 		ContextoAcao contexto = new ContextoAcao(linhas.toArray(new Registro[0]), pai, parametros, usuario);
+		AuthenticationInfo.entrar(usuario);
 		try {
 			((AcaoRotinaJava) instanciar(args[1])).doAction(contexto);
 		} catch (Exception e) {
