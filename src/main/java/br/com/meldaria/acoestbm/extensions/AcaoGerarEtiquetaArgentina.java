@@ -80,7 +80,7 @@ public class AcaoGerarEtiquetaArgentina implements AcaoRotinaJava {
 					Map<String, Object> pk = new HashMap<>();
 					// The note must be released ("L") with electronic invoice status "A" before
 					// labels print.
-					if (!(statusNota.equals("L") && statusNfe.equals("A") && numUnico > 0)) {
+					if (!(statusNota.equals("L") && "A".equals(statusNfe) && numUnico > 0)) {
 						msgErro = "As etiquetas não podem ser impressas, sem o Número Único ser confirmado antes ou TOP diferente de 706 [ " + nuNota + " ]";
 						// Setting msgErro makes the catch block report this validation failure as
 						// the return message instead of rethrowing it.
