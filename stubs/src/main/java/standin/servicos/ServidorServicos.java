@@ -43,6 +43,7 @@ public final class ServidorServicos {
 
 	static {
 		ServicosNota.registrar(SERVICOS);
+		ServicosCompras.registrar(SERVICOS);
 	}
 
 	private ServidorServicos() {

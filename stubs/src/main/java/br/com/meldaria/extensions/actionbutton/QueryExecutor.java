@@ -23,6 +23,7 @@ import standin.Database;
 public class QueryExecutor {
 
 	private static final Pattern MARCADOR = Pattern.compile("\\{([A-Za-z0-9_]+)\\}");
+	private static final Pattern SEGUIDO_DE_AS = Pattern.compile("(?i)\\s+AS\\s");
 
 	private final Map<String, Object> parametros = new HashMap<>();
 	private Connection conexao;
@@ -92,8 +93,13 @@ public class QueryExecutor {
 			if (!parametros.containsKey(nome)) {
 				throw new SQLException("Parâmetro não informado: {" + nome + "}");
 			}
-			valores.add(parametros.get(nome));
-			m.appendReplacement(texto, "?");
+			Object valor = parametros.get(nome);
+			valores.add(valor);
+			// The ERP's database takes a bind variable as a selected column ({NAME} AS COL) and
+			// types it by its value; H2 needs that type given there, as a CAST.
+			boolean coluna = valor != null && SEGUIDO_DE_AS.matcher(sql).region(m.end(), sql.length()).lookingAt();
+			m.appendReplacement(texto, !coluna ? "?" : "CAST(? AS " + (valor instanceof Number ? "NUMBER"
+					: valor instanceof java.util.Date ? "TIMESTAMP" : "VARCHAR") + ")");
 		}
 		m.appendTail(texto);
 		if (conexao == null) {
