@@ -556,8 +556,8 @@ public class AcaoGerarDadosAnalisedeGiro implements AcaoRotinaJava {
 					estoque = queryGiro.getInt("ESTOQUE");
 					codLocal = queryGiro.getInt("CODLOCAL");
 					// Both values start from SUGCOMPRA. sugCompra stays fixed as the base for the
-					// order and transit subtraction and for the price total, while qtdeCompra is
-					// adjusted by the lookups below.
+					// order subtraction and for the price total, while qtdeCompra is adjusted by
+					// the lookups below.
 					qtdeCompra = queryGiro.getBigDecimal("SUGCOMPRA");
 					sugCompra = queryGiro.getBigDecimal("SUGCOMPRA");
 					sugCompraGiro = queryGiro.getBigDecimal("SUGCOMPRAGIR");
@@ -638,22 +638,17 @@ public class AcaoGerarDadosAnalisedeGiro implements AcaoRotinaJava {
 					queryNotaTransito.setParam("CODEMP", codEmp);
 					queryNotaTransito.setParam("CODPROD", codProd);
 					queryNotaTransito.nativeSelect(sqlNotaTransito);
-					// Same pattern as the order loop: qtdeCompra becomes SUGCOMPRA minus the
-					// quantity of the last row read. numPedido is reused here to hold the transit
-					// note number.
+					// Each in-transit quantity is subtracted from the quantity left after the
+					// orders. numPedido is reused here to hold the transit note number.
 					while (queryNotaTransito.next()) {
 						qtdeNotaTransito = queryNotaTransito.getBigDecimal("QTDNEG");
-						qtdeCompra = sugCompra.subtract(qtdeNotaTransito);
+						qtdeCompra = qtdeCompra.subtract(qtdeNotaTransito);
 						numPedido = queryNotaTransito.getString("NUNOTA");
 						if (!msgEstoqueTransito.contains(numPedido)) {
 							msgEstoqueTransito = msgEstoqueTransito + ", " + queryNotaTransito.getInt("NUNOTA");
 						}
 					}
 					queryNotaTransito.close();
-
-					if (qtdeNotaTransito.intValue() == 0) {
-						qtdeCompra = sugCompra;
-					}
 
 					String sqlCotacao = " Select distinct ";
 					sqlCotacao = sqlCotacao + "	             ite.codprod, ";
@@ -686,7 +681,7 @@ public class AcaoGerarDadosAnalisedeGiro implements AcaoRotinaJava {
 					}
 					queryCotacaoCompra.close();
 
-					if (qtdePedido.intValue() != 0) {
+					if (qtdeCotacao.intValue() != 0) {
 						qtdeCompra = qtdeCotacao;
 					}
 					System.out.println(" Cotacao" + " - Produto - " + codProd + " Compra - " + qtdeCompra.intValue() + " Estoque Min - " + estqMin + " Estoque Max - " + estqMax + " Estoque - " + estoque);

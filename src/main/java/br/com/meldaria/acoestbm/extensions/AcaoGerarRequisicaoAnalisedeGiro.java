@@ -167,7 +167,7 @@ public class AcaoGerarRequisicaoAnalisedeGiro implements AcaoRotinaJava {
 
                             while (queryMaxNunota.next()) {
 
-                                queryMaxNunota.getBigDecimal( "MAXNUNOTA" );
+                                queryPrecoCompra.setParam( "NUNOTA", queryMaxNunota.getBigDecimal( "MAXNUNOTA" ) );
                             }
 
                             String sqlPreco = " Select round(ite.VLRUNIT,6) as VLRUNIT,";
@@ -179,9 +179,8 @@ public class AcaoGerarRequisicaoAnalisedeGiro implements AcaoRotinaJava {
                             sqlPreco += "\t   Where ite.NUNOTA = {NUNOTA} ";
                             sqlPreco += "\t   and   ite.CODPROD = {CODPROD} ";
 
-                            // Prices are read from the requisition's own NUNOTA. With no matching
-                            // row, the item keeps the valorUnit and valorTotal defaults set above.
-                            queryPrecoCompra.setParam( "NUNOTA", numUnico );
+                            // Prices are read from the product's last purchase note (MAXNUNOTA). With
+                            // no matching row, the item keeps the valorUnit and valorTotal defaults set above.
                             queryPrecoCompra.setParam( "CODPROD", produto );
                             queryPrecoCompra.nativeSelect( sqlPreco );
 
