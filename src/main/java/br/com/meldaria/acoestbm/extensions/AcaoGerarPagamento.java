@@ -83,7 +83,7 @@ public class AcaoGerarPagamento implements AcaoRotinaJava {
 			
 				// MAX returns a single row, so dhTop ends up holding the latest change time of
 				// operation type 207.
-				String sqlTop = "SELECT TO_CHAR(MAX(T.DHALTER), 'DD/MM/RRRR HH:MI:SS') DHALTER FROM TGFTOP T WHERE T.CODTIPOPER = " + top;
+				String sqlTop = "SELECT TO_CHAR(MAX(T.DHALTER), 'DD/MM/RRRR HH24:MI:SS') DHALTER FROM TGFTOP T WHERE T.CODTIPOPER = " + top;
 
 				queryTop.nativeSelect(sqlTop);
 
@@ -91,7 +91,7 @@ public class AcaoGerarPagamento implements AcaoRotinaJava {
 					dhTop = queryTop.getString("DHALTER");
 				}
 
-				String sqlTipNeg = "SELECT TO_CHAR(MAX(DHALTER), 'DD/MM/RRRR HH:MI:SS') AS DHALTER FROM TGFTPV WHERE CODTIPVENDA = " + tipNeg;
+				String sqlTipNeg = "SELECT TO_CHAR(MAX(DHALTER), 'DD/MM/RRRR HH24:MI:SS') AS DHALTER FROM TGFTPV WHERE CODTIPVENDA = " + tipNeg;
 
 				queryTipNeg.nativeSelect(sqlTipNeg);
 
@@ -144,10 +144,10 @@ public class AcaoGerarPagamento implements AcaoRotinaJava {
 									                        0, 
 									                        "");
 
-				// Filters by the single CODEMP that was entered, not by the 1/2/3 or 4/9 group.
+				// Filters by the same companies as the summary (1/2/3, 4/9 or the one entered).
 				// DTREF is set to the period start.
 				String sqlUp = "UPDATE AD_APUCOM CO " + "  SET CO.NUNOTA              = " + nuNota + "" + "      ,CO.VLR_COM_VEN_APURADA = " + vlrCom + ""
-						+ "       ,CO.DTREF               = '" + sdf.format(dtIni) + "'" + " WHERE CO.CODEMP = " + codEmpParam + "" + "   AND CO.CODVEND = " + codVend + ""
+						+ "       ,CO.DTREF               = '" + sdf.format(dtIni) + "'" + " WHERE CO.CODEMP IN (" + (codEmpParam.equals("1") ? "1,2,3" : codEmpParam.equals("9") ? "4,9" : codEmpParam) + ")" + "   AND CO.CODVEND = " + codVend + ""
 						+ "   AND TRUNC(CO.DATALIQUI) BETWEEN TO_DATE('" + sdf.format(dtIni) + "','dd/MM/yyyy') AND "
 						+ "TO_DATE('"                                                                     + sdf.format(dtFim) + "','dd/MM/yyyy') ";
 
@@ -160,6 +160,7 @@ public class AcaoGerarPagamento implements AcaoRotinaJava {
 
 		} catch (Exception e) {
 			mensagem.append(e.getMessage());
+			contexto.setMensagemRetorno(mensagem.toString());
 			e.printStackTrace();
 
 		} finally {
