@@ -115,11 +115,10 @@ public class JobLiberacaoLimitesOrcamentarios implements ScheduledAction{
 							sc = new SkwServicoCompras(domain, nomeUsu, md5);   
 							
 																													
-							// Matches on NUNOTA and NUFIN, not NUMTRANSF, so every transfer with
-							// the same pair is approved together; a null NUFIN matches nothing.
+							// Matches this transfer line only (NUMTRANSF, SEQUENCIA, SEQUENCIAITE).
 							String sqlUpd = " UPDATE TGMTRA SET STATUS = 'A', CODUSULIB = 581"
-									+ " WHERE NUNOTA = " + nuNota 
-									+ " AND NUFIN = " + nuFin;							
+									+ " WHERE NUMTRANSF = " + numTransf 
+									+ " AND SEQUENCIA = " + seqentidade + " AND SEQUENCIAITE = " + seqentidadeite;							
 						
 							pstmtUpdate = jdbc.getPreparedStatement(sqlUpd);						
 							pstmtUpdate.executeUpdate();
