@@ -226,7 +226,8 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
             sqlNotaDev += "      tgfite ite ";
             sqlNotaDev += " Where cab.nunota = {NUNOTADEV}  ";
             sqlNotaDev += " and   ite.nunota = cab.nunota  ";
-            // Only the return note's first item is read here, for its origin location.
+            // Only the return note's first item is read here, for its origin location, which a
+            // new item of the note takes.
             sqlNotaDev += " and   ite.sequencia = 1 ";
 
             queryNotaDev.setParam("NUNOTADEV", nuNotaDev);
@@ -236,7 +237,7 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
                 String tipmov = queryNotaDev.getString("tipmov");
                 int tipoOperacao = queryNotaDev.getInt("codtipoper");
                 int codEmpDev = queryNotaDev.getInt("codemp");
-                queryNotaDev.getInt("codlocalorig");
+                codLocalDev = queryNotaDev.getInt("codlocalorig");
 
                 // Operation types 415 and 741 write movement status 7, and all others write status
                 // 1. The rollback in somarEmbalagens deletes only status 1 movements.
@@ -378,12 +379,6 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
                             String updPesoBruto = " update tpravo avo set pesobruto = pesoliq + ad_tara where avo.id = " + idAvo + " ";
                             EnviromentUtils.updateQueryConnection(updPesoBruto);
                         }
-
-                        // Removes the label from the pending devolution list once it is linked.
-                        // somarEmbalagens joins ad_devolucaomanualavo for its counts and weights,
-                        // so labels removed here no longer add to those totals.
-                        String delIdAvo = " delete ad_devolucaomanualavo cml where cml.idavo = " + idAvo + " ";
-                        EnviromentUtils.updateQueryConnection(delIdAvo);
 
                     }
 
@@ -537,9 +532,10 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
                 queryTotalCab.nativeSelect(sqlTotalCab);
                 while (queryTotalCab.next()) {
                     difVol = queryTotalCab.getInt("dif_vol");
+                    totalVol = queryTotalCab.getInt("qtde_vol");
                     BigDecimal totalBruto = queryTotalCab.getBigDecimal("peso_bruto");
                     BigDecimal totalLiquido = queryTotalCab.getBigDecimal("peso_liquido");
-                    String sqlTotal = " SELECT SUM((QTDNEG*VLRUNIT) + VLRSUBST) as total_nota ";
+                    String sqlTotal = " SELECT SUM((QTDNEG*VLRUNIT) + NVL(VLRSUBST,0)) as total_nota ";
                     sqlTotal += "	FROM TGFITE i ";
                     sqlTotal += "	WHERE i.NUNOTA  = {NUNOTADEV} ";
 
@@ -620,6 +616,14 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
                     // it on later runs.
                     queryStatus.update(" update ad_devolucaomanual cm set status = 'I' Where cm.iddevman = {IDDEVMAN}  ");
                     queryStatus.close();
+
+                    // The labels booked into the note leave the pending devolution list only now:
+                    // the counts and weights above are taken from that list.
+                    QueryExecutor queryDelAvo = contexto.getQuery();
+                    queryDelAvo.setParam("IDDEVMAN", idDevMan);
+                    queryDelAvo.setParam("NUNOTADEV", nuNotaDev);
+                    queryDelAvo.update(" delete from ad_devolucaomanualavo where iddevman = {IDDEVMAN} and idavo in (select idavo from ad_tgfcabiteavo where nunota = {NUNOTADEV}) ");
+                    queryDelAvo.close();
 
                     QueryExecutor queryQtdeVol = contexto.getQuery();
                     String sqlQtdeVol = "Select count(avo.idavo) as qtde_vol From AD_TGFCABITEAVO avo Where avo.nunota = {NUNOTADEV} ";
