@@ -12,6 +12,7 @@ import br.com.meldaria.extensions.actionbutton.AcaoRotinaJava;
 import br.com.meldaria.extensions.actionbutton.ContextoAcao;
 import br.com.meldaria.extensions.actionbutton.QueryExecutor;
 import br.com.meldaria.extensions.actionbutton.Registro;
+import br.com.meldaria.modelcore.MGEModelException;
 
 import java.io.StringReader;
 import java.math.BigDecimal;
@@ -87,13 +88,13 @@ public class AcaoLerArquivoXmlDi implements AcaoRotinaJava {
 
 				queryArq.nativeSelect(sqlArq);
 
+				String vArq = null;
 				while (queryArq.next()) {
 					System.out.println(queryArq.getString("DESCRICAO"));
+					vArq = queryArq.getString("ARQUIVOS");
 				}
 
 				String xml = null;
-
-				String vArq = "/Users/usuario/Downloads/Importacao/2114907480.xml";
 
 				String xmlArq = XMLUtil.lerXML(vArq);
 
@@ -543,9 +544,9 @@ public class AcaoLerArquivoXmlDi implements AcaoRotinaJava {
 
 		} catch (Exception e) {
 
-			// Any exception ends up here: statements already executed are not undone, and the user
-			// sees only the last SQL text.
-			mensagem.append(erroSql);
+			// Any exception ends up here: statements already executed are not undone. The user sees
+			// the error shown by mostraErro, or else the last SQL text.
+			mensagem.append(e instanceof MGEModelException ? e.getMessage() : erroSql);
 
 		} finally {
 
