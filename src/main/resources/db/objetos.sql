@@ -76,3 +76,10 @@ java.math.BigDecimal saldo(java.sql.Connection conn, java.math.BigDecimal codPar
     }
 }
 $$;
+
+-- Text without accents: 'Avenida São João' becomes 'Avenida Sao Joao'.
+CREATE ALIAS IF NOT EXISTS FU_REMOVE_ACENTO_TBM AS $$
+String semAcento(String texto) {
+    return texto == null ? null : java.text.Normalizer.normalize(texto, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+}
+$$;

@@ -28,8 +28,9 @@ public final class Database {
 
 	public static Connection connect() throws SQLException {
 		String url = url();
+		// Oracle takes END as a plain name (a table alias such as TSIEND end); NON_KEYWORDS lets H2 do so.
 		Connection conexao = DriverManager.getConnection(
-				url + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1", "sa", "");
+				url + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1;NON_KEYWORDS=END", "sa", "");
 		if (!prontos.contains(url)) {
 			criarEsquema(conexao, url);
 		}

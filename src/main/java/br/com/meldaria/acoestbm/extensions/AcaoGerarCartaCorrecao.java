@@ -130,6 +130,7 @@ public class AcaoGerarCartaCorrecao implements AcaoRotinaJava {
 							queryNfe.nativeSelect(sqlNfe);
 
 							String textoXml = "";
+							textoCorrecaoXml = "";
 
 							// If several rows match, the last non-null letter wins.
 							while (queryNfe.next()) {
@@ -194,9 +195,9 @@ public class AcaoGerarCartaCorrecao implements AcaoRotinaJava {
 
 		} catch (Exception e) {
 
-			// Errors are only printed, not rethrown. finally still returns whatever message had
-			// been built.
+			// Errors are printed and shown as the message, not rethrown.
 			e.printStackTrace();
+			mensagem.append(e.getMessage());
 
 		} finally {
 
