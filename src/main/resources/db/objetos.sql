@@ -176,3 +176,10 @@ SELECT LOT.NUMCONTRATO, LOT.CODPEVENT, LOT.CODCLAS, LOT.CODCLASLOT,
  INNER JOIN TCSCON CON ON CON.NUMCONTRATO = LOT.NUMCONTRATO
  WHERE LOT.ITESEQ IS NULL
    AND PRE.NUPEDIDO IS NOT NULL;
+
+-- Text without accents: 'Avenida São João' becomes 'Avenida Sao Joao'.
+CREATE ALIAS IF NOT EXISTS FU_REMOVE_ACENTO_TBM AS $$
+String semAcento(String texto) {
+    return texto == null ? null : java.text.Normalizer.normalize(texto, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+}
+$$;

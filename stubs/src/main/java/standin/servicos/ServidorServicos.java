@@ -46,6 +46,7 @@ public final class ServidorServicos {
 		ServicosVendas.registrar(SERVICOS);
 		ServicosFinanceiro.registrar(SERVICOS);
 		ServicosCompras.registrar(SERVICOS);
+		ServicosNfe.registrar(SERVICOS);
 	}
 
 	private ServidorServicos() {
