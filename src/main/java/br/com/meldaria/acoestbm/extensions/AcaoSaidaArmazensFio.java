@@ -524,7 +524,8 @@ public class AcaoSaidaArmazensFio implements AcaoRotinaJava {
 									     int nuDocEntrada = 0;
 									     
 									     queryDocEntrada.setParam("NUNOTA", nuNotaEntFabrica);
-									     String sqlDocEntrada = " SELECT i.nunota From TGFITE i WHERE i.nunota = {NUNOTA} ";
+									     queryDocEntrada.setParam("SEQUENCIA", sequenciaNotaEntrada);
+									     String sqlDocEntrada = " SELECT i.nunota From TGFITE i WHERE i.nunota = {NUNOTA} and i.sequencia = {SEQUENCIA} ";
 									     queryDocEntrada.nativeSelect(sqlDocEntrada);
 									    
 									     while (queryDocEntrada.next()) {
