@@ -14,7 +14,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Action button that, for each selected note of empresa 7, creates and confirms an exit note from
@@ -88,6 +90,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Alt implements Acao
 					String codParcDestRet = "470";
 
 					List<Object[]> listApontamentoVolumesAssociados = new ArrayList<Object[]>();
+					Map<Integer, String> sequenciasNotaSaida = new HashMap<Integer, String>();
 					BigDecimal nuNota = (BigDecimal) registro.getCampo("NUNOTA");
 					String sqlNota = " \tSELECT \tc.nunota, c.codtipoper, c.codtipvenda, codemp, ";
 					sqlNota += "\t\t\t\tNVL(c.qtdvol,0) qtdvol, NVL(c.peso,0) pesoLiquido, ";
@@ -154,7 +157,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Alt implements Acao
 						queryTipoNegociacao.nativeSelect(sqlTipoNegociacao);
 
 						boolean possuiStandard = false;
-						while (queryNotaItemAvo.next()) {
+						while (queryTipoNegociacao.next()) {
 							possuiStandard = true;
 							dhTipOperEntrada = formatter2.format(queryTipoNegociacao.getDate("dhAlterTopEntrada"));
 							dhTipOperSaida = formatter2.format(queryTipoNegociacao.getDate("dhAlterTopSaida"));
@@ -265,6 +268,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Alt implements Acao
 							sequenciaNotaSaida = skwServicoCompras.saveItensNota(codEmpSaida,
 									Integer.parseInt(nuNotaRetSaidaIndustriaParaLoja), codProdutoSaida, qtdNegSaida,
 									vltUnitLiqSaida, vltTotLiqSaida, qtdVolIteSaida, codLocalOrig, nroLoteSaida);
+							sequenciasNotaSaida.put(queryItensSaida.getInt("sequencia"), sequenciaNotaSaida);
 
 						} // Fim loop do Itens Notas Saida
 
@@ -325,7 +329,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Alt implements Acao
 								// VINCULA O ITEM DA NOTA DE ENTRADA AO ITEM DA NOTA DE SAIDA
 								skwServicoCompras.saveCompraVendaVariosPedido(
 										Integer.parseInt(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria), sequenciaNotaEntrada,
-										qtdNegEntrada, Integer.parseInt(nuNotaRetSaidaIndustriaParaLoja), Integer.parseInt(sequenciaNotaSaida));
+										qtdNegEntrada, Integer.parseInt(nuNotaRetSaidaIndustriaParaLoja), Integer.parseInt(sequenciasNotaSaida.get(resultSet.getInt("sequencia"))));
 
 							}
 

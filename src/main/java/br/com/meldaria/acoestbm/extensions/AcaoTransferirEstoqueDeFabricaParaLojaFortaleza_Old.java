@@ -145,7 +145,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Old implements Acao
 							   queryTipoNegociacao.nativeSelect(sqlTipoNegociacao);
 	
 							   boolean possuiStandard = false;
-							   while (queryNotaItemAvo.next()) {
+							   while (queryTipoNegociacao.next()) {
 								   possuiStandard = true;
 								   
 								   dhTipOperEntrada = formatter2.format(queryTipoNegociacao.getDate("dhAlterTopEntrada"));
@@ -157,9 +157,9 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Old implements Acao
 							   
 							   BigDecimal percDescontoValorUnitario = new BigDecimal("0.97");
 							   // Price factor for both new notes: 0.97 by default, 0.50 when the
-							   // payment type has a standard condition. Example: vlrunit 10.00 ×
-							   // 0.97 = 9.7000; for qtdneg 3 the exit total is 29.1000, cut down
-							   // to 29.10.
+							   // payment type has a standard condition. Example: vlrunit 10.35 ×
+							   // 0.97 = 10.0395 goes out cut down to 10.03; for qtdneg 3 the exit
+							   // total is 30.09.
 							   if (possuiStandard) {
 								   percDescontoValorUnitario = new BigDecimal("0.50");
 							   }
@@ -242,7 +242,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Old implements Acao
 							int qtdVolIteSaida = queryItensSaida.getInt("QTDVOL");
 							
 							BigDecimal vltUnitLiqSaida = vltUnitLiq.multiply(percDescontoValorUnitario);
-							vltUnitLiqSaida.setScale(2, RoundingMode.DOWN);
+							vltUnitLiqSaida = vltUnitLiqSaida.setScale(2, RoundingMode.DOWN);
 							
 							BigDecimal vltTotLiqSaida = vltUnitLiqSaida.multiply(qtdNegSaida);
 							vltTotLiqSaida = vltTotLiqSaida.setScale(2, RoundingMode.DOWN);

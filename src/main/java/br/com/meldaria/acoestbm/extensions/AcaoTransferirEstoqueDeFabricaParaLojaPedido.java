@@ -158,7 +158,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaPedido implements AcaoRotinaJ
 						queryTipoNegociacao.nativeSelect( sqlTipoNegociacao );
 
 						boolean possuiStandard = false;
-						while ( queryNotaItemAvo.next() )
+						while ( queryTipoNegociacao.next() )
 						{
 							possuiStandard = true;
 
@@ -338,10 +338,10 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaPedido implements AcaoRotinaJ
 							String codLocend = ( String ) objApontamentoCol[2];
 							int sequenciaAtualEmbalagem = ( int ) objApontamentoCol[3];
 							String idStaParaAtualizar = "3";
-							String sqlInsertTprAvoMov = " INSERT INTO AD_TPRAVOMOV(ID, SEQUENCIA, IDSTA, DATAMOV, CODEMP, NUNOTA, CODLOCAL, CODLOCEND, USUARIOULTALTERACAO, DATAULTALTERACAO) values (" + idAvo + ", " + sequenciaAtualEmbalagem + 1 + ", " + idStaParaAtualizar + ", sysdate " + ", " + codEmpEntrada + ", " + nuNotaRetEntradaFilatiMaracanauDeFilatiIndustria + ", " + codLocal + ", " + codLocend + ", " + usuLogado + ", sysdate )";
+							String sqlInsertTprAvoMov = " INSERT INTO AD_TPRAVOMOV(ID, SEQUENCIA, IDSTA, DATAMOV, CODEMP, NUNOTA, CODLOCAL, CODLOCEND, USUARIOULTALTERACAO, DATAULTALTERACAO) values (" + idAvo + ", " + ( sequenciaAtualEmbalagem + 1 ) + ", " + idStaParaAtualizar + ", sysdate " + ", " + codEmpEntrada + ", " + nuNotaRetEntradaFilatiMaracanauDeFilatiIndustria + ", " + codLocal + ", " + codLocend + ", " + usuLogado + ", sysdate )";
 							EnviromentUtils.updateQueryConnection( sqlInsertTprAvoMov );
 
-							String sqlInsertTprAvoMov2 = " INSERT INTO AD_TPRAVOMOV(ID, SEQUENCIA, IDSTA, DATAMOV, CODEMP, NUNOTA, CODLOCAL, CODLOCEND, USUARIOULTALTERACAO, DATAULTALTERACAO) values (" + idAvo + ", " + sequenciaAtualEmbalagem + 2 + ", " + idStaParaAtualizar + ", sysdate " + ", " + codEmpEntrada + ", " + nuNota + ", " + codLocal + ", " + codLocend + ", " + usuLogado + ", sysdate )";
+							String sqlInsertTprAvoMov2 = " INSERT INTO AD_TPRAVOMOV(ID, SEQUENCIA, IDSTA, DATAMOV, CODEMP, NUNOTA, CODLOCAL, CODLOCEND, USUARIOULTALTERACAO, DATAULTALTERACAO) values (" + idAvo + ", " + ( sequenciaAtualEmbalagem + 2 ) + ", " + idStaParaAtualizar + ", sysdate " + ", " + codEmpEntrada + ", " + nuNota + ", " + codLocal + ", " + codLocend + ", " + usuLogado + ", sysdate )";
 							EnviromentUtils.updateQueryConnection( sqlInsertTprAvoMov2 );
 						}
 					}
