@@ -95,4 +95,39 @@ public final class FuncoesErp {
 			}
 		}
 	}
+
+	/**
+	 * SNK_GET_PRECO(nutab, codprod, date): the product's price (VLRVENDA) in the price-table version
+	 * NUTAB, or null when that version does not hold the product. The caller picks the version, so
+	 * the date does not change the answer here.
+	 */
+	public static BigDecimal snkGetPreco(Connection conexao, BigDecimal nuTab, BigDecimal codProd, Timestamp data)
+			throws SQLException {
+		try (PreparedStatement ps = conexao.prepareStatement("SELECT VLRVENDA FROM TGFEXC WHERE NUTAB = ? AND CODPROD = ?")) {
+			ps.setBigDecimal(1, nuTab);
+			ps.setBigDecimal(2, codProd);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getBigDecimal(1) : null;
+			}
+		}
+	}
+
+	/**
+	 * OBTEMCUSTO(codprod, _, codemp, _, _, _, _, date, _): the product's average cost in the company
+	 * in force at the date (the newest TGFCUS row up to it), or null. The other arguments choose among
+	 * the ERP's kinds of cost; the stand-in keeps the average cost only.
+	 */
+	public static BigDecimal obtemCusto(Connection conexao, BigDecimal codProd, String opcao1, BigDecimal codEmp,
+			String opcao2, BigDecimal opcao3, String opcao4, String opcao5, Timestamp data, BigDecimal opcao6)
+			throws SQLException {
+		try (PreparedStatement ps = conexao.prepareStatement("SELECT CUSMED FROM TGFCUS WHERE CODPROD = ? AND CODEMP = ?"
+				+ " AND DTATUAL <= ? ORDER BY DTATUAL DESC")) {
+			ps.setBigDecimal(1, codProd);
+			ps.setBigDecimal(2, codEmp);
+			ps.setTimestamp(3, data);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getBigDecimal(1) : null;
+			}
+		}
+	}
 }

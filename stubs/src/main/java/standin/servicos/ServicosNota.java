@@ -24,7 +24,7 @@ import java.util.Set;
 final class ServicosNota {
 
 	/** Movements of invoices (not orders), which carry an NF-e. */
-	private static final Set<String> MOVIMENTOS_NFE = Set.of("V", "D", "C", "E", "T");
+	static final Set<String> MOVIMENTOS_NFE = Set.of("V", "D", "C", "E", "T");
 
 	private ServicosNota() {
 	}
@@ -155,7 +155,7 @@ final class ServicosNota {
 	 * series, after the numbers sent, cancelled or voided): with items it is authorized ('A') with a
 	 * new access key, without items it is rejected ('R').
 	 */
-	private static void autorizar(Pedido pedido, Map<String, Object> nota) throws Exception {
+	static void autorizar(Pedido pedido, Map<String, Object> nota) throws Exception {
 		BigDecimal numNota = (BigDecimal) nota.get("NUMNOTA");
 		Object codEmp = nota.get("CODEMP");
 		Object serie = nota.get("SERIENOTA");
@@ -317,7 +317,7 @@ final class ServicosNota {
 	}
 
 	/** The note's header columns by name; a note that does not exist is a bad request. */
-	private static Map<String, Object> nota(Pedido pedido, BigDecimal nuNota) throws SQLException {
+	static Map<String, Object> nota(Pedido pedido, BigDecimal nuNota) throws SQLException {
 		try (PreparedStatement ps = pedido.conexao().prepareStatement("SELECT * FROM TGFCAB WHERE NUNOTA = ?")) {
 			ps.setObject(1, nuNota);
 			try (ResultSet rs = ps.executeQuery()) {

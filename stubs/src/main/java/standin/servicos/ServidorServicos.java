@@ -45,6 +45,7 @@ public final class ServidorServicos {
 		ServicosNota.registrar(SERVICOS);
 		ServicosVendas.registrar(SERVICOS);
 		ServicosFinanceiro.registrar(SERVICOS);
+		ServicosProducao.registrar(SERVICOS);
 	}
 
 	private ServidorServicos() {
