@@ -121,6 +121,10 @@ public class AcaoRetornoFioVenda implements AcaoRotinaJava {
 					// block act on the requisition being processed when the failure happened.
 					// After a normal run it is the last requisition.
 					idReqCol = (BigDecimal) registro.getCampo("IDREQCOL");
+					idiproc = null;
+					idiProcProprio = null;
+					idproc = null;
+					idprocProprio = null;
 
 					// Totals are reset per requisition and hold only that requisition's volumes.
 					int qtdVolumesTotal = 0;
@@ -314,9 +318,6 @@ public class AcaoRetornoFioVenda implements AcaoRotinaJava {
 										+ idReqCol);
 							}
 
-							// idiProcProprio is declared outside the row loop and is never reset.
-							// Once one row of this run has created its own OP, every later
-							// RET_FIO_VEN row of the same run reaches this error.
 							if (idiProcProprio != null) {
 								contexto.mostraErro("Não é possível retornar para Roo, pois já foi feito a ordem de produção: "
 										+ idiProcProprio
@@ -2040,7 +2041,7 @@ public class AcaoRetornoFioVenda implements AcaoRotinaJava {
 							// Only notes of these operation types under the third-party instance,
 							// and with a matching TPROEST entry for idefx, are linked to the
 							// pointing nuApo.
-							sqlMovimentacoesAcessorias += "						     AND c.codtipoper IN (411, 330, 729, 332, 742, 307) ";
+							sqlMovimentacoesAcessorias += "						     AND c.codtipoper IN (411, 419, 330, 379, 729, 735, 332, 380, 742, 702, 307, 335) ";
 							sqlMovimentacoesAcessorias += "						     AND c.nunota = i.nunota ";
 							sqlMovimentacoesAcessorias += "						     AND oest.idefx = " + idefx;
 							sqlMovimentacoesAcessorias += "						     AND oest.codtipoper = c.codtipoper ";
