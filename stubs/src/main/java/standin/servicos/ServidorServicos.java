@@ -47,6 +47,7 @@ public final class ServidorServicos {
 		ServicosFinanceiro.registrar(SERVICOS);
 		ServicosCompras.registrar(SERVICOS);
 		ServicosNfe.registrar(SERVICOS);
+		ServicosProducao.registrar(SERVICOS);
 	}
 
 	private ServidorServicos() {
