@@ -43,3 +43,32 @@ SELECT T.CODPARCMATRIZ, FAI.IDFIDCAT
   LEFT JOIN AD_FIDCATFAI FAI
     ON CURRENT_DATE BETWEEN TRUNC(FAI.DTVIGENCIAINI) AND TRUNC(FAI.DTVIGENCIAFIM)
    AND TRUNC(T.VALOR) BETWEEN TRUNC(FAI.VALORMIN) AND TRUNC(FAI.VALORMAX);
+
+-- Packages (TPRAVO) and their movements (AD_TPRAVOMOV), as the volume buttons rely on them: a new
+-- package gets its first movement, sequence 1 at status 0, which the buttons then UPDATE by ID;
+-- TPRAVO.AD_SEQUENCIAATUAL follows the package's newest movement sequence.
+CREATE TRIGGER IF NOT EXISTS TRG_TPRAVO_PRIMEIRO_MOV AFTER INSERT ON TPRAVO FOR EACH ROW AS $$
+org.h2.api.Trigger criar() {
+    return (conn, antes, depois) -> {
+        try (PreparedStatement ps = conn.prepareStatement("INSERT INTO AD_TPRAVOMOV (ID, SEQUENCIA, IDSTA, DATAMOV,"
+                + " DATAULTALTERACAO, USUARIOULTALTERACAO) SELECT ID, 1, 0, SYSDATE, SYSDATE, AD_USUALT FROM TPRAVO WHERE ID = ?")) {
+            ps.setObject(1, depois[0]);
+            ps.executeUpdate();
+        }
+    };
+}
+$$;
+
+CREATE TRIGGER IF NOT EXISTS TRG_TPRAVOMOV_SEQUENCIAATUAL AFTER INSERT, DELETE ON AD_TPRAVOMOV FOR EACH ROW AS $$
+org.h2.api.Trigger criar() {
+    return (conn, antes, depois) -> {
+        Object id = depois != null ? depois[0] : antes[0];
+        try (PreparedStatement ps = conn.prepareStatement(
+                "UPDATE TPRAVO SET AD_SEQUENCIAATUAL = (SELECT MAX(SEQUENCIA) FROM AD_TPRAVOMOV WHERE ID = ?) WHERE ID = ?")) {
+            ps.setObject(1, id);
+            ps.setObject(2, id);
+            ps.executeUpdate();
+        }
+    };
+}
+$$;

@@ -1,5 +1,8 @@
 package standin;
 
+import java.io.File;
+import java.net.URISyntaxException;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -18,6 +21,23 @@ public final class Database {
 
 	private static final String[] SCRIPTS = { "/standin/erp.sql", "/db/tabelas.sql", "/db/objetos.sql" };
 	private static final Set<String> prontos = ConcurrentHashMap.newKeySet();
+
+	static {
+		// H2 compiles the Java source of the project's triggers (AS $$ ... $$). Its in-memory compiler
+		// loads the result with the system class loader, which under `mvn exec:java` holds only
+		// Maven's launcher, not H2. Its javac compiler loads with H2's own class loader and works
+		// everywhere once H2's jar is on java.class.path (it keeps one class per source: no inner classes).
+		System.setProperty("h2.javaSystemCompiler", "false");
+		try {
+			String jarH2 = Path.of(org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+			String caminho = System.getProperty("java.class.path", "");
+			if (!caminho.contains(jarH2)) {
+				System.setProperty("java.class.path", caminho.isEmpty() ? jarH2 : caminho + File.pathSeparator + jarH2);
+			}
+		} catch (URISyntaxException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	private Database() {
 	}
