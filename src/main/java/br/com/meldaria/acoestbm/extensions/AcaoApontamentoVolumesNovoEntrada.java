@@ -202,7 +202,7 @@ public class AcaoApontamentoVolumesNovoEntrada implements AcaoRotinaJava {
 				if (codProd == 18420) {
 					pesoBruto = pesoMedio.add(taraEmbalagem);
 
-					totalBruto = totalLiquido.add(taraEmbalagem.multiply(BigDecimal.valueOf(taraEmbalagem.longValue())));
+					totalBruto = totalLiquido.add(taraEmbalagem.multiply(BigDecimal.valueOf(qtdeVol)));
 
 				} else {
 
