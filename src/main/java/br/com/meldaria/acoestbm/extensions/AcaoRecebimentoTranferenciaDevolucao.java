@@ -340,7 +340,7 @@ public class AcaoRecebimentoTranferenciaDevolucao implements AcaoRotinaJava {
 								sqlCabAvo += "              WHERE m.NUNOTA = {NUNOTA} ";
 								sqlCabAvo += "               AND avo.ID = m.ID ";
 								sqlCabAvo += "               AND avo.CODPROD = {CODPROD} ";
-								sqlCabAvo += "               AND m.IDSTA = 1 ";
+								sqlCabAvo += "               AND m.IDSTA = "+ statusEmbalagem +" ";
 								sqlCabAvo += "               AND m.nunota = ite.nunota ";
 								sqlCabAvo += "               AND ite.sequencia = {SEQUENCIA} ";										
 								sqlCabAvo += "               AND NOT EXISTS ";
