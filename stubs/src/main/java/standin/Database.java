@@ -56,6 +56,22 @@ public final class Database {
 		return OracleSql.wrap(conexao);
 	}
 
+	/**
+	 * Closes the database of this run, if it was opened, while its classes can still be loaded: under
+	 * `mvn exec:java` the class loader is gone when H2's exit hook would close it, and writes not yet
+	 * on disk are lost.
+	 */
+	public static void fechar() {
+		if (!prontos.contains(url())) {
+			return;
+		}
+		try (Connection conexao = connect(); Statement st = conexao.createStatement()) {
+			st.execute("SHUTDOWN");
+		} catch (SQLException e) {
+			System.err.println("Banco não fechado: " + e.getMessage());
+		}
+	}
+
 	private static synchronized void criarEsquema(Connection conexao, String url) throws SQLException {
 		if (prontos.contains(url)) {
 			return;

@@ -43,6 +43,7 @@ public final class Host {
 
 	public static void main(String[] args) {
 		String saida = executar(args);
+		Database.fechar();
 		System.out.println(saida);
 		if (saida.startsWith("Erro")) {
 			System.exit(1);
