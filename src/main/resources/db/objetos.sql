@@ -94,8 +94,9 @@ String aprovador(java.sql.Connection conn, java.math.BigDecimal nuNota) throws j
 }
 $$;
 
--- Package moves, for the buttons that register and collect packages (AcaoDevolucaoManualOracle,
--- AcaoColetarPedido): a new package (TPRAVO) starts with move 1 in stock (IDSTA 1), and its
+-- Package moves, for the buttons that register, point and collect packages (AcaoApontamentoVolumes*,
+-- AcaoDevolucaoManualOracle, AcaoColetarPedido …): a new package (TPRAVO) starts with move 1 in stock
+-- (IDSTA 1) by the user who registered it (AD_USUALT), which the buttons then update by ID; and its
 -- AD_SEQUENCIAATUAL follows its newest move as moves are inserted or deleted. The trigger is built
 -- as a proxy of H2's trigger interface, so its source compiles without H2 on the compiler's path.
 CREATE TRIGGER IF NOT EXISTS TRG_TPRAVO_PRIMEIRO_MOV AFTER INSERT ON TPRAVO FOR EACH ROW AS $$
@@ -104,7 +105,8 @@ Object create() throws Exception {
     return java.lang.reflect.Proxy.newProxyInstance(gatilho.getClassLoader(), new Class<?>[] { gatilho }, (proxy, metodo, args) -> {
         if (metodo.getName().equals("fire")) {
             try (java.sql.PreparedStatement ps = ((java.sql.Connection) args[0]).prepareStatement(
-                    "INSERT INTO AD_TPRAVOMOV (ID, SEQUENCIA, IDSTA, DATAMOV) VALUES (?, 1, 1, CURRENT_TIMESTAMP)")) {
+                    "INSERT INTO AD_TPRAVOMOV (ID, SEQUENCIA, IDSTA, DATAMOV, DATAULTALTERACAO, USUARIOULTALTERACAO)"
+                    + " SELECT ID, 1, 1, SYSDATE, SYSDATE, AD_USUALT FROM TPRAVO WHERE ID = ?")) {
                 ps.setObject(1, ((Object[]) args[2])[0]);
                 ps.executeUpdate();
             }

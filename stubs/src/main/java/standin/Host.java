@@ -45,6 +45,7 @@ public final class Host {
 
 	public static void main(String[] args) {
 		String saida = executar(args);
+		Database.fechar();
 		System.out.println(saida);
 		System.exit(saida.startsWith("Erro") ? 1 : 0);
 	}
