@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import br.com.meldaria.acoestbm.EmailTeste;
 
-/** Mails to suppliers about orders to deliver (the job) and late orders (the button). */
+/** Mails to suppliers about orders to deliver (the job) and late orders (the buttons). */
 class CobrancaFornecedorTest extends EmailTeste {
 
 	/**
@@ -86,5 +86,24 @@ class CobrancaFornecedorTest extends EmailTeste {
 		sql("DELETE FROM TGFIXN", "DELETE FROM TGFPAR WHERE CODPARC = 40");
 		assertEquals("Mensagem: ", host("acao", "AcaoEnviarEmailCobForn", "--usuario", "5"));
 		assertEquals("", destinos());
+	}
+
+	@Test
+	void botaoEnfileiraAvisoDeAtrasoComOsItensPendentesEMarcaOPedido() throws Exception {
+		pedidos();
+		sql("UPDATE TGFITE SET QTDNEG = 10, QTDENTREGUE = 4 WHERE NUNOTA = 700", "UPDATE TGFPRO SET DESCRPROD = 'FIO 30/1' WHERE CODPROD = 501",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, QTDENTREGUE, PENDENTE) VALUES (700, 2, 501, 5, 5, 'N')",
+				"UPDATE TGFNUM SET ULTCOD = 41 WHERE ARQUIVO = 'TMDFMG'");
+		assertEquals("Mensagem: Processo finalizado com sucesso.",
+				host("acao", "AcaoPedidosCompraPendentesEntrega", "--linha", "TGFCAB", "NUNOTA=700", "--usuario", "5"));
+		assertEquals("42 Pendente Atraso no envio do pedido - 700 ceara@fornecedor.example 5 text/html",
+				valor("SELECT CODFILA || ' ' || STATUS || ' ' || ASSUNTO || ' ' || EMAIL || ' ' || CODUSU || ' ' || MIMETYPE FROM TMDFMG"));
+		assertEquals("<br><br> O Núm. Único - 700 - Pedido -  1700, O pedido foi enviado em: 05/01/2026<br><br>"
+				+ "<br> O Produto - Qtde Pendente - 6 - 501 - FIO 30/1", valor("SELECT MENSAGEM FROM TMDFMG"));
+		assertEquals("42", valor("SELECT ULTCOD FROM TGFNUM WHERE ARQUIVO = 'TMDFMG'"));
+		assertEquals("5", valor("SELECT AD_USUARIO_PEDIDO_ATRASO FROM TGFCAB WHERE NUNOTA = 700 AND AD_DATA_PEDIDO_ATRASO = TRUNC(SYSDATE)"));
+		assertEquals("Mensagem:  Selecione apenas uma nota", host("acao", "AcaoPedidosCompraPendentesEntrega",
+				"--linha", "TGFCAB", "NUNOTA=700", "--linha", "TGFCAB", "NUNOTA=701", "--usuario", "5"));
+		assertEquals("1", valor("SELECT COUNT(*) FROM TMDFMG"));
 	}
 }
