@@ -1,13 +1,26 @@
 package standin.servicos;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
+
+import br.com.meldaria.modelcore.util.Report;
+import br.com.meldaria.modelcore.util.ReportManager;
+import net.sf.jasperreports.engine.JasperExportManager;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.data.JRXmlDataSource;
+import standin.Settings;
 
 /**
  * Stand-in for the ERP's sales services: approving a note's fiscal document, releasing or denying
- * a liberation (TSILIB), registering partners and products, and a product's taxes per company.
+ * a liberation (TSILIB), registering partners and products, a product's taxes per company, and
+ * the notes' documents for printing.
  */
 final class ServicosVendas {
 
@@ -20,6 +33,7 @@ final class ServicosVendas {
 		servicos.put("parceiro.incluir", ServicosVendas::incluirParceiro);
 		servicos.put("produto.incluir", ServicosVendas::incluirProduto);
 		servicos.put("produto.salvarImpostosEmpresa", ServicosVendas::salvarImpostosEmpresa);
+		servicos.put("venda.imprimirDocumentos", ServicosVendas::imprimirDocumentos);
 	}
 
 	/** The note's fiscal document gets status 'A' (approved). */
@@ -95,5 +109,36 @@ final class ServicosVendas {
 			throw new IllegalStateException("Produto " + codProd + " já tem impostos na empresa " + pedido.texto("CODEMP"));
 		}
 		pedido.inserir("EMPRESAPRODUTOIMPOSTOS", pedido.campos());
+	}
+
+	/**
+	 * The documents of the notes NOTAS, for the print manager: the DANFE (report 6) of each note
+	 * from its NF-e XML (TGFNFE.XMLENVCLI), in one PDF kept as documentos/TRANSACAO in the printer's
+	 * folder (setting meldaria.impressao.pasta); answers TRANSACAO.
+	 */
+	private static void imprimirDocumentos(Pedido pedido) throws Exception {
+		Report danfe = ReportManager.getInstance().getReport(new BigDecimal(6), null);
+		JasperPrint documento = null;
+		for (Pedido nota : pedido.itens("NOTAS")) {
+			BigDecimal nuNota = nota.numero("NUNOTA");
+			Object xml = pedido.consultar("SELECT CAST(XMLENVCLI AS VARCHAR) FROM TGFNFE WHERE NUNOTA = ?", nuNota);
+			if (xml == null) {
+				throw new IllegalArgumentException("Nota " + nuNota + " sem NF-e para imprimir");
+			}
+			JasperPrint paginas = danfe.buildJasperPrint(Map.of("NUNOTA", nuNota), new JRXmlDataSource(
+					new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8)), "//infNFe"), pedido.conexao());
+			if (documento == null) {
+				documento = paginas;
+			} else {
+				paginas.getPages().forEach(documento::addPage);
+			}
+		}
+		if (documento == null) {
+			throw new IllegalArgumentException("Nenhuma nota para imprimir");
+		}
+		String transacao = UUID.randomUUID() + ".pdf";
+		Path pasta = Files.createDirectories(Path.of(Settings.get("meldaria.impressao.pasta", "impressoes"), "documentos"));
+		Files.write(pasta.resolve(transacao), JasperExportManager.exportReportToPdf(documento));
+		pedido.responder("TRANSACAO", transacao);
 	}
 }

@@ -314,7 +314,7 @@ public class AcaoEnviarDanfeXMLTransportadora implements AcaoRotinaJava {
 
 			// cria arquivo xml
 			Writer file = new BufferedWriter(
-					new OutputStreamWriter(new FileOutputStream(vArq), "ISO-8859-1"));
+					new OutputStreamWriter(new FileOutputStream(vArq), "UTF-8"));
 			file.write(arqXml);
 			file.close();
 			// Fim cria arquivo xml

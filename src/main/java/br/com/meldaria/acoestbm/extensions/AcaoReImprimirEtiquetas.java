@@ -62,13 +62,11 @@ public class AcaoReImprimirEtiquetas implements AcaoRotinaJava {
 				idEtiqueta = (BigDecimal) registro.getCampo("ID");
 				BigDecimal nuNota = (BigDecimal) registro.getCampo("NUNOTA");
 
-				// The print type and label are fixed here, so every row prints the "FIO" report.
-				// The ID read from the row is replaced by the value parsed from label.
+				// The print type and label are fixed here, so every row prints the "FIO" report
+				// of the row's ID.
 				tipoImpressao = "FIO";
 
 				label = "0000001426191";
-
-				idEtiqueta = new BigDecimal(label);
 
 				imprimirRelatorio(tipoImpressao,idEtiqueta,label, nuNota);
 
