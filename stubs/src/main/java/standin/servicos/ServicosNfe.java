@@ -18,7 +18,8 @@ import org.xml.sax.InputSource;
 
 /**
  * Stand-in for the ERP's NF-e event services, through which the ERP reaches the government's NF-e
- * service: the correction letter (CC-e) of a note whose NF-e is authorized.
+ * service: the correction letter (CC-e) of a note whose NF-e is authorized, and the recipient's
+ * manifest of a received NF-e.
  */
 final class ServicosNfe {
 
@@ -27,6 +28,33 @@ final class ServicosNfe {
 
 	static void registrar(Map<String, Servico> servicos) {
 		servicos.put("nfe.enviarCartaCorrecao", ServicosNfe::enviarCartaCorrecao);
+		servicos.put("nfe.enviarManifesto", ServicosNfe::enviarManifesto);
+	}
+
+	/** The recipient's manifest events, by type (tpEvento), with their descriptions as the ERP logs them. */
+	private static final Map<String, String> MANIFESTOS = Map.of("210200", "Confirmacao da Operacao", "210210",
+			"Ciencia da Operacao", "210220", "Desconhecimento da Operacao", "210240", "Operacao nao Realizada");
+
+	/**
+	 * Registers the recipient's manifest event TPEVENTO of the NF-e with the 44-digit access key
+	 * CHAVENFE in the ERP's log of manifests (TGFMDELOG); SEFAZ refuses an unknown event type, a bad
+	 * key and an event already registered for the key. Answers DESCREVENTO.
+	 */
+	private static void enviarManifesto(Pedido pedido) throws Exception {
+		String chave = pedido.texto("CHAVENFE");
+		String tipo = pedido.texto("TPEVENTO");
+		String descricao = tipo == null ? null : MANIFESTOS.get(tipo);
+		if (descricao == null) {
+			throw new IllegalArgumentException("Evento de manifesto desconhecido: " + tipo);
+		}
+		if (chave == null || !chave.matches("\\d{44}")) {
+			throw new IllegalArgumentException("Chave de acesso inválida para o manifesto: " + chave);
+		}
+		if (pedido.consultar("SELECT 1 FROM TGFMDELOG WHERE CHAVEACESSO = ? AND TPEVENTO = ?", chave, tipo) != null) {
+			throw new IllegalStateException("Evento " + tipo + " já registrado para a chave " + chave);
+		}
+		pedido.executar("INSERT INTO TGFMDELOG (CHAVEACESSO, TPEVENTO, DESCREVENTO) VALUES (?, ?, ?)", chave, tipo, descricao);
+		pedido.responder("DESCREVENTO", descricao);
 	}
 
 	/**

@@ -16,8 +16,9 @@ import java.util.Set;
 
 /**
  * Stand-in for the ERP's note services: headers, items and links to origin notes, with the
- * defaults the ERP fills in; the note lifecycle (confirming, the NF-e batch, cancelling, deleting,
- * voiding NF-e numbers, rebuilding financial entries) and the undo of a return to Rondonópolis.
+ * defaults the ERP fills in; the note lifecycle (confirming, with the remittance some operation
+ * types make, the NF-e batch, cancelling, deleting, voiding NF-e numbers, rebuilding financial
+ * entries) and the undo of a return to Rondonópolis.
  * SEFAZ is not reached: a note the ERP issues itself is authorized when it has items, and rejected
  * ('R') when it has none.
  */
@@ -130,8 +131,45 @@ final class ServicosNota {
 			if (MOVIMENTOS_NFE.contains(nota.get("TIPMOV")) && nota.get("CHAVENFE") == null) {
 				autorizar(pedido, nota);
 			}
+			remessa(pedido, nota);
 		}
 		pedido.responder("STATUSNOTA", pedido.consultar("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = ?", nuNota));
+	}
+
+	/**
+	 * The remittance the ERP makes by itself on confirming a note whose operation type names one
+	 * (TGFTOP.CODTIPOPERREMAUT): a confirmed note of that type with the note's header data and items,
+	 * each item linked to the note's (TGFVAR); the note's NUREM points to it. It goes to SEFAZ only
+	 * when the note is one the ERP issued itself.
+	 */
+	private static void remessa(Pedido pedido, Map<String, Object> nota) throws Exception {
+		Object topRemessa = pedido.consultar("SELECT CODTIPOPERREMAUT FROM TGFTOP WHERE CODTIPOPER = ? ORDER BY DHALTER DESC",
+				nota.get("CODTIPOPER"));
+		if (topRemessa == null) {
+			return;
+		}
+		Object tipMov = pedido.consultar("SELECT TIPMOV FROM TGFTOP WHERE CODTIPOPER = ? ORDER BY DHALTER DESC", topRemessa);
+		if (tipMov == null) {
+			throw new IllegalStateException("Tipo de operação de remessa não cadastrado: " + topRemessa);
+		}
+		BigDecimal nuNota = (BigDecimal) nota.get("NUNOTA");
+		BigDecimal nuRem = (BigDecimal) pedido.consultar("SELECT NVL(MAX(NUNOTA), 0) + 1 FROM TGFCAB");
+		Timestamp agora = new Timestamp(System.currentTimeMillis());
+		pedido.executar("INSERT INTO TGFCAB (NUNOTA, CODTIPOPER, DHTIPOPER, TIPMOV, NUMNOTA, STATUSNOTA, PENDENTE, DTNEG, DTENTSAI, "
+				+ "DTALTER, CODUSUINC, CODEMP, CODPARC, CODPARCDEST, CODTIPVENDA, DHTIPVENDA, CODCENCUS, CODNAT, SERIENOTA, QTDVOL, "
+				+ "PESO, PESOBRUTO, VLRNOTA) SELECT ?, ?, (SELECT MAX(DHALTER) FROM TGFTOP WHERE CODTIPOPER = ?), ?, 0, 'L', 'N', ?, ?, ?, ?, "
+				+ "CODEMP, CODPARC, CODPARCDEST, CODTIPVENDA, DHTIPVENDA, CODCENCUS, CODNAT, SERIENOTA, QTDVOL, PESO, PESOBRUTO, VLRNOTA "
+				+ "FROM TGFCAB WHERE NUNOTA = ?", nuRem, topRemessa, topRemessa, tipMov, agora, agora, agora, pedido.usuario(), nuNota);
+		pedido.executar("INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CONTROLE, QTDNEG, VLRUNIT, VLRTOT, QTDVOL, "
+				+ "CODLOCALORIG, QTDENTREGUE, PENDENTE, DTALTER) SELECT ?, SEQUENCIA, CODEMP, CODPROD, CONTROLE, QTDNEG, VLRUNIT, VLRTOT, "
+				+ "QTDVOL, CODLOCALORIG, 0, 'N', ? FROM TGFITE WHERE NUNOTA = ?", nuRem, agora, nuNota);
+		pedido.executar("INSERT INTO TGFVAR (NUNOTA, SEQUENCIA, NUNOTAORIG, SEQUENCIAORIG, QTDATENDIDA) "
+				+ "SELECT ?, SEQUENCIA, NUNOTA, SEQUENCIA, QTDNEG FROM TGFITE WHERE NUNOTA = ?", nuRem, nuNota);
+		pedido.executar("UPDATE TGFITE SET QTDENTREGUE = NVL(QTDENTREGUE, 0) + QTDNEG, PENDENTE = 'N' WHERE NUNOTA = ?", nuNota);
+		pedido.executar("UPDATE TGFCAB SET NUREM = ? WHERE NUNOTA = ?", nuRem, nuNota);
+		if (MOVIMENTOS_NFE.contains(tipMov) && nota.get("CHAVENFE") == null) {
+			autorizar(pedido, nota(pedido, nuRem));
+		}
 	}
 
 	/** Sends a confirmed note the ERP issues itself to SEFAZ; one already authorized is left as it is. */
