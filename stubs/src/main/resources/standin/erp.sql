@@ -819,6 +819,7 @@ CREATE TABLE IF NOT EXISTS TGFTOP (
   AD_FAZPARTEIMPORTACAO VARCHAR2(20),
   BASENUMERACAO VARCHAR2(20),
   CODTIPOPERREM NUMBER,  -- type of the remittance note the ERP makes of a note of this type (producao.gerarNotaRemessa)
+  CODTIPOPERREMAUT NUMBER,  -- type of the remittance note the ERP makes by itself on confirming a note of this type
   TIPMOV VARCHAR2(20),
   PRIMARY KEY (CODTIPOPER, DHALTER)
 );
