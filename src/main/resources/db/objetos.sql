@@ -183,3 +183,14 @@ String semAcento(String texto) {
     return texto == null ? null : java.text.Normalizer.normalize(texto, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "");
 }
 $$;
+
+-- Cupom fiscal balance of each partner this month, for the billing buttons (AcaoGerarPedidosParaFaturarLoja*):
+-- its monthly limit less the value of its secondary cupons fiscais (TOP 701) of the current month,
+-- with its head office (the partner itself when it has none), which groups a client and its aggregates.
+CREATE OR REPLACE VIEW VW_SALDO_CLIENTE_CF_MES_ATUAL AS
+SELECT PAR.CODPARC,
+       NVL(PAR.CODPARCMATRIZ, PAR.CODPARC) AS CODPARCMATRIZ,
+       NVL(PAR.AD_LIMITECFMES, 0) - NVL((SELECT SUM(CAB.VLRNOTA) FROM TGFCAB CAB
+                                          WHERE CAB.CODPARC = PAR.CODPARC AND CAB.CODTIPOPER = 701
+                                            AND TO_CHAR(CAB.DTNEG, 'YYYYMM') = TO_CHAR(CURRENT_DATE, 'YYYYMM')), 0) AS SALDO
+  FROM TGFPAR PAR;

@@ -17,9 +17,9 @@ import java.util.Set;
 /**
  * Stand-in for the ERP's note services: headers, items and links to origin notes, with the
  * defaults the ERP fills in; the note lifecycle (confirming, the NF-e batch, cancelling, deleting,
- * voiding NF-e numbers, rebuilding financial entries) and the undo of a return to Rondonópolis.
- * SEFAZ is not reached: a note the ERP issues itself is authorized when it has items, and rejected
- * ('R') when it has none.
+ * voiding NF-e numbers, rebuilding financial entries, recounting volumes) and the undo of a return
+ * to Rondonópolis. SEFAZ is not reached: a note the ERP issues itself is authorized when it has
+ * items, and rejected ('R') when it has none.
  */
 final class ServicosNota {
 
@@ -39,6 +39,7 @@ final class ServicosNota {
 		servicos.put("nota.excluir", ServicosNota::excluir);
 		servicos.put("nota.inutilizarNumeracao", ServicosNota::inutilizarNumeracao);
 		servicos.put("nota.refazerFinanceiro", ServicosNota::refazerFinanceiro);
+		servicos.put("nota.atualizarVolumes", ServicosNota::atualizarVolumes);
 		servicos.put("producao.retornarColetaEstoque", ServicosNota::retornarColetaEstoque);
 	}
 
@@ -281,6 +282,15 @@ final class ServicosNota {
 		pedido.executar("INSERT INTO TGFFIN (NUFIN, NUNOTA, CODEMP, NUMNOTA, VLRDESDOB) "
 				+ "SELECT ?, NUNOTA, CODEMP, NUMNOTA, VLRNOTA FROM TGFCAB WHERE NUNOTA = ?", nuFin, nuNota);
 		pedido.responder("NUFIN", nuFin.toPlainString());
+	}
+
+	/** The note's volume count (QTDVOL) recomputed as the sum of its items' volumes; answers it. */
+	private static void atualizarVolumes(Pedido pedido) throws Exception {
+		BigDecimal nuNota = pedido.numero("NUNOTA");
+		nota(pedido, nuNota);
+		pedido.executar("UPDATE TGFCAB SET QTDVOL = (SELECT NVL(SUM(QTDVOL), 0) FROM TGFITE WHERE NUNOTA = ?) WHERE NUNOTA = ?",
+				nuNota, nuNota);
+		pedido.responder("QTDVOL", pedido.consultar("SELECT QTDVOL FROM TGFCAB WHERE NUNOTA = ?", nuNota));
 	}
 
 	/**
