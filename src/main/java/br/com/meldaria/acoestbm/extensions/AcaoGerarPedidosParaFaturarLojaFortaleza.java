@@ -364,6 +364,7 @@ public class AcaoGerarPedidosParaFaturarLojaFortaleza implements AcaoRotinaJava 
 							// Every part starts with ", " so the parts can be appended after the
 							// success text.
 							mensagemColeta += ", CF Master TOP[" + codTopMasterCupomFiscal + "]: " + nuNotaTop677;
+							listNotasAdicionadas.add(nuNotaTop677);
 
 							/**
 							 * Geração dos Itens do Pedido e realização da efetivação de remessa/baixa de
@@ -459,10 +460,12 @@ public class AcaoGerarPedidosParaFaturarLojaFortaleza implements AcaoRotinaJava 
 
 							int totalCFAdicionado = 0;
 							boolean adicionarCabecalhoCFNovo = true;
+							Long codParcCupomFiscal = null;
 
-							// A new secondary CF header is opened on the first tag and again every
-							// time four tags have been placed. For example, 9 tags open headers at
-							// tags 1, 5 and 9, giving CFs with 4, 4 and 1 tags.
+							// A new secondary CF header is opened on the first tag, when the tag is
+							// charged to another partner, and again every time four tags have been
+							// placed. For example, 9 tags of one partner open headers at tags 1, 5
+							// and 9, giving CFs with 4, 4 and 1 tags.
 							while (queryNotaItemAvo.next()) {
 								adicionarCabecalhoCFNovo = false;
 								int nuNotaV = queryNotaItemAvo.getInt("NUNOTA");
@@ -504,12 +507,13 @@ public class AcaoGerarPedidosParaFaturarLojaFortaleza implements AcaoRotinaJava 
 										adicionarCabecalhoCFNovo = true;
 									}
 									
-									if (totalCFAdicionado >= qtdMaximaPecasPorCF) {
+									if (totalCFAdicionado >= qtdMaximaPecasPorCF || !codParcMapa.equals(codParcCupomFiscal)) {
 										adicionarCabecalhoCFNovo = true; 
 										totalCFAdicionado = 0;
 									}
 									
 									if(adicionarCabecalhoCFNovo == true) {
+										codParcCupomFiscal = codParcMapa;
 										nuNotaCupomFiscal = skwServicoCompras.saveCabecalhoNota(null, "0", String.valueOf(codEmp),
 												codTopSecundCupomFiscal, dhAlterTopSecundCupomFiscal, "V", String.valueOf(codParcMapa),
 												String.valueOf(codParcMapa), String.valueOf(codTipVenda), dhTipVenda, codCenCus, codNat, "1",

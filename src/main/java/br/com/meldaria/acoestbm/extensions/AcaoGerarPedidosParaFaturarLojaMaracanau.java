@@ -271,6 +271,7 @@ public class AcaoGerarPedidosParaFaturarLojaMaracanau implements AcaoRotinaJava 
 									String.valueOf(codParc), String.valueOf(codParcDest), String.valueOf(codTipVenda), dhTipVenda,String.valueOf(codCenCus), String.valueOf(codNat), "1", "", 
 									Long.valueOf(qtdVol.longValue()), pesoLiquido, pesoBruto, "", null, String.valueOf(codVend));
 							mensagemColeta +=  ", CF Master TOP[" + codTopMasterCupomFiscal + "]: " + nuNotaTop677;
+							listNotasAdicionadas.add(nuNotaTop677);
 							queryItens.setParam("NUNOTA", nuNota);
 							queryItens.nativeSelect(sqlItens);
 							while(queryItens.next()) {
@@ -315,6 +316,7 @@ public class AcaoGerarPedidosParaFaturarLojaMaracanau implements AcaoRotinaJava 
 							queryNotaItemAvo.nativeSelect(sqlNotaItemAvo);
 							int totalCFAdicionado = 0;
 							boolean adicionarCabecalhoCFNovo = true;
+							Long codParcCupomFiscal = null;
 							while(queryNotaItemAvo.next()) {
 								adicionarCabecalhoCFNovo = false;
 								int nuNotaV = queryNotaItemAvo.getInt("NUNOTA");
@@ -339,12 +341,13 @@ public class AcaoGerarPedidosParaFaturarLojaMaracanau implements AcaoRotinaJava 
 											adicionarCabecalhoCFNovo = true;
 										}
 										
-										if(totalCFAdicionado >= qtdMaximaPecasPorCF){
+										if(totalCFAdicionado >= qtdMaximaPecasPorCF || !codParcMapa.equals(codParcCupomFiscal)){
 											adicionarCabecalhoCFNovo = true;
 											totalCFAdicionado = 0;
 										}
 										
 										if(adicionarCabecalhoCFNovo){
+											codParcCupomFiscal = codParcMapa;
 											nuNotaCupomFiscal = skwServicoCompras.saveCabecalhoNota(null, "0", String.valueOf(codEmp), codTopSecundCupomFiscal, dhAlterTopSecundCupomFiscal, "V",
 													String.valueOf(codParcMapa), String.valueOf(codParcMapa), String.valueOf(codTipVenda), dhTipVenda,codCenCus, codNat, "1", "", 
 													Long.valueOf(qtdVol.longValue()), pesoLiquido, pesoBruto, observacao, null, String.valueOf(codVend));
