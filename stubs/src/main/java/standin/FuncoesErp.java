@@ -7,7 +7,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
 import org.h2.value.DataType;
@@ -71,6 +73,24 @@ public final class FuncoesErp {
 			return LocalDate.parse(valor.getString().substring(0, 10)).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
 		}
 		return valor.getString();
+	}
+
+	/** NLS_MENOS(a, b): a - b, where two dates give Oracle's number of days between them (H2: an interval). */
+	public static BigDecimal nlsMenos(Value a, Value b) {
+		if (a == ValueNull.INSTANCE || b == ValueNull.INSTANCE) {
+			return null;
+		}
+		if (DataType.isDateTimeType(a.getValueType()) && DataType.isDateTimeType(b.getValueType())) {
+			long segundos = Duration.between(momento(b), momento(a)).getSeconds();
+			BigDecimal dias = BigDecimal.valueOf(segundos).divide(BigDecimal.valueOf(86400), 10, RoundingMode.HALF_UP).stripTrailingZeros();
+			return dias.scale() < 0 ? dias.setScale(0) : dias;
+		}
+		return a.getBigDecimal().subtract(b.getBigDecimal());
+	}
+
+	private static LocalDateTime momento(Value data) {
+		String texto = data.getString();
+		return texto.length() > 10 ? LocalDateTime.parse(texto.substring(0, 19).replace(' ', 'T')) : LocalDate.parse(texto).atStartOfDay();
 	}
 
 	private static Object h2(Connection conexao, String sql, Object valor, String mascara) throws SQLException {

@@ -46,6 +46,9 @@ public final class OracleSql {
 	private static final Pattern FIM_DE_WHERE = Pattern.compile("(?i)(GROUP|ORDER|UNION|MINUS|INTERSECT|HAVING)\\b");
 	private static final Pattern ENTRE = Pattern.compile("(?i)\\bBETWEEN\\b");
 	private static final Pattern ANTES_DE_MASCARA = Pattern.compile("(?i)\\bTO_(DATE|TIMESTAMP)\\s*\\(\\s*$");
+	private static final Pattern LINK = Pattern.compile("(?<=[\\w$#])@[\\w$#.]+");
+	private static final Pattern CHAMADA_DATA = Pattern.compile("(?i)\\b(TRUNC|NLS_TO_DATE|TO_DATE)\\s*\\(");
+	private static final Pattern MENOS = Pattern.compile("\\s*-\\s*");
 
 	private OracleSql() {
 	}
@@ -111,7 +114,63 @@ public final class OracleSql {
 			saida.append('\'').append(traduzido).append('\'');
 			i = fim + 1;
 		}
-		return semMascara(juncoesExternas(saida.toString()));
+		return diferencas(semMascara(juncoesExternas(semLink(saida.toString()))));
+	}
+
+	/**
+	 * Oracle's date - date is a number of days, where H2 gives an interval: the difference of two
+	 * TRUNC or TO_DATE calls, as in "TRUNC(a) - TRUNC(b) > 0", goes through NLS_MENOS.
+	 */
+	private static String diferencas(String sql) {
+		Matcher x = CHAMADA_DATA.matcher(sql);
+		int de = 0;
+		while (x.find(de)) {
+			int inicio = x.start();
+			int fimX = fimDaChamada(sql, x.end());
+			Matcher menos = MENOS.matcher(sql).region(fimX, sql.length());
+			Matcher y = CHAMADA_DATA.matcher(sql);
+			if (!dentroDeLiteral(sql, inicio) && menos.lookingAt() && y.region(menos.end(), sql.length()).lookingAt()) {
+				int fimY = fimDaChamada(sql, y.end());
+				sql = sql.substring(0, inicio) + "NLS_MENOS(" + sql.substring(inicio, fimX) + ", "
+						+ sql.substring(y.start(), fimY) + ")" + sql.substring(fimY);
+				x = CHAMADA_DATA.matcher(sql);
+			}
+			de = inicio + 1;
+		}
+		return sql;
+	}
+
+	/** Where the call whose '(' ends just before {@code inicio} ends (after its ')'). */
+	private static int fimDaChamada(String sql, int inicio) {
+		int nivel = 1;
+		for (int i = inicio; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			if (c == '\'') {
+				i = fimDoLiteral(sql, i);
+			} else if (c == '(') {
+				nivel++;
+			} else if (c == ')' && --nivel == 0) {
+				return i + 1;
+			}
+		}
+		return sql.length();
+	}
+
+	/**
+	 * A table of another database named through a database link (FLAN@link): the stand-in keeps
+	 * such tables in its own database, so the link is dropped.
+	 */
+	private static String semLink(String sql) {
+		Matcher m = LINK.matcher(sql);
+		StringBuilder saida = new StringBuilder();
+		int copiado = 0;
+		while (m.find()) {
+			if (!dentroDeLiteral(sql, m.start())) {
+				saida.append(sql, copiado, m.start());
+				copiado = m.end();
+			}
+		}
+		return saida.append(sql.substring(copiado)).toString();
 	}
 
 	private static int fimDoLiteral(String sql, int inicio) {
