@@ -383,10 +383,9 @@ public class AcaoBookingPedidoAutomatico implements AcaoRotinaJava {
 								msgNuNota = "Pedido TOP 500 - "+nuNota+"["+nuNotaPedido;
 							else 
 								msgNuNota += ", "+nuNotaPedido;
-							mensagem.append(msgNuNota);
 
 						}else {
-							contexto.mostraErro("pedido já foi inserido na TOP 600 - Pedido 500 - "+nuNotaPedido+", linha "+sequenciaOrig+" , na Nota Núm. Único - "+nuNotaConf);
+							contexto.mostraErro("pedido já foi inserido na TOP 600 - Pedido 500 - "+nuNota+", linha "+sequenciaOrig+" , na Nota Núm. Único - "+nuNotaConf);
 						}
 
 					} // Fim do While de queryItens

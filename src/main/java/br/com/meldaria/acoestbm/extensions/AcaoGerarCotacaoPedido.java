@@ -196,9 +196,9 @@ public class AcaoGerarCotacaoPedido implements AcaoRotinaJava {
 				    		// A non-numeric quotation number throws here and is reported through
 				    		// the catch block.
 				    		numCotacao = new Integer(cotacao);
-				    		String requisicao = skwServicoCompras.itemCotacao(descNatureza, dataInicio, codEmpCot, descProj, empFantasia, descCentroCusto, numCotacao, 
+				    		String requisicao = skwServicoCompras.itemCotacao(descNatureza, dataInicio, codEmp, descProj, empFantasia, descCentroCusto, numCotacao, 
 							codUsuario, nomeUsuario, observacao, pesoPreco, 
-							centroCustoCot, codProj, nuNota, codTop, desctipOper, codNat);
+							centroCusto, codProj, nuNota, codTop, desctipOper, codNat);
 				    		msgReq = requisicao;
 				    	}
 					}
