@@ -183,3 +183,13 @@ String semAcento(String texto) {
     return texto == null ? null : java.text.Normalizer.normalize(texto, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "");
 }
 $$;
+
+-- Open sales orders: each pending item line of an order (TIPMOV 'P'), with the quantity still
+-- to deliver and the order's billing date.
+CREATE OR REPLACE VIEW VW_PEDIDOS_ABERTOS_TBM AS
+SELECT CAB.NUNOTA AS PEDIDO, ITE.SEQUENCIA, CAB.CODEMP, CAB.CODTIPOPER, ITE.CODPROD,
+       ITE.QTDNEG - NVL(ITE.QTDENTREGUE, 0) AS QTD_PENDENTE, CAB.DTFATUR AS DATA_FATURAMENTO
+  FROM TGFITE ITE
+ INNER JOIN TGFCAB CAB ON CAB.NUNOTA = ITE.NUNOTA
+ WHERE CAB.TIPMOV = 'P'
+   AND ITE.PENDENTE = 'S';

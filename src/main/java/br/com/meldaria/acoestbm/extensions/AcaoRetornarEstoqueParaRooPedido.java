@@ -103,6 +103,8 @@ public class AcaoRetornarEstoqueParaRooPedido implements AcaoRotinaJava {
                     queryNota.nativeSelect(sqlNota);
                     tempoAnterior = skwServicoProducao.printLogDebug(tempoAnterior, "Consulta para capturar as informações para a nota");
                     while (queryNota.next()) {
+                        idiproc = null;
+                        idproc = null;
                         int codEmp = queryNota.getInt("codemp");
                         int sequencia = queryNota.getInt("sequencia");
                         int codProd = queryNota.getInt("codprod");
@@ -1057,9 +1059,8 @@ public class AcaoRetornarEstoqueParaRooPedido implements AcaoRotinaJava {
         } catch (Exception e) {
             mensagem.append(e.getMessage());
 
-            // idproc and idiproc are declared outside the row loop, so they keep the values of the
-            // latest row that reached those steps. The undo block runs only when both values are
-            // set. Failures before the OP exists only report their message.
+            // idproc and idiproc hold the OP of the item being processed. The undo block runs only
+            // when both values are set. Failures before the OP exists only report their message.
             boolean novoProcesso = idproc != null && idiproc != null;
 
             if (novoProcesso) {

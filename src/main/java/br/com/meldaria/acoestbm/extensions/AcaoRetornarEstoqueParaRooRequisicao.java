@@ -90,6 +90,7 @@ public class AcaoRetornarEstoqueParaRooRequisicao implements AcaoRotinaJava {
     	Long idproc  = null;
     	int codEmpresaEntRoo = 0;
     	 int idprocExcluir = 0;
+    	 BigDecimal idReqColExcluir = null;
     	 
     	String statusReq = "";
     	int codPrc = 0;
@@ -107,6 +108,8 @@ public class AcaoRetornarEstoqueParaRooRequisicao implements AcaoRotinaJava {
 					
 					/*** Declaracao de variaveis*/
 					idReqCol = (BigDecimal) registro.getCampo("IDREQCOL");
+					idiproc = null;
+					idproc = null;
 					BigDecimal qtdPedido = BigDecimal.ZERO;
 					List<Object[]> listApontamentoVolumesAssociados;
 					
@@ -183,6 +186,7 @@ public class AcaoRetornarEstoqueParaRooRequisicao implements AcaoRotinaJava {
 						// rejected only the last one's OP is kept.
 						if(statusReq.equals("REJ")) {
 							idprocExcluir = queryRequisicao.getInt("IDIPROCRETORNOMALHARIA");
+							idReqColExcluir = idReqCol;
 							continue;
 						}
 						
@@ -1289,7 +1293,7 @@ public class AcaoRetornarEstoqueParaRooRequisicao implements AcaoRotinaJava {
 							    			  sqlMovimentacoesAcessorias += "					0 codusu      ";
 							    			  sqlMovimentacoesAcessorias += "			   FROM TGFCAB c, TGFITE i, TPROEST oest ";
 							    			  sqlMovimentacoesAcessorias += "			   WHERE c.idiproc = "+idiproc;
-							    			  sqlMovimentacoesAcessorias += "			     AND c.codtipoper IN (411, 419, 729, 735, 330, 379, 332, 380, 742, 307, 2206) ";
+							    			  sqlMovimentacoesAcessorias += "			     AND c.codtipoper IN (411, 419, 729, 735, 330, 379, 332, 380, 742, 702, 307, 335, 2206) ";
 							    			  sqlMovimentacoesAcessorias += "			     AND c.nunota = i.nunota ";
 							    			  sqlMovimentacoesAcessorias += "			     AND oest.idefx = "+idefx;
 							    			  sqlMovimentacoesAcessorias += "			     AND oest.codtipoper = c.codtipoper ";
@@ -1564,10 +1568,10 @@ public class AcaoRetornarEstoqueParaRooRequisicao implements AcaoRotinaJava {
 		    		}
 		    	}
 			    
-			   // statusReq and idReqCol hold the values of the last row read, so this reopens that
-			   // requisition. Setting STATUS to ABE and clearing IDIPROCRETORNOMALHARIA lifts the
-			   // block in the OP check, so the requisition can be returned again.
-			   if(statusReq.equals("REJ")) {
+			   // Reopens the rejected requisition whose OP was undone above. Setting STATUS to ABE
+			   // and clearing IDIPROCRETORNOMALHARIA lifts the block in the OP check, so the
+			   // requisition can be returned again.
+			   if(idReqColExcluir != null) {
 				   //REabre a requisicao
 				   		Long notaExcluida = 0L;
 					String sqlNotaExcluidas = " SELECT \tnunota ";
@@ -1583,7 +1587,7 @@ public class AcaoRetornarEstoqueParaRooRequisicao implements AcaoRotinaJava {
 								  sqlUpdReqCol += "		 	DATA_RETORNO_MALHARIA = sysdate, ";
 								  sqlUpdReqCol += "		 	CODUSURETORNOMALHARIA = "+usuLogado+", ";
 								  sqlUpdReqCol += "		 	STATUS = 'ABE' ";
-								  sqlUpdReqCol += " 		WHERE 	IDREQCOL = "+idReqCol +" ";
+								  sqlUpdReqCol += " 		WHERE 	IDREQCOL = "+idReqColExcluir +" ";
 								  
 						  EnviromentUtils.updateQueryConnection(sqlUpdReqCol);
 			   }
