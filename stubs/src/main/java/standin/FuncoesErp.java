@@ -51,12 +51,12 @@ public final class FuncoesErp {
 		if (DataType.isDateTimeType(valor.getValueType())) {
 			return Timestamp.valueOf(LocalDate.parse(valor.getString().substring(0, 10)).atStartOfDay());
 		}
-		return (Timestamp) h2(conexao, "SELECT TO_DATE(?, ?)", valor == ValueNull.INSTANCE ? null : valor.getString(), mascara);
+		return (Timestamp) primeiro(conexao, "SELECT TO_DATE(?, ?)", valor == ValueNull.INSTANCE ? null : valor.getString(), mascara);
 	}
 
 	/** TO_CHAR of a number with G and D: the session's group separator is '.' and its decimal ','. */
 	public static String nlsToChar(Connection conexao, BigDecimal valor, String mascara) throws SQLException {
-		String texto = (String) h2(conexao, "SELECT TO_CHAR(CAST(? AS DECFLOAT), ?)", valor, mascara);
+		String texto = (String) primeiro(conexao, "SELECT TO_CHAR(CAST(? AS DECFLOAT), ?)", valor, mascara);
 		return texto == null ? null : texto.replace('.', '\0').replace(',', '.').replace('\0', ',');
 	}
 
@@ -66,8 +66,7 @@ public final class FuncoesErp {
 			return null;
 		}
 		if (DataType.isNumericType(valor.getValueType())) {
-			BigDecimal numero = valor.getBigDecimal().stripTrailingZeros();
-			return (numero.scale() < 0 ? numero.setScale(0) : numero).toPlainString().replace('.', ',');
+			return comoNumber(valor.getBigDecimal()).toPlainString().replace('.', ',');
 		}
 		if (DataType.isDateTimeType(valor.getValueType())) {
 			return LocalDate.parse(valor.getString().substring(0, 10)).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
@@ -82,8 +81,7 @@ public final class FuncoesErp {
 		}
 		if (DataType.isDateTimeType(a.getValueType()) && DataType.isDateTimeType(b.getValueType())) {
 			long segundos = Duration.between(momento(b), momento(a)).getSeconds();
-			BigDecimal dias = BigDecimal.valueOf(segundos).divide(BigDecimal.valueOf(86400), 10, RoundingMode.HALF_UP).stripTrailingZeros();
-			return dias.scale() < 0 ? dias.setScale(0) : dias;
+			return comoNumber(BigDecimal.valueOf(segundos).divide(BigDecimal.valueOf(86400), 10, RoundingMode.HALF_UP));
 		}
 		return a.getBigDecimal().subtract(b.getBigDecimal());
 	}
@@ -93,28 +91,28 @@ public final class FuncoesErp {
 		return texto.length() > 10 ? LocalDateTime.parse(texto.substring(0, 19).replace(' ', 'T')) : LocalDate.parse(texto).atStartOfDay();
 	}
 
-	private static Object h2(Connection conexao, String sql, Object valor, String mascara) throws SQLException {
+	/** A number as Oracle's NUMBER writes it: no trailing zeros, no exponent (10, 12.5). */
+	static BigDecimal comoNumber(BigDecimal numero) {
+		BigDecimal semZeros = numero.stripTrailingZeros();
+		return semZeros.scale() < 0 ? semZeros.setScale(0) : semZeros;
+	}
+
+	/** The first column of the query's first row, or null. */
+	private static Object primeiro(Connection conexao, String sql, Object... parametros) throws SQLException {
 		try (PreparedStatement ps = conexao.prepareStatement(sql)) {
-			ps.setObject(1, valor);
-			ps.setString(2, mascara);
+			for (int i = 0; i < parametros.length; i++) {
+				ps.setObject(i + 1, parametros[i]);
+			}
 			try (ResultSet rs = ps.executeQuery()) {
-				rs.next();
-				return rs.getObject(1);
+				return rs.next() ? rs.getObject(1) : null;
 			}
 		}
 	}
 
 	/** OPTION_LABEL(table, field, value): the label of the list field's option with that value, or null. */
 	public static String optionLabel(Connection conexao, String tabela, String campo, String valor) throws SQLException {
-		try (PreparedStatement ps = conexao.prepareStatement(
-				"SELECT OPCAO FROM OPCOES_CAMPO WHERE NOMETAB = ? AND NOMECAMPO = ? AND VALOR = ?")) {
-			ps.setString(1, tabela);
-			ps.setString(2, campo);
-			ps.setString(3, valor);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getString(1) : null;
-			}
-		}
+		return (String) primeiro(conexao, "SELECT OPCAO FROM OPCOES_CAMPO WHERE NOMETAB = ? AND NOMECAMPO = ? AND VALOR = ?", tabela,
+				campo, valor);
 	}
 
 	/**
@@ -123,15 +121,9 @@ public final class FuncoesErp {
 	 */
 	public static BigDecimal multiploCompra(Connection conexao, BigDecimal codProd, BigDecimal codParc, String codVol)
 			throws SQLException {
-		try (PreparedStatement ps = conexao.prepareStatement(
-				"SELECT MAX(MULTIPLOCOMPRA) FROM TGFPAP WHERE CODPROD = ? AND CODPARC = ? AND MULTIPLOCOMPRA > 0")) {
-			ps.setBigDecimal(1, codProd);
-			ps.setBigDecimal(2, codParc);
-			try (ResultSet rs = ps.executeQuery()) {
-				BigDecimal multiplo = rs.next() ? rs.getBigDecimal(1) : null;
-				return multiplo == null ? BigDecimal.ONE : multiplo;
-			}
-		}
+		BigDecimal multiplo = (BigDecimal) primeiro(conexao,
+				"SELECT MAX(MULTIPLOCOMPRA) FROM TGFPAP WHERE CODPROD = ? AND CODPARC = ? AND MULTIPLOCOMPRA > 0", codProd, codParc);
+		return multiplo == null ? BigDecimal.ONE : multiplo;
 	}
 
 	/** SNK_MATGIR_GET_QTDTOTALMULTCPA: the quantity rounded up to the supplier's purchase multiple. */
@@ -151,13 +143,7 @@ public final class FuncoesErp {
 	 */
 	public static BigDecimal snkGetPreco(Connection conexao, BigDecimal nuTab, BigDecimal codProd, Timestamp data)
 			throws SQLException {
-		try (PreparedStatement ps = conexao.prepareStatement("SELECT VLRVENDA FROM TGFEXC WHERE NUTAB = ? AND CODPROD = ?")) {
-			ps.setBigDecimal(1, nuTab);
-			ps.setBigDecimal(2, codProd);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getBigDecimal(1) : null;
-			}
-		}
+		return (BigDecimal) primeiro(conexao, "SELECT VLRVENDA FROM TGFEXC WHERE NUTAB = ? AND CODPROD = ?", nuTab, codProd);
 	}
 
 	/**
@@ -168,14 +154,7 @@ public final class FuncoesErp {
 	public static BigDecimal obtemCusto(Connection conexao, BigDecimal codProd, String opcao1, BigDecimal codEmp,
 			String opcao2, BigDecimal opcao3, String opcao4, String opcao5, Timestamp data, BigDecimal opcao6)
 			throws SQLException {
-		try (PreparedStatement ps = conexao.prepareStatement("SELECT CUSMED FROM TGFCUS WHERE CODPROD = ? AND CODEMP = ?"
-				+ " AND DTATUAL <= ? ORDER BY DTATUAL DESC")) {
-			ps.setBigDecimal(1, codProd);
-			ps.setBigDecimal(2, codEmp);
-			ps.setTimestamp(3, data);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getBigDecimal(1) : null;
-			}
-		}
+		return (BigDecimal) primeiro(conexao, "SELECT CUSMED FROM TGFCUS WHERE CODPROD = ? AND CODEMP = ? AND DTATUAL <= ?"
+				+ " ORDER BY DTATUAL DESC", codProd, codEmp, data);
 	}
 }

@@ -93,8 +93,7 @@ public final class OracleSql {
 		if (!(valor instanceof BigDecimal)) {
 			return null;
 		}
-		BigDecimal numero = ((BigDecimal) valor).stripTrailingZeros();
-		return numero.scale() < 0 ? numero.setScale(0) : numero;
+		return FuncoesErp.comoNumber((BigDecimal) valor);
 	}
 
 	/** Rewrites Brazilian number and date literals, TO_DATE and TO_CHAR calls and || operands for H2. */

@@ -1,7 +1,6 @@
 package standin.servicos;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -27,26 +26,9 @@ final class ServicosCompras {
 	 * movement and negotiation date, status 'A' (pending), by the logged user; answers its NUNOTA.
 	 */
 	private static void incluirRequisicao(Pedido pedido) throws Exception {
-		BigDecimal codTipOper = pedido.numero("CODTIPOPER");
-		if (pedido.consultar("SELECT 1 FROM TGFTOP WHERE CODTIPOPER = ?", codTipOper) == null) {
-			throw new IllegalArgumentException("Tipo de operação não cadastrado: " + codTipOper);
-		}
-		BigDecimal nuNota = pedido.numero("NUNOTA");
-		if (nuNota == null || nuNota.signum() == 0) {
-			nuNota = (BigDecimal) pedido.consultar("SELECT NVL(MAX(NUNOTA), 0) + 1 FROM TGFCAB");
-		}
-		Timestamp agora = new Timestamp(System.currentTimeMillis());
 		Map<String, Object> linha = new LinkedHashMap<>(pedido.campos());
-		linha.put("NUNOTA", nuNota);
 		linha.put("NUMNOTA", BigDecimal.ZERO);
-		linha.put("STATUSNOTA", "A");
-		linha.put("PENDENTE", "S");
-		linha.put("VLRNOTA", BigDecimal.ZERO);
-		linha.putIfAbsent("DTNEG", agora);
-		linha.put("DTALTER", agora);
-		linha.put("CODUSUINC", pedido.usuario());
-		pedido.inserir("TGFCAB", linha);
-		pedido.responder("NUNOTA", nuNota.toPlainString());
+		ServicosNota.gravarCabecalho(pedido, linha);
 	}
 
 	/**
@@ -62,20 +44,9 @@ final class ServicosCompras {
 		if ("L".equals(status)) {
 			throw new IllegalStateException("Requisição " + nuNota + " já confirmada: não aceita novos itens");
 		}
-		BigDecimal sequencia = pedido.numero("SEQUENCIA");
-		if (sequencia == null || sequencia.signum() == 0) {
-			sequencia = (BigDecimal) pedido.consultar("SELECT NVL(MAX(SEQUENCIA), 0) + 1 FROM TGFITE WHERE NUNOTA = ?", nuNota);
-		}
 		Map<String, Object> linha = new LinkedHashMap<>(pedido.campos());
-		linha.put("SEQUENCIA", sequencia);
 		linha.put("CODEMP", pedido.consultar("SELECT CODEMP FROM TGFCAB WHERE NUNOTA = ?", nuNota));
-		linha.put("QTDENTREGUE", BigDecimal.ZERO);
-		linha.putIfAbsent("PENDENTE", "S");
-		linha.putIfAbsent("DTALTER", new Timestamp(System.currentTimeMillis()));
-		pedido.inserir("TGFITE", linha);
-		pedido.executar("UPDATE TGFCAB SET VLRNOTA = (SELECT NVL(SUM(VLRTOT), 0) FROM TGFITE WHERE NUNOTA = ?) WHERE NUNOTA = ?",
-				nuNota, nuNota);
-		pedido.responder("SEQUENCIA", sequencia.toPlainString());
+		ServicosNota.gravarItem(pedido, nuNota, linha);
 	}
 
 	/**

@@ -47,16 +47,8 @@ final class ServicosNota {
 	/** A new header, status 'A' (pending), dated now, of the logged user; answers its NUNOTA. */
 	private static void incluirCabecalho(Pedido pedido) throws Exception {
 		BigDecimal codTipOper = pedido.numero("CODTIPOPER");
-		if (pedido.consultar("SELECT MAX(DHALTER) FROM TGFTOP WHERE CODTIPOPER = ?", codTipOper) == null) {
-			throw new IllegalArgumentException("Tipo de operação não cadastrado: " + codTipOper);
-		}
-		BigDecimal nuNota = pedido.numero("NUNOTA");
-		if (nuNota == null) {
-			nuNota = (BigDecimal) pedido.consultar("SELECT NVL(MAX(NUNOTA), 0) + 1 FROM TGFCAB");
-		}
 		Timestamp agora = new Timestamp(System.currentTimeMillis());
 		Map<String, Object> linha = new LinkedHashMap<>(pedido.campos());
-		linha.put("NUNOTA", nuNota);
 		if (pedido.texto("TIPMOV") == null) {
 			linha.put("TIPMOV", pedido.consultar("SELECT TIPMOV FROM TGFTOP WHERE CODTIPOPER = ? ORDER BY DHALTER DESC", codTipOper));
 		}
@@ -64,11 +56,30 @@ final class ServicosNota {
 		linha.put("DHTIPVENDA", versao(pedido, "DHTIPVENDA", "SELECT MAX(DHALTER) FROM TGFTPV WHERE CODTIPVENDA = ?",
 				pedido.numero("CODTIPVENDA")));
 		linha.put("NUMNOTA", pedido.texto("NUMNOTA") == null ? "0" : pedido.texto("NUMNOTA"));
+		linha.put("DTNEG", agora);
+		linha.put("DTENTSAI", agora);
+		gravarCabecalho(pedido, linha);
+	}
+
+	/**
+	 * Inserts the header row of a new note of a registered operation type (NUNOTA given, else the next
+	 * one), pending ('A'), of value 0, changed now by the logged user; answers its NUNOTA.
+	 */
+	static void gravarCabecalho(Pedido pedido, Map<String, Object> linha) throws Exception {
+		BigDecimal codTipOper = pedido.numero("CODTIPOPER");
+		if (pedido.consultar("SELECT MAX(DHALTER) FROM TGFTOP WHERE CODTIPOPER = ?", codTipOper) == null) {
+			throw new IllegalArgumentException("Tipo de operação não cadastrado: " + codTipOper);
+		}
+		BigDecimal nuNota = pedido.numero("NUNOTA");
+		if (nuNota == null || nuNota.signum() == 0) {
+			nuNota = (BigDecimal) pedido.consultar("SELECT NVL(MAX(NUNOTA), 0) + 1 FROM TGFCAB");
+		}
+		Timestamp agora = new Timestamp(System.currentTimeMillis());
+		linha.put("NUNOTA", nuNota);
 		linha.put("STATUSNOTA", "A");
 		linha.put("PENDENTE", "S");
 		linha.put("VLRNOTA", BigDecimal.ZERO);
-		linha.put("DTNEG", agora);
-		linha.put("DTENTSAI", agora);
+		linha.putIfAbsent("DTNEG", agora);
 		linha.put("DTALTER", agora);
 		linha.put("CODUSUINC", pedido.usuario());
 		pedido.inserir("TGFCAB", linha);
@@ -91,12 +102,22 @@ final class ServicosNota {
 		if ("L".equals(status)) {
 			throw new IllegalStateException("Nota " + nuNota + " já confirmada: não aceita novos itens");
 		}
-		BigDecimal sequencia = (BigDecimal) pedido.consultar("SELECT NVL(MAX(SEQUENCIA), 0) + 1 FROM TGFITE WHERE NUNOTA = ?", nuNota);
-		Map<String, Object> linha = new LinkedHashMap<>(pedido.campos());
+		gravarItem(pedido, nuNota, new LinkedHashMap<>(pedido.campos()));
+	}
+
+	/**
+	 * Inserts an item row of note nuNota (SEQUENCIA given, else the next one), nothing delivered yet;
+	 * the note's value becomes its items' sum. Answers the item's SEQUENCIA.
+	 */
+	static void gravarItem(Pedido pedido, BigDecimal nuNota, Map<String, Object> linha) throws Exception {
+		BigDecimal sequencia = pedido.numero("SEQUENCIA");
+		if (sequencia == null || sequencia.signum() == 0) {
+			sequencia = (BigDecimal) pedido.consultar("SELECT NVL(MAX(SEQUENCIA), 0) + 1 FROM TGFITE WHERE NUNOTA = ?", nuNota);
+		}
 		linha.put("SEQUENCIA", sequencia);
 		linha.put("QTDENTREGUE", BigDecimal.ZERO);
-		linha.put("PENDENTE", "S");
-		linha.put("DTALTER", new Timestamp(System.currentTimeMillis()));
+		linha.putIfAbsent("PENDENTE", "S");
+		linha.putIfAbsent("DTALTER", new Timestamp(System.currentTimeMillis()));
 		pedido.inserir("TGFITE", linha);
 		pedido.executar("UPDATE TGFCAB SET VLRNOTA = (SELECT NVL(SUM(VLRTOT), 0) FROM TGFITE WHERE NUNOTA = ?) WHERE NUNOTA = ?",
 				nuNota, nuNota);
