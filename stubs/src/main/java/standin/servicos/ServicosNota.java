@@ -355,7 +355,8 @@ final class ServicosNota {
 	/**
 	 * Undoes the return to Rondonópolis of OP instance IDIPROC (process IDPROC): the notes of the
 	 * OP other than the sale note NUNOTA lose the packages' moves made on them and are cancelled (NF-e
-	 * authorized) or deleted, and the OP instance is cancelled (STATUSPROC 'C').
+	 * authorized) or deleted; a numbered note whose NF-e is not authorized stays, for its caller to
+	 * void its number. The OP instance is cancelled (STATUSPROC 'C').
 	 */
 	private static void retornarColetaEstoque(Pedido pedido) throws Exception {
 		BigDecimal idiproc = pedido.numero("IDIPROC");
@@ -376,9 +377,11 @@ final class ServicosNota {
 		}
 		for (BigDecimal nuNota : notas) {
 			pedido.executar("DELETE FROM AD_TPRAVOMOV WHERE NUNOTA = ?", nuNota);
-			if ("A".equals(nota(pedido, nuNota).get("STATUSNFE"))) {
+			Map<String, Object> nota = nota(pedido, nuNota);
+			BigDecimal numNota = (BigDecimal) nota.get("NUMNOTA");
+			if ("A".equals(nota.get("STATUSNFE"))) {
 				cancelada(pedido, nuNota);
-			} else {
+			} else if (numNota == null || numNota.signum() <= 0) {
 				apagar(pedido, nuNota);
 			}
 		}

@@ -74,9 +74,9 @@ public class AcaoCancelarNfeOpFinalizada implements AcaoRotinaJava {
 					if (tipMov.equals("V")) {
 						queryNotaRemessa.setParam("NUNOTA", nuNota);
 
-						String sqlNotaRemessa = " SELECT var.nunota  ";
+						String sqlNotaRemessa = " SELECT DISTINCT var.nunota  ";
 						sqlNotaRemessa += "\t\t  FROM TGFVAR var ";
-						// Remittances are the TGFVAR rows whose origin is the selected note.
+						// Remittances are the notes of the TGFVAR rows whose origin is the selected note, each once.
 						sqlNotaRemessa += "\t\t WHERE var.NUNOTAORIG = {NUNOTA} ";
 
 						queryNotaRemessa.nativeSelect(sqlNotaRemessa);

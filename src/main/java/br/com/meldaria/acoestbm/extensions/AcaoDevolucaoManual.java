@@ -271,15 +271,13 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
                     }
                     // The return note has no item yet for this product and lot. One is created
                     // with quantity 1 and a zero total, priced at the original item's unit price.
-                    // In this branch no movement, link row or weight update is written for the
-                    // label.
                     if(iteSeqDev == 0) {
                         BigDecimal vltTotLiq = BigDecimal.ZERO;
                         int qtdVolIteDev = 0;
                         BigDecimal qtdNeg = BigDecimal.ONE;
                         String sequenciaItemNota = skwServicoCompras.saveItensNota(codEmpDev, Integer.parseInt(nuNotaDev), codProdOrig, qtdNeg, vltUnitLiq, vltTotLiq, qtdVolIteDev, codLocalDev, numLoteOrig);
                         iteSeqDev = Integer.parseInt(sequenciaItemNota);
-                    } else {
+                    }
                         String sqlMov = " \tINSERT INTO AD_TPRAVOMOV ";
                         sqlMov += "\t   (ID, ";
                         sqlMov += "\t\tSEQUENCIA, ";
@@ -379,8 +377,6 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
                             String updPesoBruto = " update tpravo avo set pesobruto = pesoliq + ad_tara where avo.id = " + idAvo + " ";
                             EnviromentUtils.updateQueryConnection(updPesoBruto);
                         }
-
-                    }
 
                 } else {
                     contexto.mostraErro("Só é possivel realizar a coleta para TOP do tipo de movimento de Venda / Transferência / Devoluçao.");

@@ -29,6 +29,7 @@ class ContratoAlgodaoTest extends HostTeste {
 		assertEquals("Mensagem: Pedido 101 gerado com sucesso!", host("acao", "AcaoGerarPedidoContratoAlgodao", "--linha", "AD_TCSCONPREVENT",
 				"CODPEVENT=1", "--linha", "AD_TCSCONPREVENT", "CODPEVENT=2", "--pai", "TCSCON", "NUMCONTRATO=7", "--usuario", "1"));
 		assertEquals("251 O 300 10100 3750", valor("SELECT TO_CHAR(CODTIPOPER) || ' ' || TIPMOV || ' ' || TO_CHAR(CODPARC) || ' ' || TO_CHAR(CODCENCUS) || ' ' || TO_CHAR(VLRNOTA) FROM TGFCAB WHERE NUNOTA = 101"));
+		assertEquals("7 3 1 5.1", valor("SELECT NUMCONTRATO || ' ' || AD_CODFIXAMOED || ' ' || CODMOEDA || ' ' || TO_CHAR(VLRMOEDA) FROM TGFCAB WHERE NUNOTA = 101"));
 		assertEquals("1500 2.5 201001", valor("SELECT TO_CHAR(QTDNEG) || ' ' || TO_CHAR(VLRUNIT) || ' ' || TO_CHAR(CODLOCALORIG) FROM TGFITE WHERE NUNOTA = 101"));
 		assertEquals("1500", valor("SELECT QTDATENDIDA FROM TGFVAR WHERE NUNOTA = 101 AND NUNOTAORIG = 100 AND SEQUENCIAORIG = 1"));
 		assertEquals("2", valor("SELECT COUNT(*) FROM AD_TCSCONPREVENT WHERE NUPEDIDO = 101"));

@@ -59,15 +59,13 @@ class DevolucaoManualTest extends HostTeste {
 	}
 
 	@Test
-	void etiquetaSemItemCriaOItemEDesfazAColetaAteTodasEntrarem() throws Exception {
+	void etiquetaSemItemCriaOItemEEntraNele() throws Exception {
 		devolucao();
-		String erro = "Coleta realizada com ERRO - Selecionada: 3 - Coletada: 2";
-		assertEquals("Mensagem: " + erro + erro, coletar("1001", "1002", "1003"));
-		assertEquals("710 LT9 1 20 101", valor("SELECT TO_CHAR(CODPROD) || ' ' || CONTROLE || ' ' || TO_CHAR(QTDNEG) || ' ' || TO_CHAR(VLRUNIT)"
-				+ " || ' ' || TO_CHAR(CODLOCALORIG) FROM TGFITE WHERE NUNOTA = 300 AND SEQUENCIA = 2"));
-		assertEquals("0 3 A", valor("SELECT (SELECT COUNT(*) FROM AD_TPRAVOMOV WHERE NUNOTA = 300) || ' ' || (SELECT COUNT(*) FROM AD_DEVOLUCAOMANUALAVO)"
-				+ " || ' ' || STATUS FROM AD_DEVOLUCAOMANUAL"));
 		assertEquals("Mensagem: Coleta realizada com sucesso - Qtde: 3", coletar("1001", "1002", "1003"));
+		assertEquals("710 LT9 51.5 20 1030 1 101", valor("SELECT TO_CHAR(CODPROD) || ' ' || CONTROLE || ' ' || TO_CHAR(QTDNEG) || ' ' || TO_CHAR(VLRUNIT)"
+				+ " || ' ' || TO_CHAR(VLRTOT) || ' ' || TO_CHAR(QTDVOL) || ' ' || TO_CHAR(CODLOCALORIG) FROM TGFITE WHERE NUNOTA = 300 AND SEQUENCIA = 2"));
+		assertEquals("1001 1, 1002 1, 1003 2", valor("SELECT LISTAGG(TO_CHAR(M.ID) || ' ' || TO_CHAR(A.ITESEQ), ', ') WITHIN GROUP (ORDER BY M.ID)"
+				+ " FROM AD_TPRAVOMOV M JOIN AD_TGFCABITEAVO A ON A.IDAVO = M.ID AND A.NUNOTA = M.NUNOTA WHERE M.NUNOTA = 300"));
 		assertEquals("2030 3", valor("SELECT TO_CHAR(VLRNOTA) || ' ' || TO_CHAR(QTDVOL) FROM TGFCAB WHERE NUNOTA = 300"));
 	}
 }

@@ -109,14 +109,17 @@ class OrdemProducaoTest extends HostTeste {
 		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU, INTERNO) VALUES (0, 'SUP', 'segredo')",
 				"INSERT INTO TPRIPROC (IDIPROC, IDPROC, CODPLP, STATUSPROC) VALUES (7, 30, 3, 'A')",
 				"INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV, CODTIPOPER, STATUSNOTA, STATUSNFE, NUMNOTA, SERIENOTA, IDIPROC, NUREM) VALUES "
-						+ "(200, 1, 'V', 729, 'L', 'A', 31, '1', 7, 201), (201, 1, 'T', 412, 'L', 'A', 32, '1', NULL, NULL), "
-						+ "(202, 1, 'E', 411, 'A', NULL, 0, '1', 7, NULL), (203, 3, 'C', 332, 'A', NULL, 0, '1', 8, NULL)",
-				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, QTDENTREGUE) VALUES (200, 1, 10, 40, 40), (201, 1, 10, 40, 0)",
-				"INSERT INTO TGFVAR (NUNOTA, SEQUENCIA, NUNOTAORIG, SEQUENCIAORIG, QTDATENDIDA) VALUES (201, 1, 200, 1, 40)",
+						+ "(200, 1, 'V', 707, 'L', 'A', 31, '1', 7, 201), (201, 1, 'T', 715, 'L', 'A', 32, '1', NULL, NULL), "
+						+ "(202, 1, 'E', 411, 'A', NULL, 0, '1', 7, NULL), (203, 3, 'C', 332, 'A', NULL, 0, '1', 8, NULL), "
+						+ "(204, 1, 'E', 411, 'L', 'R', 33, '1', 7, NULL)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, QTDNEG, QTDENTREGUE) VALUES (200, 1, 10, 40, 40), (200, 2, 11, 10, 10), "
+						+ "(201, 1, 10, 40, 0), (201, 2, 11, 10, 0)",
+				"INSERT INTO TGFVAR (NUNOTA, SEQUENCIA, NUNOTAORIG, SEQUENCIAORIG, QTDATENDIDA) VALUES (201, 1, 200, 1, 40), (201, 2, 200, 2, 10)",
 				"INSERT INTO TPRIPROC (IDIPROC, IDPROC, CODPLP, STATUSPROC) VALUES (8, 30, 3, 'F')");
 		assertEquals("Mensagem: Processo Finalizado com Sucesso - 7", host("acao", "AcaoCancelarNfeOpFinalizada", "--linha", "TGFCAB", "NUNOTA=200"));
 		assertEquals("200 C, 201 C", valor("SELECT LISTAGG(NUNOTA || ' ' || STATUSNFE, ', ') WITHIN GROUP (ORDER BY NUNOTA) FROM TGFCAB_EXC"));
-		assertEquals("203", valor("SELECT LISTAGG(NUNOTA, ' ') FROM TGFCAB"));
+		assertEquals("203 204", valor("SELECT LISTAGG(NUNOTA, ' ') WITHIN GROUP (ORDER BY NUNOTA) FROM TGFCAB"));
+		assertEquals("1 33", valor("SELECT CODEMP || ' ' || NUMNOTA FROM TGFINU"));
 		assertEquals("0", valor("SELECT COUNT(*) FROM TGFVAR"));
 		assertEquals("C", valor("SELECT STATUSPROC FROM TPRIPROC WHERE IDIPROC = 7"));
 		assertEquals("Mensagem: A Nota não e Venda - 203", host("acao", "AcaoCancelarNfeOpFinalizada", "--linha", "TGFCAB", "NUNOTA=203"));
