@@ -54,10 +54,21 @@ public final class FuncoesErp {
 		return (Timestamp) primeiro(conexao, "SELECT TO_DATE(?, ?)", valor == ValueNull.INSTANCE ? null : valor.getString(), mascara);
 	}
 
-	/** TO_CHAR of a number with G and D: the session's group separator is '.' and its decimal ','. */
+	/**
+	 * TO_CHAR of a number with G and D: the session's group separator is '.' and its decimal ','; as
+	 * in Oracle, the decimals up to the mask's last 0 after D are written ('D90': 45 gives 45,00).
+	 */
 	public static String nlsToChar(Connection conexao, BigDecimal valor, String mascara) throws SQLException {
 		String texto = (String) primeiro(conexao, "SELECT TO_CHAR(CAST(? AS DECFLOAT), ?)", valor, mascara);
-		return texto == null ? null : texto.replace('.', '\0').replace(',', '.').replace('\0', ',');
+		if (texto == null) {
+			return null;
+		}
+		texto = texto.replace('.', '\0').replace(',', '.').replace('\0', ',');
+		int d = mascara.toUpperCase().indexOf('D');
+		int casas = d < 0 ? 0 : mascara.substring(d + 1).lastIndexOf('0') + 1;
+		int virgula = texto.indexOf(',');
+		int escritas = virgula < 0 ? 0 : texto.length() - virgula - 1;
+		return casas <= escritas ? texto : (virgula < 0 ? texto + "," : texto) + "0".repeat(casas - escritas);
 	}
 
 	/** A value as the session writes it in a concatenation: 500 as 500, 12.5 as 12,5, a date as dd/MM/yyyy. */

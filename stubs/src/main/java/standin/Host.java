@@ -43,8 +43,9 @@ public final class Host {
 	private Host() {
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		String saida = executar(args);
+		ServidorEmail.guardar();
 		Database.fechar();
 		System.out.println(saida);
 		System.exit(saida.startsWith("Erro") ? 1 : 0);

@@ -25,6 +25,7 @@ public abstract class HostTeste {
 		// the stand-in mail server, started once per test run, on free ports
 		System.setProperty("email.smtp.porta", portaLivre());
 		System.setProperty("email.imap.porta", portaLivre());
+		System.setProperty("meldaria.email.pasta", "target/caixas");
 	}
 
 	@BeforeEach

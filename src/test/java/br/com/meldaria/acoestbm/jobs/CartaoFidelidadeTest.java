@@ -139,7 +139,7 @@ class CartaoFidelidadeTest extends HostTeste {
 		sql("UPDATE TGFPAR SET NOMEPARC = 'LOJA CENTRO' WHERE CODPARC = 10",
 				"INSERT INTO TSIUSU (CODUSU, CODPARC, EMAIL) VALUES (20, 10, 'loja@cliente.example')",
 				"INSERT INTO AD_CARTAOFID (IDCARTAOFID, CODPARC, ATIVO, IDFIDCATATUAL) VALUES (1, 10, 'S', 2)",
-				"INSERT INTO AD_CARTAOFIDEXTRATO (IDCARTAOFIDEXTRATO, IDCARTAOFID, NUNOTAINCLUSAO, STATUS, VALOR) VALUES (1, 1, 100, 'INCLUIDO', 61.73)",
+				"INSERT INTO AD_CARTAOFIDEXTRATO (IDCARTAOFIDEXTRATO, IDCARTAOFID, NUNOTAINCLUSAO, STATUS, VALOR) VALUES (1, 1, 100, 'INCLUIDO', 45)",
 				"INSERT INTO AD_CARTAOFIDEXTRATO (IDCARTAOFIDEXTRATO, IDCARTAOFID, NUNOTAINCLUSAO, STATUS, VALOR) VALUES (2, 1, 90, 'DISPONIVEL', 1040.25)",
 				"INSERT INTO AD_CARTAOFIDEXTRATO (IDCARTAOFIDEXTRATO, IDCARTAOFID, NUNOTAINCLUSAO, STATUS, VALOR) VALUES (3, 1, 101, 'INCLUIDO', 0)",
 				"INSERT INTO TMDFMG (CODFILA, STATUS) VALUES (41, 'Enviado')");
@@ -149,7 +149,7 @@ class CartaoFidelidadeTest extends HostTeste {
 				valor("SELECT CODFILA || ' ' || ASSUNTO || ' ' || EMAIL FROM TMDFMG WHERE STATUS = 'Pendente'"));
 		assertEquals(" Prezado LOJA CENTRO<br><br> Sua Categoria Atual e PRATA<br><br> Data Faturamento "
 				+ java.time.LocalDate.now().minusDays(1).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"))
-				+ "<br><br> Valor Faturado R$ 1.234,50<br><br> Valor Cashback R$ 61,73<br><br> Seu Saldo Cashback R$ 1.040,25<br><br>",
+				+ "<br><br> Valor Faturado R$ 1.234,50<br><br> Valor Cashback R$ 45,00<br><br> Seu Saldo Cashback R$ 1.040,25<br><br>",
 				valor("SELECT MENSAGEM FROM TMDFMG WHERE CODFILA = 42"));
 		assertEquals("42", valor("SELECT ULTCOD FROM TGFNUM WHERE ARQUIVO = 'TMDFMG'"));
 	}
