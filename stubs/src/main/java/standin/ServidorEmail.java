@@ -50,13 +50,13 @@ public final class ServidorEmail {
 
 	/** Starts the server if not yet started, makes the mailboxes and returns the server. */
 	public static synchronized GreenMail iniciar() throws Exception {
-		boolean novo = servidor == null;
-		if (novo) {
-			GreenMail inicio = new GreenMail(new ServerSetup[] {
+		boolean primeiraVez = servidor == null;
+		if (servidor == null) {
+			GreenMail novo = new GreenMail(new ServerSetup[] {
 					new ServerSetup(Integer.parseInt(Configuracao.get("email.smtp.porta")), "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
 					new ServerSetup(Integer.parseInt(Configuracao.get("email.imap.porta")), "127.0.0.1", ServerSetup.PROTOCOL_IMAP) });
-			inicio.start();
-			servidor = inicio;
+			novo.start();
+			servidor = novo;
 		}
 		servidor.setUser(Configuracao.get("email.conta"), Configuracao.get("email.conta"), Configuracao.get("email.senha"));
 		try (Connection conexao = Database.connect(); Statement st = conexao.createStatement();
@@ -65,20 +65,26 @@ public final class ServidorEmail {
 				servidor.setUser(contas.getString(1), contas.getString(1), contas.getString(2));
 			}
 		}
-		if (novo && Files.isDirectory(pasta())) {
-			try (DirectoryStream<Path> caixas = Files.newDirectoryStream(pasta(), Files::isDirectory)) {
-				for (Path caixa : caixas) {
-					String endereco = caixa.getFileName().toString();
-					if (servidor.getManagers().getUserManager().getUserByEmail(endereco) == null) {
-						servidor.setUser(endereco, endereco);
-					}
-					MailFolder entrada = caixaDeEntrada(servidor.getManagers().getUserManager().getUserByEmail(endereco));
-					entregar(entrada, endereco, caixa, new Flags());
-					entregar(entrada, endereco, caixa.resolve(LIDAS), new Flags(Flags.Flag.SEEN));
-				}
-			}
+		if (primeiraVez) {
+			carregar();
 		}
 		return servidor;
+	}
+
+	/** Delivers the messages kept in the folder into their addresses' mailboxes; a new address gets one. */
+	private static void carregar() throws Exception {
+		if (!Files.isDirectory(pasta())) {
+			return;
+		}
+		try (DirectoryStream<Path> caixas = Files.newDirectoryStream(pasta(), Files::isDirectory)) {
+			for (Path caixa : caixas) {
+				String endereco = caixa.getFileName().toString();
+				GreenMailUser usuario = servidor.getManagers().getUserManager().getUserByEmail(endereco);
+				MailFolder entrada = caixaDeEntrada(usuario != null ? usuario : servidor.setUser(endereco, endereco));
+				entregar(entrada, endereco, caixa, new Flags());
+				entregar(entrada, endereco, caixa.resolve(LIDAS), new Flags(Flags.Flag.SEEN));
+			}
+		}
 	}
 
 	/** Delivers each .eml file of the folder into the mailbox, with the flags. */
