@@ -111,10 +111,10 @@ public class AcaoApontamentoVolumesEntrada implements AcaoRotinaJava {
 			sqlChave += "             		      	nvl(cab.QTDVOL,0) AS QTDVOLCAB, ";
 			sqlChave += "             		      	cab.NUMNOTA, ";
 			sqlChave += "     						ite.QTDNEG AS PESO, ";
-			sqlChave += "              		     	round((ite.QTDNEG / nvl(ite.AD_QTDFARDOS, 1)),3) AS PESO_MEDIO, ";
+			sqlChave += "              		     	round((ite.QTDNEG / nvl(nullif(ite.AD_QTDFARDOS, 0), 1)),3) AS PESO_MEDIO, ";
 			sqlChave += "              		     	ROUND((cab.PESOBRUTO-cab.PESO),3) AS TARA_PADRAO, ";
 			sqlChave += "               		    ROUND((cab.PESOBRUTO),3) AS PESO_BRUTO, ";
-			sqlChave += "               		    ROUND((cab.PESOBRUTO/nvl(AD_QTDFARDOS,1)),3) AS PESO_BRUTO_PECA ";
+			sqlChave += "               		    ROUND((cab.PESOBRUTO/nvl(nullif(AD_QTDFARDOS,0),1)),3) AS PESO_BRUTO_PECA ";
 			sqlChave += "           		 FROM 	TGFCAB cab, ";
 			sqlChave += "           		      	TGFITE ite ";
 			sqlChave += "           		 WHERE 	cab.NUNOTA  = {NUNOTA} ";
@@ -149,6 +149,7 @@ public class AcaoApontamentoVolumesEntrada implements AcaoRotinaJava {
 				BigDecimal pesoLiquidoItem = queryChave.getBigDecimal("QTDNEG");
 				pesoBrutoLinha = queryChave.getBigDecimal("PESO_BRUTO_LINHA");
 				totalLiquido = queryChave.getBigDecimal("PESO");
+				totalBruto = queryChave.getBigDecimal("PESO_BRUTO");
 
 				if (qtdeVol == null) {
 					throw new Exception("Qtde de volumes do item deve ser preenchido [AD_QTDFARDOS - Qtd. Fardos]");
@@ -220,23 +221,24 @@ public class AcaoApontamentoVolumesEntrada implements AcaoRotinaJava {
 						pesoMinCalc = queryPesoMedio.getDouble("PESO_MIN");
 						pesoMedioCalc = queryPesoMedio.getDouble("PESO_MEDIO");
 						pesoMaxCalc = queryPesoMedio.getDouble("PESO_MAX");
-
-						if (codProd != queryPesoMedio.getInt("CODPROD")) {
-							String msg = "Produto " + codProd + ", não cadastrado na tela [Peso Médio]";
-							mensagem.append(msg);
-							throw new Exception(msg);
-						}
-
-						if (codParc != queryPesoMedio.getInt("CODPARC")) {
-							String msg = "Parceiro " + codParc + ", não cadastrado na tela [Peso Médio]";
-							mensagem.append(msg);
-							throw new Exception(msg);
-						}
 					}
 					queryPesoMedio.close();
 
+					if (codProdPeso == 0) {
+						String msg = "Produto " + codProd + ", não cadastrado na tela [Peso Médio]";
+						mensagem.append(msg);
+						throw new Exception(msg);
+					}
+
+					if (codParceiroPeso == 0) {
+						String msg = "Parceiro " + codParc + ", não cadastrado na tela [Peso Médio]";
+						mensagem.append(msg);
+						throw new Exception(msg);
+					}
+
+					pesoMedioReal = pesoMedio.doubleValue();
 					if ((pesoMedioReal > 0)
-							&& (pesoMedioReal >= pesoMinCalc && pesoMedioReal >= pesoMaxCalc == true)) {
+							&& (pesoMedioReal < pesoMinCalc || pesoMedioReal > pesoMaxCalc)) {
 						String msg = "Peso Médio dos fardos est fora da tolerância"
 								+ " [ Peso Médio Calc = " + pesoMedioCalc + ", Peso Médio Real = " + pesoMedioReal
 								+ "], verifique a quantidade de fardos.. ";
@@ -619,7 +621,7 @@ public class AcaoApontamentoVolumesEntrada implements AcaoRotinaJava {
 							int qtdPecasAdicionadas = 0;
 
 							// Lote entra como literal SQL; aspas simples sao duplicadas
-							String numLoteSql = numLote == null ? null : numLote.replace("'", "''");
+							String numLoteSql = numLote == null ? "" : numLote.replace("'", "''");
 
 							// Each pass creates one volume. The loop ends when
 							// qtdPecasParaAdicionar reaches 0, so with qtdeVol 0 no volume is
@@ -665,8 +667,7 @@ public class AcaoApontamentoVolumesEntrada implements AcaoRotinaJava {
 									}
 									queryNum.close();
 
-									// Both controle and nrolote receive the lot. When numLote is
-									// null, the quoted text null is stored.
+									// Both controle and nrolote receive the lot.
 									sql = " INSERT INTO tpravo(id, codprod, controle, nrolote, pesobruto, pesoliq, ad_tara, ad_usualt, ad_qtdvolume) VALUES ("
 											+ idApontamento + ", " + codProd + ", '" + numLoteSql + "', '" + numLoteSql + "', '" + pesoBrutoStr
 											+ "', '" + pesoLiquidoStr + "', '" + taraEmbalagemStr + "', " + usuLogado + ", " + qtdeVol + ") ";
@@ -730,9 +731,12 @@ public class AcaoApontamentoVolumesEntrada implements AcaoRotinaJava {
 			mensagem.append("Volumes da Nota " + numNota + " atualizados com sucesso!!!");
 			queryChave.close();
 		} catch (Exception e) {
-			// The failure text becomes the user message, appended after any lines already
+			// The failure text becomes the user message, appended once after any lines already
 			// collected.
-			mensagem.append(e.getMessage());
+			String msgExcecao = String.valueOf(e.getMessage());
+			if (!mensagem.toString().endsWith(msgExcecao)) {
+				mensagem.append(msgExcecao);
+			}
 			e.printStackTrace();
 		} finally {
 			contexto.setMensagemRetorno(mensagem.toString());
