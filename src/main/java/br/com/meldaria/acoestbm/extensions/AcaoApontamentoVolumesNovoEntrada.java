@@ -121,7 +121,7 @@ public class AcaoApontamentoVolumesNovoEntrada implements AcaoRotinaJava {
 			// this item's QTDNEG, not minus the header net weight. For example, PESOBRUTO 1030,
 			// QTDNEG 1000 and 20 volumes give TARA_PADRAO 30, TARA_EMB 1.5, PESO_MEDIO 50 and
 			// PESO_BRUTO_PECA 51.5.
-			sqlChave += "         		round(((PESO_BRUTO-PESO)/QTDVOL),3) AS TARA_EMB, ";
+			sqlChave += "         		round(((PESO_BRUTO-PESO)/nvl(nullif(QTDVOL,0),1)),3) AS TARA_EMB, ";
 			sqlChave += "         		round((PESO_BRUTO-PESO),3) AS TARA_PADRAO, ";
 			sqlChave += "         		PESO_BRUTO_PECA ";
 			sqlChave += "      	FROM ( ";
@@ -139,11 +139,11 @@ public class AcaoApontamentoVolumesNovoEntrada implements AcaoRotinaJava {
 			sqlChave += "             		      	nvl(cab.QTDVOL,0) AS QTDVOLCAB, ";
 			sqlChave += "             		      	cab.NUMNOTA, ";			
 			sqlChave += "     						ite.QTDNEG AS PESO, ";
-			// A null volume count is treated as 1 in the averages.
-			sqlChave += "              		     	round((ite.QTDNEG/nvl(ite.AD_QTDFARDOS,1)),3) AS PESO_MEDIO, ";
+			// A null or zero volume count is treated as 1 in the averages.
+			sqlChave += "              		     	round((ite.QTDNEG/nvl(nullif(ite.AD_QTDFARDOS,0),1)),3) AS PESO_MEDIO, ";
 			sqlChave += "              		     	ROUND((cab.PESOBRUTO-cab.PESO),3) AS TARA_PADRAO, ";
 			sqlChave += "               		    ROUND((cab.PESOBRUTO),3) AS PESO_BRUTO, ";
-			sqlChave += "               		    ROUND((cab.PESOBRUTO/nvl(AD_QTDFARDOS,1)),3) AS PESO_BRUTO_PECA ";
+			sqlChave += "               		    ROUND((cab.PESOBRUTO/nvl(nullif(AD_QTDFARDOS,0),1)),3) AS PESO_BRUTO_PECA ";
 			sqlChave += "           		 FROM 	TGFCAB cab, ";
 			sqlChave += "           		      	TGFITE ite ";
 			sqlChave += "           		 WHERE 	cab.NUNOTA  = {NUNOTA} ";
@@ -151,6 +151,7 @@ public class AcaoApontamentoVolumesNovoEntrada implements AcaoRotinaJava {
 
 			queryChave.nativeSelect(sqlChave);
 
+			try {
 			// One iteration per item line. The header values repeat on every row.
 			while (true) {
 
@@ -316,31 +317,33 @@ public class AcaoApontamentoVolumesNovoEntrada implements AcaoRotinaJava {
 
 						pesoMaxCalc = queryPesoMedio.getDouble("PESO_MAX");
 
-						if (codProd != queryPesoMedio.getInt("CODPROD")) {
-
-							String msg = "Produto " + codProd + ", não cadastrado na tela [Peso Médio]";
-
-							mensagem.append(msg);
-
-							throw new Exception(msg);
-						}
-
-						if (codParc != queryPesoMedio.getInt("CODPARC")) {
-
-							String msg = "Parceiro " + codParc + ", não cadastrado na tela [Peso Médio]";
-
-							mensagem.append(msg);
-
-							throw new Exception(msg);
-						}
-
 					}
 
 					queryPesoMedio.close();
 
+					if (codProd != codProdPeso) {
+
+						String msg = "Produto " + codProd + ", não cadastrado na tela [Peso Médio]";
+
+						mensagem.append(msg);
+
+						throw new Exception(msg);
+					}
+
+					if (codParc != codParceiroPeso) {
+
+						String msg = "Parceiro " + codParc + ", não cadastrado na tela [Peso Médio]";
+
+						mensagem.append(msg);
+
+						throw new Exception(msg);
+					}
+
 					// VALIDAÇÃO DO PESO MEDIO CALCULADO E O PESO MEDIO REAL
 
-					if (pesoMedioReal > 0 && pesoMedioReal >= pesoMinCalc && pesoMedioReal >= pesoMaxCalc) { // NÃO ESTA DENTRO DA FAIXA !!
+					pesoMedioReal = pesoMedio.doubleValue();
+
+					if (pesoMedioReal > 0 && (pesoMedioReal < pesoMinCalc || pesoMedioReal > pesoMaxCalc)) { // NÃO ESTA DENTRO DA FAIXA !!
 
 						String msg = "Peso Médio dos fardos est fora da tolerância [ Peso Médio Calc = " + pesoMedioCalc
 								+ ", Peso Médio Real = " + pesoMedioReal
@@ -400,7 +403,7 @@ public class AcaoApontamentoVolumesNovoEntrada implements AcaoRotinaJava {
 					// VEFICA SE O PESO MEDIO E MAIOR QUE 420
 					if (pesoMedio.intValue() > 420) {
 						throw new Exception(" O peso esta errado, provavelmente a Qtde de Volumes esta errada: "
-								+ numNota + " - Peso Médio - " + pesoMedioInt);
+								+ numNota + " - Peso Médio - " + pesoMedio);
 					}
 
 					// VERIFICA SE É UMA TOP CONFIGURADA
@@ -954,7 +957,7 @@ public class AcaoApontamentoVolumesNovoEntrada implements AcaoRotinaJava {
 
 									// Single quotes are doubled so the lot text stays inside its
 									// SQL literal.
-									String numLoteSql = numLote == null ? null : numLote.replace("'", "''");
+									String numLoteSql = numLote == null ? "" : numLote.replace("'", "''");
 
 									// lança peça
 									sql = " INSERT INTO tpravo(id, codprod, controle, nrolote, pesobruto, pesoliq, ad_tara, ad_usualt, ad_qtdvolume) VALUES ("
@@ -1059,7 +1062,9 @@ public class AcaoApontamentoVolumesNovoEntrada implements AcaoRotinaJava {
 
 			}
 
-			queryChave.close();
+			} finally {
+				queryChave.close();
+			}
 
 			// Added only when every item line passes without an exception.
 			mensagem.append("Volumes da Nota " + numNota + " atualizados com sucesso!!!");
@@ -1068,7 +1073,12 @@ public class AcaoApontamentoVolumesNovoEntrada implements AcaoRotinaJava {
 
 		catch (Exception e) {
 
-			mensagem.append(e.getMessage());
+			String msgExcecao = String.valueOf(e.getMessage());
+
+			if (!mensagem.toString().endsWith(msgExcecao)) {
+
+				mensagem.append(msgExcecao);
+			}
 
 			e.printStackTrace();
 
