@@ -29,13 +29,14 @@ public class AcaoApontamentoVolumesSaida implements AcaoRotinaJava {
 		QueryExecutor query = contexto.getQuery();
 		QueryExecutor queryProd = contexto.getQuery();
 		QueryExecutor queryValida = contexto.getQuery();
+		QueryExecutor queryTgfIte = null;
 		try {
 			BigDecimal numNota = null;
 			Registro[] linhas = contexto.getLinhas();
-			// Only a selection of more than one row is rejected here. An empty selection makes
-			// linhas[0] throw, and the outer catch reports it.
 			if (linhas != null && linhas.length > 1)
 				throw new Exception(" Selecione apenas uma nota");
+			if (linhas == null || linhas.length == 0)
+				throw new Exception(" Selecione uma nota");
 			Registro registro = linhas[0];
 			try {
 				// If NUNOTA cannot be read, its message is kept and processing goes on with
@@ -137,7 +138,7 @@ public class AcaoApontamentoVolumesSaida implements AcaoRotinaJava {
 				Integer codNumNota = null;
 				Integer codLocal = null;
 				BigDecimal somaTotalBrutaGeral = BigDecimal.ZERO;
-				QueryExecutor queryTgfIte = contexto.getQuery();
+				queryTgfIte = contexto.getQuery();
 				String sqlIte = "";
 				sqlIte = String.valueOf(sqlIte) + " SELECT ite.CODPROD, ";
 				sqlIte = String.valueOf(sqlIte) + "        ite.SEQUENCIA, ";
@@ -154,7 +155,7 @@ public class AcaoApontamentoVolumesSaida implements AcaoRotinaJava {
 					sqlIte = String.valueOf(sqlIte) + " round((QTDNEG/cab.QTDVOL),3) PESO_LIQUIDO_ITEM, ";
 				} else if (qtdeLinhasItem > 1 && codTipoOper != 740 || codTipoOper != 741 || codTipoOper != 765) {
 					sqlIte = String.valueOf(sqlIte) + " ite.QTDVOL, ";
-					sqlIte = String.valueOf(sqlIte) + " round((ite.QTDNEG/ite.AD_QTDFARDOS),3) PESO_LIQUIDO_ITEM, ";
+					sqlIte = String.valueOf(sqlIte) + " round((ite.QTDNEG/nullif(ite.AD_QTDFARDOS,0)),3) PESO_LIQUIDO_ITEM, ";
 				}
 				sqlIte = String.valueOf(sqlIte) + " ite.CODLOCALORIG ";
 				sqlIte = String.valueOf(sqlIte) + " FROM TGFITE ite, ";
@@ -522,6 +523,8 @@ public class AcaoApontamentoVolumesSaida implements AcaoRotinaJava {
 			query.close();
 			queryProd.close();
 			queryValida.close();
+			if (queryTgfIte != null)
+				queryTgfIte.close();
 			// Every path, success or error, ends by returning the accumulated text to the user.
 			contexto.setMensagemRetorno(mensagem.toString());
 		}
