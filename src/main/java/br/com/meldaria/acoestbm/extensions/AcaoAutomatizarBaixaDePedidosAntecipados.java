@@ -53,7 +53,7 @@ public class AcaoAutomatizarBaixaDePedidosAntecipados implements AcaoRotinaJava 
 
 			Registro[] linhas = contexto.getLinhas();
 			
-			if(linhas == null && linhas.length > 0) {
+			if(linhas == null || linhas.length == 0) {
 				throw new Exception(" Nenhuma Nota Selecionada");
 			}
 			
@@ -85,13 +85,13 @@ public class AcaoAutomatizarBaixaDePedidosAntecipados implements AcaoRotinaJava 
                         		origemMovimento, historico, codTipOperSangriaSuprimento, mensagem);
 			}
 
+			contexto.setMensagemRetorno("Titulo baixado com Sucesso");
+
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Wraps the collected row values with the cause; rows after the failing one are not
 			// processed.
 			throw new Exception("Erro: (mensagem: " + mensagem.toString() + ") - " +e.getMessage());
-		}finally {
-			contexto.setMensagemRetorno("Titulo baixado com Sucesso");
 		}
 
 	}
