@@ -28,6 +28,7 @@ public class AcaoBaixaAutomaticaTBM implements AcaoRotinaJava {
 			sqlPendentes +=       "                         \t\t\tHAVING COUNT(0) > 1) ";
 
 			QueryExecutor queryContas = contexto.getQuery();
+			try {
 			queryContas.nativeSelect(sqlPendentes);
 
 			while (queryContas.next()) {
@@ -44,7 +45,9 @@ public class AcaoBaixaAutomaticaTBM implements AcaoRotinaJava {
 				skwServicoFinanceiro.baixarTitulo(codUsuBaixa, nuFin, codEmp, vlrDesdob, codCtaBcoInt, codLancamento, numNota, codTipOperBaixa, mensagem);
 
 			}
-			queryContas.close();
+			} finally {
+				queryContas.close();
+			}
 			mensagem.append("A\u00e7\u00e3o realizada com sucesso!!! ");
 		} catch (Exception e) {
 			// The error shown includes whatever text mensagem had gathered before the failure.
