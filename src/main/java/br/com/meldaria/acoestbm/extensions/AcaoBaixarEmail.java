@@ -21,6 +21,7 @@ public class AcaoBaixarEmail implements AcaoRotinaJava {
 			String host = "";
 
 			QueryExecutor queryContas = contexto.getQuery();
+			try {
 			queryContas.nativeSelect(" SELECT USUARIO, SENHA, HOST FROM AD_EMAILCONTAS WHERE NVL(ATIVO,'N') = 'S' ");
 
 			while (queryContas.next()) {
@@ -31,7 +32,9 @@ public class AcaoBaixarEmail implements AcaoRotinaJava {
 				// it.
 				Email.downloadCaixaEmailEntrada(host, from, pass, mensagem);
 			}
-			queryContas.close();
+			} finally {
+				queryContas.close();
+			}
 			mensagem.append("Email baixado com sucesso!!! ");
 		} catch (Exception e) {
 			contexto.mostraErro(e.toString() + " - " + mensagem.toString());
