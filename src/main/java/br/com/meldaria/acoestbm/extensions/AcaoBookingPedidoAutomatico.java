@@ -287,7 +287,7 @@ public class AcaoBookingPedidoAutomatico implements AcaoRotinaJava {
 							nuNotaPedido = skwServicoCompras.saveCabecalhoPedido(null, "0", String.valueOf(codEmp),
 									codTipoOperSaida, dhTipOperSaida, tipoMovimentoSaida, codParcSaida,
 									codParcDest, codTipoVendaSaida, dhTipoVendaSaida, codCencusSaida,
-									codNatSaida, serieNotaSaida, qtdVol.longValue(), pesoLiquido, pesoBruto,
+									codNatSaida, serieNotaSaida, qtdVol == null ? 0L : qtdVol.longValue(), pesoLiquido, pesoBruto,
 									observacaoSaida, null, codVend, dataFatur, dataPrevFatur, tipoPedido, numPedido2,
 									observacaoAdicional, cifFob, prevEntrega, avalVend, possuiItemPet);
 
@@ -414,6 +414,8 @@ public class AcaoBookingPedidoAutomatico implements AcaoRotinaJava {
 			queryNota.close();
 			queryTipoNegociacao.close();
 			queryItens.close();
+			queryConfNota.close();
+			queryLib.close();
 			contexto.setMensagemRetorno(mensagem.toString());
 		}
 	}
