@@ -34,6 +34,8 @@ public class AcaoCancelarNfeOpFinalizada implements AcaoRotinaJava {
 		try {
 
 			Registro[] linhas = contexto.getLinhas();
+			if (linhas.length == 0 )
+				throw new MGEModelException("Selecione uma Nota");
 			for (Registro registro : linhas) {
 				if (linhas.length == 0 )
 					throw new MGEModelException("Selecione uma Nota");
@@ -221,6 +223,7 @@ public class AcaoCancelarNfeOpFinalizada implements AcaoRotinaJava {
 			queryNota.close();
 			queryNotaRemessa.close();
 			queryNotaParaExcluir.close();
+			queryExcluirInut.close();
 
 			contexto.setMensagemRetorno(mensagem.toString());
 		}
