@@ -31,10 +31,10 @@ public class AcaoCarregarPedidoImportacao implements AcaoRotinaJava {
 		try {
 			
 			Registro [] linhas = contexto.getLinhas();
+			if(linhas.length ==0) {
+				throw new MGEModelException("Selecione pelo menos um embarque");
+			}
 			for (Registro registro : linhas) {
-				if(linhas.length ==0) {
-					throw new MGEModelException("Selecione pelo menos um embarque");
-				}
 				
 				numEmb 					= (BigDecimal) registro.getCampo("CODEMBIMP");
 				
@@ -115,13 +115,15 @@ public class AcaoCarregarPedidoImportacao implements AcaoRotinaJava {
 			} //Fim for
 			mensagem.append("Processo finalizado com sucesso");
 		} catch (Exception e) {
- 			// Errors are only printed, so the return message stays empty when anything fails.
+ 			// Errors are printed and then passed on to the caller.
  			System.out.println(e.getMessage());
 			
 			System.err.println("ERRO SQL - " + erroSql);
+			throw e;
 		} finally {
 			queryNota.close();
 			querySeqEmbItens.close();
+			queryItens.close();
 			contexto.setMensagemRetorno(mensagem.toString());
 			System.out.println(mensagem.toString());
 		}
