@@ -205,10 +205,10 @@ public class AcaoColetarPedido implements AcaoRotinaJava {
 
 									// por peso liquido fixo
 								} else {
-									// intValue truncates, so a remainder under 1 counts as met
-									// (0.8 gives 0). The last package can overshoot: a request of
-									// 100 with packages of 30 takes four and collects 120.
-									if (qtdRestante.intValue() > 0) {
+									// Any remainder above 0 takes another package, so the last
+									// package can overshoot: a request of 100 with packages of 30
+									// takes four and collects 120.
+									if (qtdRestante.signum() > 0) {
 										Object[] objApontamento = new Object[4];
 										objApontamento[0] = idAvo;
 										objApontamento[1] = codLocal;
@@ -230,8 +230,9 @@ public class AcaoColetarPedido implements AcaoRotinaJava {
 							qtdPesoLiquidoAssociado = qtdPesoLiquidoAssociado.setScale(2, RoundingMode.DOWN);
 							qtdPesoBrutoAssociado = qtdPesoBrutoAssociado.setScale(2, RoundingMode.DOWN);
 
-							// In weight mode a shortfall skips the writes for this item.
-							if (qtdRestante.intValue() > 0 && qtdVolumesParaColetar <= 0) {
+							// A shortfall, by weight or by volumes, skips the writes for this item.
+							if ((qtdRestante.signum() > 0 && qtdVolumesParaColetar <= 0)
+									|| (qtdVolumesParaColetar > 0 && qtdVolumesRestanteParaColetar > 0)) {
 								contexto.mostraErro("O volume localizado no estoque para o item: " + codProd
 										+ " foi de: " + qtdPesoLiquidoAssociado + " e o requerido era de: " + qtdNeg);
 								continue;
