@@ -40,15 +40,14 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
 
         try {
             Registro[] linhas = contexto.getLinhas();
+            if(linhas.length == 0) {
+                throw new MGEModelException("Selecione pelo menos um etiqueta");
+            }
 
             // Each row has its own try, so a failing label adds its message and the loop goes on
             // with the next one.
             for (Registro registro : linhas) {
                 try {
-                    if(linhas.length == 0) {
-                        throw new MGEModelException("Selecione pelo menos um etiqueta");
-                    }
-
                     qtdeSelecionada = linhas.length;
                     idAvo = (BigDecimal) registro.getCampo("IDAVO");
                     seq++;
@@ -176,7 +175,7 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
                     queryNota.close();
                     queryNotaMov.close();
                     querySeq.close();
-                    queryNota.close();
+                    queryStatus.close();
                     queryItem.close();
                     // The return message is set after every row, so it shows progress even if a
                     // later row fails.
@@ -196,7 +195,7 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
             queryNota.close();
             queryNotaMov.close();
             querySeq.close();
-            queryNota.close();
+            queryStatus.close();
             queryItem.close();
             contexto.setMensagemRetorno(mensagem.toString());
         }
@@ -267,7 +266,7 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
                     queryItens.nativeSelect(sqlItens);
                     while (queryItens.next()) {
                         iteSeqDev = queryItens.getInt("sequencia");
-                        codLocalDev = queryNotaDev.getInt("codlocalorig");
+                        codLocalDev = queryItens.getInt("codlocalorig");
                     }
                     // The return note has no item yet for this product and lot. One is created
                     // with quantity 1 and a zero total, priced at the original item's unit price.
@@ -430,7 +429,7 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
 
         try {
             int difVol = 0;
-            int difQtdeNeg = 0;
+            BigDecimal difQtdeNeg = BigDecimal.ZERO;
             BigDecimal totalNota = BigDecimal.ZERO;
             String sqlTotalItens = " Select avo.codprod, ";
             sqlTotalItens += "		        avo.controle, ";
@@ -571,7 +570,7 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
                 sqlTotalItem += "	          ad_tpravomov mov, ";
                 sqlTotalItem += "	          tpravo avo, ";
                 sqlTotalItem += "	          ad_tgfcabiteavo tavo ";
-                sqlTotalItem += "	    Where dm.iddevman = " + idAvo + " ";
+                sqlTotalItem += "	    Where dm.iddevman = {IDDEVMAN} ";
                 sqlTotalItem += "	    and   ite.nunota = dm.nunotadev ";
                 sqlTotalItem += "	    and   mov.nunota = ite.nunota ";
                 sqlTotalItem += "	    and   avo.ad_sequenciaatual = mov.sequencia ";
@@ -582,9 +581,10 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
                 sqlTotalItem += "	    Group by ite.sequencia, ";
                 sqlTotalItem += "	          ite.qtdneg ";
 
+                queryTotalItem.setParam("IDDEVMAN", idDevMan);
                 queryTotalItem.nativeSelect(sqlTotalItem);
                 while (queryTotalItem.next()) {
-                    difQtdeNeg = queryTotalItem.getInt("dif_item");
+                    difQtdeNeg = queryTotalItem.getBigDecimal("dif_item");
                 }
             }
 
@@ -597,7 +597,7 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
                     String msgErro = "Coleta realizada com ERRO - Selecionada: " + qtdeSelecionada + " - Coletada: " + totalVol;
                     mensagem.append(msgErro);
                     throw new MGEModelException(msgErro);
-                } else if (difQtdeNeg > 0 || difQtdeNeg < 0) {
+                } else if (difQtdeNeg != null && difQtdeNeg.signum() != 0) {
                     QueryExecutor queryDeleteMov = contexto.getQuery();
                     queryDeleteMov.setParam("NUNOTADEV", nuNotaDev);
                     queryDeleteMov.update(" delete ad_tpravomov mov Where mov.idsta = 1 and mov.nunota = {NUNOTADEV} ");
