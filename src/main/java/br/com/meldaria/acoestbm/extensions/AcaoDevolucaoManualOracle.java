@@ -43,6 +43,9 @@ public class AcaoDevolucaoManualOracle implements AcaoRotinaJava{
 		
 		try {
 			Registro[] linhas = contexto.getLinhas();
+			if (linhas.length == 0) {
+				throw new MGEModelException("Selecione pelo menos um idColeta");
+			}
 			for (Registro linha : linhas) {
 				try {
 					if (linhas.length == 0) {
@@ -316,7 +319,7 @@ public class AcaoDevolucaoManualOracle implements AcaoRotinaJava{
 				sqlIte = sqlIte + " Set qtdvol = " + qtdeVol + ",  ";
 				// Quantity becomes the summed net weight of the lot's volumes.
 				sqlIte = sqlIte + "ite.qtdneg = " + pesoLiquido + ", ";
-				sqlIte = sqlIte + "ite.codlocalorig = " + codLocal + ", ";
+				sqlIte = sqlIte + "ite.codlocalorig = " + codLocalMov + ", ";
 				sqlIte = sqlIte + "ite.controle = {LOTE}";
 				sqlIte = sqlIte + " Where ite.nunota = " + nuNota;
 				sqlIte = sqlIte + " and ite.sequencia = " + iteSeq + " ";
