@@ -181,7 +181,7 @@ public class AcaoDevolucaoTotal implements AcaoRotinaJava {
 						queryConfDevTotal.setParam("NUNOTA", nuNota);
 						queryConfDevTotal.setParam("NUNOTA_ORIG", nuNotaOrig);
 						queryConfDevTotal.nativeSelect(
-								" SELECT sum(ite.QTDNEG) as QTDNEG, sum(iteOrig.QTDNEG) as QTDNEGORIG FROM TGFITE ite, TGFITE iteOrig Where ite.NUNOTA = {NUNOTA} AND iteOrig.NUNOTA = {NUNOTA_ORIG} ");
+								" SELECT (SELECT sum(ite.QTDNEG) FROM TGFITE ite Where ite.NUNOTA = {NUNOTA}) as QTDNEG, (SELECT sum(iteOrig.QTDNEG) FROM TGFITE iteOrig Where iteOrig.NUNOTA = {NUNOTA_ORIG}) as QTDNEGORIG FROM DUAL ");
 						while (queryConfDevTotal.next()) {
 
 							// Worked example: origin quantities summing to 10 and return
@@ -194,7 +194,7 @@ public class AcaoDevolucaoTotal implements AcaoRotinaJava {
 						queryConfDevTotal.close();
 					}
 
-					if (confValor.equals("0.00")) {
+					if (confValor.compareTo(BigDecimal.ZERO) != 0) {
 						throw new Exception(" A quantidade esta divergente entre a Saida e a Entrada - " + nuNota);
 					}
 
@@ -234,11 +234,11 @@ public class AcaoDevolucaoTotal implements AcaoRotinaJava {
 					sqlMov += "		             AD_TGFCABITEAVO avo, ";
 					sqlMov += "		             TPRAVO a ";
 					sqlMov += "		        WHERE m.nunota = {NUNOTA} ";
-					sqlMov += "		          AND m.IDSTA = " + statusAnteriorFardo + " ";
-					// This is ANDed with the prior-status filter above. It narrows the selection
-					// and never widens it.
-					if(codEmp == 7){
+					// For company 7, volumes in status 2 also qualify alongside the prior status 4.
+					if(codEmp == 7 && statusAnteriorFardo == 4){
 						sqlMov += " AND m.IDSTA in(2,4) ";
+					} else {
+						sqlMov += "		          AND m.IDSTA = " + statusAnteriorFardo + " ";
 					}
 					sqlMov += "		          AND avo.IDAVO = m.ID ";
 					sqlMov += "		          AND  avo.NUNOTA = m.NUNOTA ";
@@ -280,6 +280,8 @@ public class AcaoDevolucaoTotal implements AcaoRotinaJava {
 					sqlCabAvo += "	                      TGFITE i ";
 					sqlCabAvo += "	                 WHERE m.NUNOTA = {NUNOTA} ";
 					sqlCabAvo += "	                 AND i.NUNOTA  = m.NUNOTA ";
+					sqlCabAvo += "	                 AND i.SEQUENCIA = {SEQITE} ";
+					sqlCabAvo += "	                 AND EXISTS (SELECT 'X' FROM AD_TGFCABITEAVO o WHERE o.IDAVO = m.ID AND o.NUNOTA = {NUNOTA_ORIG} AND o.ITESEQ = {SEQNOTA}) ";
 					sqlCabAvo += "	                 AND m.IDSTA = " + statusFardo + " "; // Status do Volume
 					sqlCabAvo += "	                 AND NOT EXISTS ";
 					sqlCabAvo += "	                 (SELECT 'X' ";
@@ -290,6 +292,9 @@ public class AcaoDevolucaoTotal implements AcaoRotinaJava {
 
 					QueryExecutor queryInsertCabAvo = contexto.getQuery();
 					queryInsertCabAvo.setParam("NUNOTA", nuNota);
+					queryInsertCabAvo.setParam("SEQITE", seqIte);
+					queryInsertCabAvo.setParam("NUNOTA_ORIG", nuNotaOrig);
+					queryInsertCabAvo.setParam("SEQNOTA", seqIteOrigem);
 					queryInsertCabAvo.update(sqlCabAvo);
 					queryInsertCabAvo.close();
 
