@@ -54,11 +54,11 @@ public class AcaoDevolucaoVendaFutura implements AcaoRotinaJava {
 			Registro[] linhas = contexto.getLinhas();
 			// Exactly one selected row is processed. Selecting more than one throws before any
 			// note is created.
+			if (linhas.length == 0) {
+				throw new MGEModelException("Selecione uma Nota");
+			}
 			for (Registro registro : linhas) {
 				// verificar se foi selecionada apenas 1 nota
-				if (linhas.length == 0) {
-					throw new MGEModelException("Selecione uma Nota");
-				}
 				if (linhas.length > 1) {
 					throw new MGEModelException("Selecione apenas uma Nota");
 				}
@@ -303,13 +303,13 @@ public class AcaoDevolucaoVendaFutura implements AcaoRotinaJava {
 						String chaveNfeSaida = queryNotaSaida.getString("CHAVENFE");
 						String notaSaida = queryNotaSaida.getString("NUMNOTA");
 
-						if (!statusNfe.equals("A")) {
+						if (!"A".equals(statusNfe)) {
 
-							if ("0".equals(numUnicoSaida)) {
+							if (numNotaDev != null && !"0".equals(numNotaDev)) {
 								String modeloNotaSaida = "55";
 
 								this.skwServicoProducao.gerarInutilizacaoDeNumeracaoNFE(codEmpSai, modeloNotaSaida,
-										serieNotaSaida, new Long(numUnicoSaida),
+										serieNotaSaida, new Long(numNotaDev),
 										"Inutilizacao automatica processo venda futura");
 
 							} else {
@@ -328,27 +328,30 @@ public class AcaoDevolucaoVendaFutura implements AcaoRotinaJava {
 									codCencusEntrada, codNatEntrada, serieNotaEntrada, chaveNfeSaida, chaveNfeRef,
 									qtdVol.longValue(), pesoLiquido, pesoBruto, observacaoEntrada, null, "");
 
-							// The incoming item is built from the item variables as they stood
-							// after the last pass of the item loop.
-							sequenciaNotaEntrada = this.skwServicoCompras.saveItensNota(codEmpEntrada,
-									Integer.parseInt(nuNotaEntVdaFutura), codProdutoSaida, qtdNegSaida, vltUnitLiq,
-									vltTotLiqSaida, qtdVolIteSaida, codLocalOrig, nroLoteSaida);
+							int nuDocEntrada = Integer.parseInt(nuNotaEntVdaFutura);
 
-							int nuDocEntrada = 0;
+							queryDocEntrada.setParam("NUNOTA", nuNotaDevVdaFutura);
 
-							queryDocEntrada.setParam("NUNOTA", nuNotaEntVdaFutura);
-
-							String sqlDocEntrada = " SELECT i.nunota From TGFITE i WHERE i.nunota = {NUNOTA} ";
+							String sqlDocEntrada = " SELECT i.sequencia, i.codprod, nvl(i.controle,'0') as controle, i.QTDVOL, i.qtdneg, i.vlrunit, i.codlocalorig From TGFITE i WHERE i.nunota = {NUNOTA} ";
 
 							queryDocEntrada.nativeSelect(sqlDocEntrada);
 
 							while (queryDocEntrada.next()) {
-								nuDocEntrada = queryDocEntrada.getInt("nunota");
-								// Ties each incoming item row to the outgoing item recorded last,
-								// with the same quantity.
+								// Each outgoing item becomes one incoming item, tied to that
+								// outgoing item with the same quantity.
+								codLocalOrig = queryDocEntrada.getInt("codlocalorig");
+								qtdNegSaida = queryDocEntrada.getBigDecimal("qtdneg");
+								vltUnitLiq = queryDocEntrada.getBigDecimal("vlrunit");
+								qtdVolIteSaida = queryDocEntrada.getInt("QTDVOL");
+								vltTotLiqSaida = vltUnitLiq.multiply(qtdNegSaida);
+								codProdutoSaida = queryDocEntrada.getInt("codprod");
+								nroLoteSaida = queryDocEntrada.getString("controle");
+								sequenciaNotaEntrada = this.skwServicoCompras.saveItensNota(codEmpEntrada,
+										nuDocEntrada, codProdutoSaida, qtdNegSaida, vltUnitLiq,
+										vltTotLiqSaida, qtdVolIteSaida, codLocalOrig, nroLoteSaida);
 								this.skwServicoCompras.saveCompraVendaVariosPedido(nuDocEntrada,
 										sequenciaNotaEntrada, qtdNegSaida, nuDocSaida,
-										Integer.valueOf(sequenciaNotaSaida));
+										queryDocEntrada.getInt("sequencia"));
 							}
 
 							this.skwServicoProducao.confirmarNota(Long.parseLong(nuNotaEntVdaFutura));
@@ -397,14 +400,14 @@ public class AcaoDevolucaoVendaFutura implements AcaoRotinaJava {
 												"Cancelamento automatico processo venda futura");
 									} else {
 
-										if (notaEnt == null) {
+										if (notaSai == null || "0".equals(notaSai)) {
 											this.skwServicoProducao.excluirNotas(new Long(nuNotaSai));
 										} else {
 											this.skwServicoProducao.gerarInutilizacaoDeNumeracaoNFE(
 													codEmpSai, 
 													modeloNota, 
 													serieNotaSai,
-													new Long(nuNotaSai),
+													new Long(notaSai),
 													"Inutilizacao automatica processo venda futura");
 										}
 									}
@@ -452,6 +455,7 @@ public class AcaoDevolucaoVendaFutura implements AcaoRotinaJava {
 			queryDocSaida.close();
 			queryDocEntrada.close();
 			queryNotaVendaFutura.close();
+			queryNotaSaida.close();
 			// The return message is set on every path, so the user always gets the accumulated
 			// text.
 			contexto.setMensagemRetorno(mensagem.toString());
