@@ -41,15 +41,22 @@ public class AcaoDownloadEmailContas implements AcaoRotinaJava {
 					pass = queryEmail.getString("SENHA");
 					host = queryEmail.getString("HOST");
 
-					Email.downloadCaixaEmailEntrada(host, from, pass, mensagem);
+					try {
+						Email.downloadCaixaEmailEntrada(host, from, pass, mensagem);
+					} catch (Exception e) {
+						// One failing account must not stop the remaining accounts.
+						e.printStackTrace();
+						mensagem.append("Falha ao baixar a caixa de entrada de ").append(from).append(": ").append(e.getMessage()).append("\n");
+					}
 
 				}
 		
 			}
 
 		} catch (Exception e) {
-			// Errors are only printed. The user still gets whatever message had accumulated.
+			// Errors are printed and noted in the message, after whatever had accumulated.
 			e.printStackTrace();
+			mensagem.append("Falha: ").append(e.getMessage()).append("\n");
 		} finally {
 			queryEmail.close();
 			contexto.setMensagemRetorno(mensagem.toString());
