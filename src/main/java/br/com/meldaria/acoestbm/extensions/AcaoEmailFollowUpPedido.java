@@ -37,8 +37,8 @@ public class AcaoEmailFollowUpPedido implements AcaoRotinaJava {
 		String produto = "";
 		String seqItem = "";
 
+		QueryExecutor queryPedido = contexto.getQuery();
 		try {
-			QueryExecutor queryPedido = contexto.getQuery();
 
 			String sqlPedido = " Select distinct ";
 			sqlPedido = sqlPedido + "        ite.AD_DTREPROPREVENT, ";
@@ -108,10 +108,12 @@ public class AcaoEmailFollowUpPedido implements AcaoRotinaJava {
 					EnviromentUtils.updateQueryConnection(sqlUpdCotacao);
 				}
 			}     
-			queryPedido.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			queryPedido.close();
 		}
 	}
 
