@@ -51,6 +51,9 @@ public class AcaoEntradaArmazensFio implements AcaoRotinaJava {
 		
 		try{
 			Registro[] linhas = ca.getLinhas();			
+			if(linhas.length == 0){
+				throw new MGEModelException("Selecione uma Nota");
+			}
 			for(Registro registro: linhas){
 		
 				// The length check runs inside the loop, so with two or more rows the first pass
@@ -226,10 +229,10 @@ public class AcaoEntradaArmazensFio implements AcaoRotinaJava {
 								// entry note or avo movement is produced for it.
 								if (!statusNfe.equals("A")){
 									
-									if ("0".equals(numUnicoSaida)) {
+									if (!"0".equals(numNotaSaida)) {
 										String modeloNotaSaida = "55";
 										this.skwServicoProducao.gerarInutilizacaoDeNumeracaoNFE(codEmpSai, modeloNotaSaida,
-												serieNotaSaida, new Long(numUnicoSaida), "Inutilizacao automatica processo entrada armazém");
+												serieNotaSaida, new Long(numNotaSaida), "Inutilizacao automatica processo entrada armazém");
 									} else {
 										this.skwServicoProducao.excluirNotas(new Long(numUnicoSaida));
 									}
@@ -338,6 +341,7 @@ public class AcaoEntradaArmazensFio implements AcaoRotinaJava {
 								this.skwServicoProducao.confirmarNota(Long.parseLong(nuNotaEntArmazem));
 								
 								
+								boolean notaEntLiberada = false;
 								queryNotaArmazem.setParam("NUNOTAENT", nuNotaEntArmazem);
 								String sqlNotaEntArmazem = " SELECT c.codemp codemp_ent, c.serienota serienota_ent, c.statusnfe statusnfe_ent, c.statusnota statusnota_ent, c.nunota nunota_ent  ";
 								sqlNotaEntArmazem += "\t\t  FROM TGFCAB c ";
@@ -351,6 +355,7 @@ public class AcaoEntradaArmazensFio implements AcaoRotinaJava {
 									// A released entry is added to the message. If confirmation
 									// left it unreleased, the entry is deleted.
 									if (statusNotaEnt.equals("L")) {
+										notaEntLiberada = true;
 										mensagem.append(" Notas de Entrada no Armazem [ Ent ")
 												.append(nuNotaEnt).append(" ]");
 									} else {
@@ -375,7 +380,7 @@ public class AcaoEntradaArmazensFio implements AcaoRotinaJava {
 							
 							queryNotaItemAvoUpd.nativeSelect(sqlNotaAvo);
 							
-							while(queryNotaItemAvoUpd.next()){
+							while(notaEntLiberada && queryNotaItemAvoUpd.next()){
 								int idAvo = queryNotaItemAvoUpd.getInt("id");
 								int sequenciaatual = queryNotaItemAvoUpd.getInt("sequencia");
 								// The next movement takes the current sequence plus one, e.g.
@@ -384,8 +389,8 @@ public class AcaoEntradaArmazensFio implements AcaoRotinaJava {
 								
 
 								// The new movement has status 0 at the entry company and location
-								// and carries the entry note number. It is inserted whatever the
-								// release check above decided.
+								// and carries the entry note number. It is inserted only when the
+								// release check above found the entry released.
 								String sqlInsertTprAvoMov = " INSERT INTO AD_TPRAVOMOV(ID, SEQUENCIA, IDSTA, DATAMOV, CODEMP, CODLOCAL, USUARIOULTALTERACAO, DATAULTALTERACAO, NUNOTA) values ("+idAvo+", "+sequenciaAtualEmbalagem+", "+"0"+", sysdate "+", "+codEmpEntrada+", "+codLocalEntrada+", "+usuLogado+", sysdate, "+nuNotaEntArmazem+")";
 								
 								EnviromentUtils.updateQueryConnection(sqlInsertTprAvoMov);				
@@ -397,7 +402,9 @@ public class AcaoEntradaArmazensFio implements AcaoRotinaJava {
 					} catch (Exception e){	
 						// The failure is recorded and the selected-row loop goes on, so the
 						// finally block still sets the message.
-						mensagem.append(e.getMessage());
+						if (!mensagem.toString().endsWith(String.valueOf(e.getMessage()))) {
+							mensagem.append(e.getMessage());
+						}
 						ca.setMensagemRetorno(mensagem.toString());
 						
 						}	
