@@ -51,6 +51,7 @@ public class AcaoEntradaAutomaticaNFDeFabricaParaLojaFortaleza implements AcaoRo
 				for (Registro linha : buttonContext) {
 					try {
 						Boolean possuiNotaItemAvo = false;
+						nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria = "";
 						
 						// VALORES PADRAO PARA CRIAÇÃO DE ENTRADA
 						int codEmpEntrada = 7;						
