@@ -51,6 +51,11 @@ public class AcaoEntradaVendaFutura implements AcaoRotinaJava {
 
 			Registro[] linhas = contexto.getLinhas();
 
+			if ( linhas.length == 0) {
+
+				throw new MGEModelException("Selecione uma Nota");
+			}
+
 			for (final Registro registro : linhas) {
 
 				if ( linhas.length == 0) {
@@ -222,7 +227,7 @@ public class AcaoEntradaVendaFutura implements AcaoRotinaJava {
 
 								// When the NFe status is not A, the sale note is voided or deleted
 								// and no entry note is created for it.
-								if( "0".equals( numUnicoSaida ) ) {
+								if( !"0".equals( numNotaDev ) ) {
 
 									String modeloNotaSaida = "55";
 
@@ -230,7 +235,7 @@ public class AcaoEntradaVendaFutura implements AcaoRotinaJava {
 											codEmpSai_long,
 											modeloNotaSaida,
 											serieNotaSaida,
-											new Long( numUnicoSaida ),
+											new Long( numNotaDev ),
 											"Inutilizacao automatica processo venda futura" );
 
 								} else {
@@ -459,20 +464,20 @@ public class AcaoEntradaVendaFutura implements AcaoRotinaJava {
 					}
 
 				} catch (Exception e) {
-					// Errors in a row are caught here and only logged. The platform receives the
-					// message gathered so far rather than an exception, so nothing that was
-					// already saved or confirmed is rolled back by this handler.
+					// Errors in a row are logged and raised again, so the user sees them.
 					contexto.setMensagemRetorno(mensagem.toString());
 					e.printStackTrace();
+					throw e;
 				}
 			}
 
-			// Reached after a caught row error too, so this text can follow an error message and
-			// show an empty entry number.
+			// Reached only when no row raised an error; the entry number stays empty when no
+			// header was saved.
 			mensagem.append( " Notas de Entrada da Venda Futura [Entrada " + nuNotaEntVdaFutura + "]" );
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			// Always sets the return message, so the user sees the text gathered so far even when
 			// the outer block fails.
