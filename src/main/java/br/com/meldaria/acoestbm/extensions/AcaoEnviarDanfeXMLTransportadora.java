@@ -43,9 +43,9 @@ public class AcaoEnviarDanfeXMLTransportadora implements AcaoRotinaJava {
 
 	@Override
 	public void doAction(ContextoAcao contexto) throws Exception {
-		// Files from every selected row go into one list and are sent in a single e-mail after the
-		// loop. The recipients and name are whatever the last processed row left in emailTransp
-		// and nomeTransp.
+		// Files are collected per selected row and sent to that row's carrier before the next row
+		// starts. The last row's files are sent after the loop, using what that row left in
+		// emailTransp and nomeTransp.
 		String user = contexto.getUsuarioLogado().toString();
 		StringBuffer tipoErroGeracaoEmail = new StringBuffer();
 
@@ -68,8 +68,12 @@ public class AcaoEnviarDanfeXMLTransportadora implements AcaoRotinaJava {
 
 			Registro[] linhas = contexto.getLinhas();
 			for (Registro registro : linhas) {
-				ordemCarga = registro.getCampo("ORDEMCARGA").toString();
-				codParcTransp = registro.getCampo("CODPARCTRANSP").toString();
+				if (!files.isEmpty()) {
+					sendMail(files, emailTransp, nomeTransp);
+					files = new ArrayList<String>();
+				}
+				ordemCarga = registro.getCampo("ORDEMCARGA") == null ? null : registro.getCampo("ORDEMCARGA").toString();
+				codParcTransp = registro.getCampo("CODPARCTRANSP") == null ? null : registro.getCampo("CODPARCTRANSP").toString();
 
 				// A break here stops processing the remaining selected rows as well as this one.
 				if (ordemCarga == null || ordemCarga.equals("")) {
@@ -88,7 +92,12 @@ public class AcaoEnviarDanfeXMLTransportadora implements AcaoRotinaJava {
 				queryTransp.nativeSelect(sqlTransp);
 
 				if (queryTransp.next()) {
-					emailTransp = queryTransp.getString("EMAILNFE").split(";");
+					String emailNfe = queryTransp.getString("EMAILNFE");
+					if (emailNfe == null) {
+						contexto.mostraErro("Transportadora sem e-mail cadastrado.");
+						break;
+					}
+					emailTransp = emailNfe.split(";");
 					nomeTransp = queryTransp.getString("NOMEPARC");
 
 				} else {
@@ -114,8 +123,8 @@ public class AcaoEnviarDanfeXMLTransportadora implements AcaoRotinaJava {
 					while (queryXML.next()) {
 						String arq = queryXML.getString("ARQUIVO");
 						
-						// getBytes() with no argument encodes with the platform default charset.
-						InputStream inputStream = new ByteArrayInputStream(arq.getBytes());
+						// The XML text is encoded as UTF-8.
+						InputStream inputStream = new ByteArrayInputStream(arq.getBytes("UTF-8"));
 
 						// Recebendo array de bytes do arquivo XML
 						byte[] bytes = fileToByte(inputStream);
@@ -132,8 +141,11 @@ public class AcaoEnviarDanfeXMLTransportadora implements AcaoRotinaJava {
 						File fileXML = new File(
 								"/home/mgeweb/meldariaW_gerenciador_de_pacotes/bin/report/" + nuNota + ".xml");
 						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileXML));
-						bos.write(bytes);
-						bos.close();
+						try {
+							bos.write(bytes);
+						} finally {
+							bos.close();
+						}
 
 						files.add(fileXML.toString());
 
@@ -181,7 +193,7 @@ public class AcaoEnviarDanfeXMLTransportadora implements AcaoRotinaJava {
 					while (queryXMLRem.next()) {
 						String arqRem = queryXMLRem.getString("ARQUIVOREM");
 						
-						InputStream inputStreamRem = new ByteArrayInputStream(arqRem.getBytes());
+						InputStream inputStreamRem = new ByteArrayInputStream(arqRem.getBytes("UTF-8"));
 
 						// Recebendo array de bytes do arquivo XML
 						byte[] bytesRem = fileToByte(inputStreamRem);
@@ -196,8 +208,11 @@ public class AcaoEnviarDanfeXMLTransportadora implements AcaoRotinaJava {
 						File fileXMLRem = new File("/home/mgeweb/meldariaW_gerenciador_de_pacotes/bin/report/"
 								+ nuNotaRem + "_Remessa.xml");
 						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileXMLRem));
-						bos.write(bytesRem);
-						bos.close();
+						try {
+							bos.write(bytesRem);
+						} finally {
+							bos.close();
+						}
 
 						files.add(fileXMLRem.toString());
 
@@ -229,6 +244,11 @@ public class AcaoEnviarDanfeXMLTransportadora implements AcaoRotinaJava {
 		} finally {
 			queryNota.close();
 			queryXML.close();
+			queryTransp.close();
+			queryNotaRem.close();
+			queryXMLRem.close();
+			queryPDF.close();
+			queryPDFRem.close();
 		}
 
 	}
@@ -315,8 +335,11 @@ public class AcaoEnviarDanfeXMLTransportadora implements AcaoRotinaJava {
 			// cria arquivo xml
 			Writer file = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(vArq), "UTF-8"));
-			file.write(arqXml);
-			file.close();
+			try {
+				file.write(arqXml);
+			} finally {
+				file.close();
+			}
 			// Fim cria arquivo xml
 		} catch (Exception e) {
 			throw new Exception(e.toString());
@@ -330,9 +353,10 @@ public class AcaoEnviarDanfeXMLTransportadora implements AcaoRotinaJava {
 	 * by the report helper.
 	 */
 	public static String gerarDanfe(String arq, int codEmp, BigDecimal nuNota) throws Exception {
+		JdbcWrapper jdbc = null;
 		try {
 			EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
-			JdbcWrapper jdbc = dwf.getJdbcWrapper();
+			jdbc = dwf.getJdbcWrapper();
 			
 			jdbc.openSession();
 			
@@ -382,6 +406,8 @@ public class AcaoEnviarDanfeXMLTransportadora implements AcaoRotinaJava {
 			return filePDF;
 		} catch (Exception e) {
 			throw new Exception(e.toString());
+		} finally {
+			jdbc.closeSession();
 		}
 	}
 	
@@ -392,9 +418,10 @@ public class AcaoEnviarDanfeXMLTransportadora implements AcaoRotinaJava {
 	 * "_Remessa" suffix on the saved XML and PDF names.
 	 */
 	public static String gerarDanfeRemessa(String arq, int codEmp, BigDecimal nuNota) throws Exception {
+		JdbcWrapper jdbc = null;
 		try {
 			EntityFacade dwf = EntityFacadeFactory.getDWFFacade();
-			JdbcWrapper jdbc = dwf.getJdbcWrapper();
+			jdbc = dwf.getJdbcWrapper();
 			
 			jdbc.openSession();
 			
@@ -442,6 +469,8 @@ public class AcaoEnviarDanfeXMLTransportadora implements AcaoRotinaJava {
 			return filePDF;
 		} catch (Exception e) {
 			throw new Exception(e.toString());
+		} finally {
+			jdbc.closeSession();
 		}
 	}
 }
