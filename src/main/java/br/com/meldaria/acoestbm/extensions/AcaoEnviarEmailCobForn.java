@@ -45,7 +45,7 @@ public class AcaoEnviarEmailCobForn implements AcaoRotinaJava {
 			// rows return, the values from the last one are kept.
 			String sqlDadosPedido = "SELECT TO_DATE(I.DTINICIO, 'DD/MM/RRRR') DTINICIO, "
 					+ "TO_DATE(C.DTNEG, 'DD/MM/RRRR')"
-					+ "\t\t\tDTNEG, C.CODPARC, I.VLRTOT, C.NUMNOTA                                 "
+					+ "\t\t\tDTNEG, C.CODPARC, I.VLRTOT, C.NUMNOTA, C.NUNOTA                        "
 					+ "\tFROM TGFITE I                                                                  "
 					+ "\tINNER JOIN TGFCAB C ON C.NUNOTA = I.NUNOTA                                    "
 					+ "\tWHERE I.CODPROD = 24936                                                   "
@@ -59,6 +59,7 @@ public class AcaoEnviarEmailCobForn implements AcaoRotinaJava {
 				dtFatur = queryPedido.getDate("DTINICIO");
 				valor = queryPedido.getString("VLRTOT");
 				numNota = queryPedido.getString("NUMNOTA");
+				nuNota = queryPedido.getString("NUNOTA");
 
 			}
 			
@@ -80,6 +81,7 @@ public class AcaoEnviarEmailCobForn implements AcaoRotinaJava {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				contexto.setMensagemRetorno(e.getMessage());
 				return;
 			}
 			
@@ -117,6 +119,7 @@ public class AcaoEnviarEmailCobForn implements AcaoRotinaJava {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			queryPedido.close();
 			queryEmail.close();
