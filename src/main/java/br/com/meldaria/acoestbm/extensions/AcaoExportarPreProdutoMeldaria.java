@@ -207,6 +207,7 @@ public class AcaoExportarPreProdutoMeldaria implements AcaoRotinaJava
 					String codFci = "";
 					// Saves one tax entry per company row. With zero rows nothing is saved, but
 					// the row is still concluded.
+					try {
 					while(queryImpInfEmp.next()) {
 						codEmp = queryImpInfEmp.getString("CODEMP");
 						grupoIcms = queryImpInfEmp.getString("GRUPOICMS");
@@ -232,7 +233,9 @@ public class AcaoExportarPreProdutoMeldaria implements AcaoRotinaJava
 																    temIpiCompra, temIpiVenda, cstIpiEntDet, cstIpiSaiDet, codEnqIpiEnt,
 																    codEnqIpiSai, cat1799spres, codEspeCst, codCtaCtbEfdDet, codFci);
 					}
+					} finally {
 					queryImpInfEmp.close();
+					}
 					QueryExecutor queryUpd = contexto.getQuery();
 					queryUpd.update(sqlUpd);
 					queryUpd.close();
