@@ -126,9 +126,9 @@ public class AcaoGerarArquivoTxt implements AcaoRotinaJava
             
             String arqSaida = null;
             String arqSaidaTxt = null;
-            // The pattern holds year and day of month only. For company 1 and a start on day 7,
-            // the TXT ends in "_1_<year>_07.txt".
-            SimpleDateFormat sdf = new SimpleDateFormat("_yyyy_dd");
+            // The pattern holds year, month and day of month. For company 1 and a start on 7 March,
+            // the TXT ends in "_1_<year>_03_07.txt".
+            SimpleDateFormat sdf = new SimpleDateFormat("_yyyy_MM_dd");
 	        String dataIni = sdf.format(dhIni);
 
             if( nomeServidor.contains("Linux") == true )
@@ -148,6 +148,7 @@ public class AcaoGerarArquivoTxt implements AcaoRotinaJava
             JRPdfExporter exporter = new JRPdfExporter();
             ByteArrayOutputStream ret = new ByteArrayOutputStream();
             OutputStream output = new FileOutputStream(arqSaida);
+            output.close();
             exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
 			exporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME, arqSaida);
 			exporter.exportReport();
