@@ -227,8 +227,11 @@ public class AcaoGerarArquivoTxtHVI implements AcaoRotinaJava
 		try {
 			FileWriter fileWriter = null;
 			fileWriter = new FileWriter(file, adicionar);
-			fileWriter.write(conteudo);
-			fileWriter.close();
+			try {
+				fileWriter.write(conteudo);
+			} finally {
+				fileWriter.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new Exception("Erro escreveArquivo");
