@@ -59,13 +59,13 @@ public class AcaoGerarArquivoTxtJava implements AcaoRotinaJava {
 
 			String arqSaida = null;
 
-			// The file name holds the start day, end day and end year, but no month. For example,
-			// company 5 from day 01 to day 28 gives "PerdComp_5_01_28_" plus the end year and
-			// ".txt".
-			SimpleDateFormat sdfIni = new SimpleDateFormat("_dd");
+			// The file name holds the start day and month, and the end day, month and year. For
+			// example, company 5 from 01/02 to 28/02 gives "PerdComp_5_01_02_28_02_" plus the end
+			// year and ".txt".
+			SimpleDateFormat sdfIni = new SimpleDateFormat("_dd_MM");
 			String dataRelIni = sdfIni.format(dhIni);
 
-			SimpleDateFormat sdfFim = new SimpleDateFormat("_dd_yyyy");
+			SimpleDateFormat sdfFim = new SimpleDateFormat("_dd_MM_yyyy");
 			String dataRelFim = sdfFim.format(dhFim);
 
 			if (nomeServidor.contains("Linux")) {
@@ -228,8 +228,11 @@ public class AcaoGerarArquivoTxtJava implements AcaoRotinaJava {
 
 		try {
 			FileWriter fileWriter = new FileWriter(file, adicionar);
-			fileWriter.write(conteudo);
-			fileWriter.close();
+			try {
+				fileWriter.write(conteudo);
+			} finally {
+				fileWriter.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new Exception("Erro escreveArquivo");
