@@ -9,6 +9,7 @@ import br.com.meldaria.extensions.actionbutton.Registro;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.util.UUID;
 
 /**
  * Gerar Carta de Correcao para o SEFAZ.
@@ -147,23 +148,25 @@ public class AcaoGerarCartaCorrecao implements AcaoRotinaJava {
 
 							if (! textoXml.equals("")) {
 
-								// The same fixed file is overwritten for every note before its
+								// Each note's XML is written to its own file before its
 								// previous correction text is read back.
 								String vDir = File.separator + "home" + File.separator + "mgeweb" + File.separator + "System";
-								String vArq = vDir+File.separator+"cartaCorrecao.xml";
+								String vArq = vDir+File.separator+"cartaCorrecao_"+UUID.randomUUID()+".xml";
 								XMLUtil.saveXml(textoXml, vDir, vArq);
 
 								// Faz a leitura do XML da carta após sua gravação no disco
 								File file = new File(vArq);
 
 								textoCorrecaoXml = XMLUtil.retornaAtributoXml(file, "detEvento", "xCorrecao");
+								file.delete();
 
 							}
 
-							// A new text equal to the one already sent is reported as an error.
+							// A new text equal to the one already sent, alone or as its last part,
+							// is reported as an error.
 							// Otherwise the earlier correction is kept as a prefix, "previous -
 							// new", so successive letters accumulate.
-							if (!textoCorrecao.equals(textoCorrecaoXml)) {
+							if (!textoCorrecao.equals(textoCorrecaoXml) && !textoCorrecaoXml.endsWith(" - " + textoCorrecao)) {
 								if (! textoCorrecaoXml.equals("")) {
 									textoCorrecao = textoCorrecaoXml + " - " + textoCorrecao;
 								}
@@ -171,7 +174,7 @@ public class AcaoGerarCartaCorrecao implements AcaoRotinaJava {
 								contexto.mostraErro("Texto da Carta de Correção já enviado - " + nuNotaCorrecao);
 							}
 
-							if (!msgCarta.contains(nuNotaCorrecao.toString())) {
+							if (!(msgCarta + ",").contains(", " + nuNotaCorrecao + ",")) {
 								msgCarta += ", " + nuNotaCorrecao;
 							}
 
