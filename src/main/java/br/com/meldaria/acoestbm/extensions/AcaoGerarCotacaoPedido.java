@@ -58,10 +58,10 @@ public class AcaoGerarCotacaoPedido implements AcaoRotinaJava {
 			
 			Registro[] linhas = contexto.getLinhas();
 			
+			if (linhas.length == 0) {
+				throw new MGEModelException("Selecione pelo menos uma Nota");
+			}
 			for (Registro registro : linhas) {
-				if (linhas.length == 0) {
-					throw new MGEModelException("Selecione pelo menos uma Nota");
-				}
 				qtdeSelecionada = linhas.length;
 				nuNota = (BigDecimal) registro.getCampo("NUNOTA");
 				grupoProd = (BigDecimal) registro.getCampo("CODGRUPOPROD");
@@ -226,7 +226,9 @@ public class AcaoGerarCotacaoPedido implements AcaoRotinaJava {
 		} catch (Exception e) {
 			// The error text goes into the return message before the exception is rethrown as a
 			// model exception.
-			mensagem.append(e.getMessage());
+			if (!mensagem.toString().endsWith(String.valueOf(e.getMessage()))) {
+				mensagem.append(e.getMessage());
+			}
 			MGEModelException.throwMe(e);
 
 		} finally {
