@@ -21,8 +21,8 @@ public class AcaoGerarDadosAnalisedeGiro implements AcaoRotinaJava {
 	private SkwServicoCompras skwServicoCompras;
 	
 	/**
-	 * Rows are processed one after another. A failure in any row jumps to the catch, leaving the
-	 * deletes and inserts of earlier rows in place and skipping the later rows.
+	 * Rows are processed one after another. A failure in any row jumps to the catch, which rethrows
+	 * it and skips the later rows.
 	 */
 	@Override
 	public void doAction(ContextoAcao contexto) throws Exception {
@@ -59,12 +59,13 @@ public class AcaoGerarDadosAnalisedeGiro implements AcaoRotinaJava {
 
 				//Apaga os dados da analise de compra para o grupo de produtos
 				QueryExecutor queryDeleteGiro = contexto.getQuery();
-				// The delete filters on the group alone, so rows of that group are removed for
-				// every company, not only the selected one. A second selected row with the same
-				// group deletes what the first one inserted. A null group renders as "= null",
-				// which matches no row and deletes nothing.
+				// The delete filters on the group and the company, so only rows of the selected
+				// company are removed. A null group or company renders as "= null", which
+				// matches no row and deletes nothing.
 				queryDeleteGiro.update(new StringBuilder(" delete AD_GIROESTOQUE ge where ge.CODGRUPOPROD = ")
 					.append(codGrupoProd)
+					.append(" and ge.CODEMP = ")
+					.append(codEmp)
 					.append("  ")
 					.toString());
 				queryDeleteGiro.close();
@@ -555,9 +556,8 @@ public class AcaoGerarDadosAnalisedeGiro implements AcaoRotinaJava {
 					estqMax = queryGiro.getInt("ESTMAX");
 					estoque = queryGiro.getInt("ESTOQUE");
 					codLocal = queryGiro.getInt("CODLOCAL");
-					// Both values start from SUGCOMPRA. sugCompra stays fixed as the base for the
-					// order subtraction and for the price total, while qtdeCompra is adjusted by
-					// the lookups below.
+					// Both values start from SUGCOMPRA. sugCompra stays fixed as the original
+					// suggestion, while qtdeCompra is adjusted by the lookups below.
 					qtdeCompra = queryGiro.getBigDecimal("SUGCOMPRA");
 					sugCompra = queryGiro.getBigDecimal("SUGCOMPRA");
 					sugCompraGiro = queryGiro.getBigDecimal("SUGCOMPRAGIR");
@@ -582,8 +582,8 @@ public class AcaoGerarDadosAnalisedeGiro implements AcaoRotinaJava {
 					sqlPedido = sqlPedido + "	    and   ite.CODPROD = {CODPROD} ";
 					// Rows come newest NUNOTA first, so after the loop qtdePedido holds the
 					// quantity of the last row read, which is the lowest NUNOTA. qtdeCompra is
-					// then SUGCOMPRA minus that one quantity. Example: SUGCOMPRA 100 with orders
-					// 20 (qty 30) and 15 (qty 10) gives qtdePedido 10 and qtdeCompra 90.
+					// then SUGCOMPRA minus every order quantity. Example: SUGCOMPRA 100 with orders
+					// 20 (qty 30) and 15 (qty 10) gives qtdePedido 10 and qtdeCompra 60.
 					sqlPedido = sqlPedido + "	    Order by 3 desc ";
 
 					BigDecimal qtdePedido = BigDecimal.ZERO;
@@ -593,15 +593,14 @@ public class AcaoGerarDadosAnalisedeGiro implements AcaoRotinaJava {
 					queryPedidoCompra.nativeSelect(sqlPedido);
 					while (queryPedidoCompra.next()) {
 						qtdePedido = queryPedidoCompra.getBigDecimal("QTDNEG");
-						qtdeCompra = sugCompra.subtract(qtdePedido);
+						qtdeCompra = qtdeCompra.subtract(qtdePedido);
 						numPedido = queryPedidoCompra.getString("NUNOTA");
 						System.out.println(codProd + " - Sug Compra - " + sugCompra + " - Pedido " + qtdePedido + " Compra - " + qtdeCompra);
-						// The test is a substring match against the whole message, so a number
-						// already contained in a longer listed one is not added again: 12 is
-						// skipped once 4123 is listed. The messages are declared outside the row
-						// loop, so numbers seen for earlier selected rows also suppress later
-						// ones.
-						if (!msgPedido.contains(numPedido)) {
+						// The test matches the whole number between separators, so a number
+						// contained in a longer listed one is still added: 12 is added after
+						// 4123. The messages are reset after each selected row, so only numbers
+						// seen earlier for the same row are suppressed.
+						if (!(msgPedido + ",").contains(", " + numPedido + ",")) {
 							msgPedido = msgPedido + ", " + queryPedidoCompra.getInt("NUNOTA");
 						}
 					}
@@ -644,7 +643,7 @@ public class AcaoGerarDadosAnalisedeGiro implements AcaoRotinaJava {
 						qtdeNotaTransito = queryNotaTransito.getBigDecimal("QTDNEG");
 						qtdeCompra = qtdeCompra.subtract(qtdeNotaTransito);
 						numPedido = queryNotaTransito.getString("NUNOTA");
-						if (!msgEstoqueTransito.contains(numPedido)) {
+						if (!(msgEstoqueTransito + ",").contains(", " + numPedido + ",")) {
 							msgEstoqueTransito = msgEstoqueTransito + ", " + queryNotaTransito.getInt("NUNOTA");
 						}
 					}
@@ -663,26 +662,28 @@ public class AcaoGerarDadosAnalisedeGiro implements AcaoRotinaJava {
 					sqlCotacao = sqlCotacao + "	    Order by 1 desc ";
 
 					BigDecimal qtdeCotacao = BigDecimal.ZERO;
+					BigDecimal totalCotacao = BigDecimal.ZERO;
 					QueryExecutor queryCotacaoCompra = contexto.getQuery();
 					queryCotacaoCompra.setParam("CODEMP", codEmp);
 					queryCotacaoCompra.setParam("CODPROD", codProd);
 					System.out.println(sqlCotacao);
 					queryCotacaoCompra.nativeSelect(sqlCotacao);
-					// Every quoted quantity is subtracted from the running qtdeCompra, so the
-					// reduction accumulates: 100 with quotations of 20 and 30 leaves 50.
+					// Every quoted quantity is added to totalCotacao, which is then subtracted from
+					// the running qtdeCompra, so the reduction accumulates: 100 with quotations of
+					// 20 and 30 leaves 50.
 					// qtdeCotacao keeps only the last row's quantity.
 					while (queryCotacaoCompra.next()) {
 						qtdeCotacao = queryCotacaoCompra.getBigDecimal("QTDCOTADA");
-						qtdeCompra = qtdeCompra.subtract(qtdeCotacao);
+						totalCotacao = totalCotacao.add(qtdeCotacao);
 						numCotacao = queryCotacaoCompra.getString("NUMCOTACAO");
-						if (!msgCotacao.contains(numCotacao)) {
+						if (!(msgCotacao + ",").contains(", " + numCotacao + ",")) {
 							msgCotacao = msgCotacao + ", " + queryCotacaoCompra.getInt("NUMCOTACAO");
 						}
 					}
 					queryCotacaoCompra.close();
 
-					if (qtdeCotacao.intValue() != 0) {
-						qtdeCompra = qtdeCotacao;
+					if (totalCotacao.signum() != 0) {
+						qtdeCompra = qtdeCompra.subtract(totalCotacao);
 					}
 					System.out.println(" Cotacao" + " - Produto - " + codProd + " Compra - " + qtdeCompra.intValue() + " Estoque Min - " + estqMin + " Estoque Max - " + estqMax + " Estoque - " + estoque);
 
@@ -728,6 +729,7 @@ public class AcaoGerarDadosAnalisedeGiro implements AcaoRotinaJava {
 					sqlRequisicao = sqlRequisicao + " Order by 3 desc ";
 
 					BigDecimal qtdeRequisicao = BigDecimal.ZERO;
+					BigDecimal totalRequisicao = BigDecimal.ZERO;
 					QueryExecutor queryRequisicaoCompra = contexto.getQuery();
 					queryRequisicaoCompra.setParam("CODEMP", codEmp);
 					queryRequisicaoCompra.setParam("CODPROD", codProd);
@@ -735,16 +737,16 @@ public class AcaoGerarDadosAnalisedeGiro implements AcaoRotinaJava {
 					queryRequisicaoCompra.nativeSelect(sqlRequisicao);
 					while (queryRequisicaoCompra.next()) {
 						qtdeRequisicao = queryRequisicaoCompra.getBigDecimal("QTDNEG");
-						qtdeCompra = qtdeCompra.subtract(qtdeRequisicao);
+						totalRequisicao = totalRequisicao.add(qtdeRequisicao);
 						numRequisicao = queryRequisicaoCompra.getString("NUNOTA");
-						if (!msgRequisicao.contains(numRequisicao)) {
+						if (!(msgRequisicao + ",").contains(", " + numRequisicao + ",")) {
 							msgRequisicao = msgRequisicao + ", " + queryRequisicaoCompra.getInt("NUNOTA");
 						}
 					}
 					queryRequisicaoCompra.close();
 
-					if (qtdeRequisicao.intValue() != 0) {
-						qtdeCompra = qtdeRequisicao;
+					if (totalRequisicao.signum() != 0) {
+						qtdeCompra = qtdeCompra.subtract(totalRequisicao);
 					}
 					System.out.println(" Requisição" + " - Produto - " + codProd + " Compra - " + qtdeCompra.intValue() + " Estoque Min - " + estqMin + " Estoque Max - " + estqMax + " Estoque - " + estoque);
 
@@ -772,8 +774,9 @@ public class AcaoGerarDadosAnalisedeGiro implements AcaoRotinaJava {
 						}
 						queryMaxNunota.close();
 
-						// The total multiplies SUGCOMPRA, not the final qtdeCompra, by the unit
-						// price rounded to six decimals. For example, SUGCOMPRA 12 at 2.5 gives
+						// The query's total multiplies SUGCOMPRA by the unit price rounded to six
+						// decimals, and is replaced before the insert by the final qtdeCompra times
+						// that price. For example, SUGCOMPRA 12 at 2.5 gives
 						// 30. SUGCOMPRA is written into the SQL text as its BigDecimal string.
 						String sqlPreco = " Select round(ite.VLRUNIT,6) as VLRUNIT,";
 						sqlPreco = sqlPreco + "	    (" + sugCompra + " * round(ite.VLRUNIT,6)) as TOTAL ";
@@ -803,6 +806,7 @@ public class AcaoGerarDadosAnalisedeGiro implements AcaoRotinaJava {
 							if (sugCompraGiro.intValue() > 0){
 								qtdeCompra = sugCompraGiro;
 							}
+							valorTotal = qtdeCompra.multiply(valorUnit);
 
 							if (qtdeCompra.intValue() > 0) {
 								// The counter is incremented first and read afterwards, so the ID
@@ -837,17 +841,20 @@ public class AcaoGerarDadosAnalisedeGiro implements AcaoRotinaJava {
 						}
 					}
 				}
-				// The four messages are declared before the row loop and only ever appended to, so
-				// each block repeats every number collected so far. With two selected rows, the
-				// first row's numbers appear in both blocks. Each prefix is closed with "]" here.
+				// The four messages are reset after each selected row, so each block lists only
+				// the numbers of that row. Each prefix is closed with "]" here.
 				mensagem.append(msgPedido + "] " + msgCotacao + "] " + msgRequisicao + "] " + msgEstoqueTransito + "] ");
+				msgPedido = "Pedido[" + "Núm. Único";
+				msgCotacao = "Cotação[" + "Cotação Núm.";
+				msgRequisicao =   " Requisição[" + "Núm. Único";
+				msgEstoqueTransito = "EstoqueTransito[" + "Núm. Único";
 			}
 		}catch(Exception e){
-			// The exception is printed and not rethrown, so the action returns normally with the
-			// message built up to the failure. Nothing here undoes the deletes and inserts already
-			// issued.
+			// The exception is printed and rethrown, so the action ends with the error instead of
+			// returning normally.
 			queryGiro.close();
 			e.printStackTrace();
+			throw e;
 		}finally{
 			queryGiro.close();
 			// Runs on success and failure alike, so the user always gets the collected message. It
