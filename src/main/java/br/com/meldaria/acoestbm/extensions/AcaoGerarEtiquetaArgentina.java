@@ -69,6 +69,7 @@ public class AcaoGerarEtiquetaArgentina implements AcaoRotinaJava {
 				sqlCab += " and   cab.CODTIPOPER IN(706) ";
 				queryCab.setParam("NUNOTA", nuNota);
 				queryCab.nativeSelect(sqlCab);
+				try {
 				while (queryCab.next()) {
 					BigDecimal idEmbalagem = queryCab.getBigDecimal("ID");
 					int codEmp = queryCab.getInt("CODEMP");
@@ -92,7 +93,9 @@ public class AcaoGerarEtiquetaArgentina implements AcaoRotinaJava {
 					imprimirRelatorio(pk, codEmp, codTipOper);
 				} // queryCab.next()
 
-				queryCab.close();
+				} finally {
+					queryCab.close();
+				}
 				
 		} catch (Exception e) {
 			// Only unexpected exceptions, where msgErro is still empty, are rethrown.
