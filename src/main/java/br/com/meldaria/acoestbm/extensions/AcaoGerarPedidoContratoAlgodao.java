@@ -79,6 +79,7 @@ public class AcaoGerarPedidoContratoAlgodao implements AcaoRotinaJava {
 			// gravar os totais
 			BigDecimal qtdLinha = (BigDecimal) reg.getCampo("QTDCLAS");
 			qtdNeg = qtdNeg.add(qtdLinha);
+			qtdPeca = qtdPeca.add((BigDecimal) reg.getCampo("QTDFARDOS"));
 			// Only the first unit price is used. BigDecimal.equals is scale-sensitive, so only an
 			// exact unscaled zero counts as unset. With rows QTDCLAS 100 and 50 and a first price
 			// of 2.5, qtdNeg is 150 and vltTotLiq is 375.
@@ -104,6 +105,7 @@ public class AcaoGerarPedidoContratoAlgodao implements AcaoRotinaJava {
 		}
 
 		JapeSession.SessionHandle hnd = JapeSession.open();
+		try {
 		JapeWrapper contratoDAO = JapeFactory.dao("Contrato");
 		// The contract comes from the parent's NUMCONTRATO, not from the rows'.
 		DynamicVO contratoVO = contratoDAO.findByPK(linhaPai.getCampo("NUMCONTRATO"));
@@ -193,6 +195,8 @@ public class AcaoGerarPedidoContratoAlgodao implements AcaoRotinaJava {
 		EnviromentUtils.updateQueryConnection(sqlUpdSaldo);
 
 		ctx.setMensagemRetorno("Pedido " + nuNota + " gerado com sucesso!");
-		JapeSession.close(hnd);
+		} finally {
+			JapeSession.close(hnd);
+		}
 	}
 }
