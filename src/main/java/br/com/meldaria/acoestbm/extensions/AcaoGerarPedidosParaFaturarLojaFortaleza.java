@@ -48,8 +48,8 @@ public class AcaoGerarPedidosParaFaturarLojaFortaleza implements AcaoRotinaJava 
 		QueryExecutor queryLimiteParceiro = contexto.getQuery();
 		QueryExecutor queryDatas = contexto.getQuery();
 		QueryExecutor queryUpdCab = contexto.getQuery();
-		// This map is shared by all selected rows and is the source of the partner balances used
-		// when distributing tags to secondary CFs.
+		// This map is refilled for each cupom fiscal order and is the source of the partner balances
+		// used when distributing tags to secondary CFs.
 		Map<Long, BigDecimal> mapaListaParceirosSaldo = new HashMap<Long, BigDecimal>();
 
 		/**
@@ -171,15 +171,15 @@ public class AcaoGerarPedidosParaFaturarLojaFortaleza implements AcaoRotinaJava 
 							sqlLimiteParceiro += "			FROM 	VW_SALDO_CLIENTE_CF_MES_ATUAL  ";
 							sqlLimiteParceiro += "			WHERE 	CODPARCMATRIZ = {CODPARC} ";
 
+							mapaListaParceirosSaldo.clear();
 							queryLimiteParceiro.setParam("CODPARC", codParc);
 							queryLimiteParceiro.nativeSelect(sqlLimiteParceiro);
 
 							BigDecimal totalSaldoDisponivelParceiro = BigDecimal.ZERO;
 							while (queryLimiteParceiro.next()) {
 								// Only the first SALDO seen for a partner is stored in the map,
-								// while the total below sums every row. The map outlives this
-								// order, so balance used by an earlier selected order is not
-								// available to later ones.
+								// while the total below sums every row. The map is cleared for
+								// each order, so it holds only this order's partners.
 								if(mapaListaParceirosSaldo.get(Long.valueOf(queryLimiteParceiro.getInt("CODPARC"))) == null){
 									mapaListaParceirosSaldo.put(new Long(queryLimiteParceiro.getInt("CODPARC")),
 										queryLimiteParceiro.getBigDecimal("SALDO"));	
@@ -189,10 +189,8 @@ public class AcaoGerarPedidosParaFaturarLojaFortaleza implements AcaoRotinaJava 
 										.add(queryLimiteParceiro.getBigDecimal("SALDO"));
 							}
 							
-							// Both values are cut to whole numbers before comparing. For example,
-							// a balance of 99.90 against an order of 99.10 compares 99 with 99 and
-							// passes.
-							if(totalSaldoDisponivelParceiro.intValue() < vlrNota.intValue()) {
+							// The balance is compared with the order value including decimals.
+							if(totalSaldoDisponivelParceiro.compareTo(vlrNota) < 0) {
 								contexto.mostraErro("Atenção: O valor do Pedido é "+vlrNota+" e o saldo disponível do cliente e seus agregados é: "+totalSaldoDisponivelParceiro+". Realizar inclusão de novo cliente agregado para disponibilizar saldo." );
 							}
 						}
@@ -305,10 +303,10 @@ public class AcaoGerarPedidosParaFaturarLojaFortaleza implements AcaoRotinaJava 
 						 * Montagem do SQL de atualização dos dados da nota
 						 */
 						String sqlUpd = " UPDATE TGFCAB c SET CODVEND = " + codVend;
-						sqlUpd += ", AD_OBSERVACAOPEDIDO = '" + observacaoPedido + "'";
-						sqlUpd += ", AD_TIPOPEDIDO = '" + tipoPedido + "'";
+						sqlUpd += ", AD_OBSERVACAOPEDIDO = '" + observacaoPedido.replace("'", "''") + "'";
+						sqlUpd += ", AD_TIPOPEDIDO = '" + (tipoPedido == null ? "" : tipoPedido) + "'";
 						if (!"".equals(numPedido2)) {
-							sqlUpd += ", numpedido2 = '" + numPedido2 + "'";
+							sqlUpd += ", numpedido2 = '" + numPedido2.replace("'", "''") + "'";
 						}
 
 						if (!"".equals(dtFatur)) {
@@ -365,6 +363,7 @@ public class AcaoGerarPedidosParaFaturarLojaFortaleza implements AcaoRotinaJava 
 							// success text.
 							mensagemColeta += ", CF Master TOP[" + codTopMasterCupomFiscal + "]: " + nuNotaTop677;
 							listNotasAdicionadas.add(nuNotaTop677);
+							EnviromentUtils.updateQueryConnection(sqlUpd.replace("{nunota}", nuNotaTop677));
 
 							/**
 							 * Geração dos Itens do Pedido e realização da efetivação de remessa/baixa de
@@ -409,10 +408,9 @@ public class AcaoGerarPedidosParaFaturarLojaFortaleza implements AcaoRotinaJava 
 									int codProd614 = queryNotaItemAvo.getInt("codprod");
 									String nrolote614 = queryNotaItemAvo.getString("nrolote");
 
-									// A tag is matched to the new item by product, origin local
-									// and lot. A tag that matches several items of the order is
-									// linked to each of them.
-									if (codProd614 == codProd && codLocal614 == codLocalOrig
+									// A tag is matched to the new item by original item sequence,
+									// product, origin local and lot.
+									if (ITESEQ == sequencia && codProd614 == codProd && codLocal614 == codLocalOrig
 											&& nroLoteSaida.equals(nrolote614)) {
 										String sqlInsertTgfCabIteAvo = " INSERT INTO AD_TGFCABITEAVO(NUNOTA, ITESEQ, IDAVO) values (";
 										sqlInsertTgfCabIteAvo += nuNotaTop677;
@@ -490,6 +488,7 @@ public class AcaoGerarPedidosParaFaturarLojaFortaleza implements AcaoRotinaJava 
 								/**
 								 * Procurando saldo disponível de cliente para gerar o pedido
 								 */
+								boolean etiquetaDistribuida = false;
 								for (Iterator iterator = mapaListaParceirosSaldo.keySet().iterator(); iterator.hasNext();) {
 									Long codParcMapa = (Long) iterator.next();
 									
@@ -522,6 +521,7 @@ public class AcaoGerarPedidosParaFaturarLojaFortaleza implements AcaoRotinaJava 
 
 										mensagemColeta += ", CF Secundária TOP[" + codTopSecundCupomFiscal
 												+ "]: " + nuNotaCupomFiscal;
+										EnviromentUtils.updateQueryConnection(sqlUpd.replace("{nunota}", nuNotaCupomFiscal));
 									}
 
 									/**
@@ -565,7 +565,11 @@ public class AcaoGerarPedidosParaFaturarLojaFortaleza implements AcaoRotinaJava 
 									sqlInsertTprAvoMov += ", " + usuLogado;
 									sqlInsertTprAvoMov += ", sysdate )";
 									EnviromentUtils.updateQueryConnection(sqlInsertTprAvoMov);
+									etiquetaDistribuida = true;
 									break;
+								}
+								if (!etiquetaDistribuida) {
+									contexto.mostraErro("Saldo dos clientes insuficiente para distribuir a etiqueta: " + idAvo);
 								}
 								
 								// This runs once per tag, so the same CF number is added several
@@ -594,6 +598,7 @@ public class AcaoGerarPedidosParaFaturarLojaFortaleza implements AcaoRotinaJava 
 							// Only notes in this list are deleted in the failure handler. The TOP
 							// 702 note is added right after it is created.
 							listNotasAdicionadas.add(nuNotaTop702);
+							EnviromentUtils.updateQueryConnection(sqlUpd.replace("{nunota}", nuNotaTop702));
 							/**
 							 * Geração dos Itens do Pedido e realização da efetivação de remessa/baixa de
 							 * etiquetas
@@ -631,7 +636,7 @@ public class AcaoGerarPedidosParaFaturarLojaFortaleza implements AcaoRotinaJava 
 									String nrolote614 = queryNotaItemAvo.getString("nrolote");
 									int sequenciaAtualEmbalagem = queryNotaItemAvo.getInt("sequencia");
 
-									if (codProd614 == codProd && codLocal614 == codLocalOrig
+									if (ITESEQ == sequencia && codProd614 == codProd && codLocal614 == codLocalOrig
 											&& nroLoteSaida.equals(nrolote614)) {
 										String sqlInsertTgfCabIteAvo = " INSERT INTO AD_TGFCABITEAVO(NUNOTA, ITESEQ, IDAVO) values (";
 										sqlInsertTgfCabIteAvo += nuNotaTop702;
