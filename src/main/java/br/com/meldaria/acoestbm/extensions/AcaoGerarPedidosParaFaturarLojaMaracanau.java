@@ -125,6 +125,7 @@ public class AcaoGerarPedidosParaFaturarLojaMaracanau implements AcaoRotinaJava 
 							String sqlLimiteParceiro = " 	SELECT 	CODPARC, SALDO ";
 								   sqlLimiteParceiro += "			FROM 	VW_SALDO_CLIENTE_CF_MES_ATUAL ";
 								   sqlLimiteParceiro += "			WHERE 	CODPARCMATRIZ = {CODPARC} ";
+							mapaListaParceirosSaldo.clear();
 							queryLimiteParceiro.setParam("CODPARC", codParc);
 							queryLimiteParceiro.nativeSelect(sqlLimiteParceiro);
 							BigDecimal totalSaldoDisponivelParceiro = BigDecimal.ZERO;
@@ -135,7 +136,7 @@ public class AcaoGerarPedidosParaFaturarLojaMaracanau implements AcaoRotinaJava 
 								totalSaldoDisponivelParceiro = totalSaldoDisponivelParceiro.add(queryLimiteParceiro.getBigDecimal("SALDO"));
 							}
 							
-							if(totalSaldoDisponivelParceiro.intValue() < vlrNota.intValue()) {
+							if(totalSaldoDisponivelParceiro.compareTo(vlrNota) < 0) {
 								contexto.mostraErro("Atenção: O valor do Pedido é " + vlrNota + " e o saldo disponível do cliente e seus agregados é: " + totalSaldoDisponivelParceiro + ". Realizar inclusão de novo cliente agregado para disponibilizar saldo.");
 							}
 						}
@@ -223,10 +224,10 @@ public class AcaoGerarPedidosParaFaturarLojaMaracanau implements AcaoRotinaJava 
 						
 						
 						String sqlUpd = " UPDATE TGFCAB c SET CODVEND = " + codVend;
-							   sqlUpd += ", AD_OBSERVACAOPEDIDO = '" + observacaoPedido + "'";
-							   sqlUpd += ", AD_TIPOPEDIDO = '" + tipoPedido + "'";
+							   sqlUpd += ", AD_OBSERVACAOPEDIDO = '" + observacaoPedido.replace("'", "''") + "'";
+							   sqlUpd += ", AD_TIPOPEDIDO = '" + (tipoPedido == null ? "" : tipoPedido) + "'";
 						if(!"".equals(numPedido2)) {
-							sqlUpd += ", numpedido2 = '" + numPedido2 + "'";							   
+							sqlUpd += ", numpedido2 = '" + numPedido2.replace("'", "''") + "'";							   
 						}
 						
 						if(!"".equals(dtFatur)) {
@@ -272,6 +273,7 @@ public class AcaoGerarPedidosParaFaturarLojaMaracanau implements AcaoRotinaJava 
 									Long.valueOf(qtdVol.longValue()), pesoLiquido, pesoBruto, "", null, String.valueOf(codVend));
 							mensagemColeta +=  ", CF Master TOP[" + codTopMasterCupomFiscal + "]: " + nuNotaTop677;
 							listNotasAdicionadas.add(nuNotaTop677);
+							EnviromentUtils.updateQueryConnection(sqlUpd.replace("{nunota}", nuNotaTop677));
 							queryItens.setParam("NUNOTA", nuNota);
 							queryItens.nativeSelect(sqlItens);
 							while(queryItens.next()) {
@@ -295,7 +297,7 @@ public class AcaoGerarPedidosParaFaturarLojaMaracanau implements AcaoRotinaJava 
 									int sequenciaAtualEmbalagem = queryNotaItemAvo.getInt("sequencia");
 									int codProd608 = queryNotaItemAvo.getInt("codprod");
 									String nrolote608 = queryNotaItemAvo.getString("nrolote"); 
-									if(codProd608 == codProd && codLocal608 == codLocalOrig && nroLoteSaida.equals(nrolote608) ) {
+									if(sequenciaNota == sequencia && codProd608 == codProd && codLocal608 == codLocalOrig && nroLoteSaida.equals(nrolote608) ) {
 										String sqlInsertTgfCabIteAvo = " INSERT INTO AD_TGFCABITEAVO(NUNOTA, ITESEQ, IDAVO) values (";
 												   sqlInsertTgfCabIteAvo += nuNotaTop677 + ", " + sequenciaTop677 + ", " + idAvo608 + ")  ";
 										EnviromentUtils.updateQueryConnection(sqlInsertTgfCabIteAvo);
@@ -331,6 +333,7 @@ public class AcaoGerarPedidosParaFaturarLojaMaracanau implements AcaoRotinaJava 
 								int codLocEnd = queryNotaItemAvo.getInt("CODLOCEND");
 								BigDecimal vlrUnit = queryNotaItemAvo.getBigDecimal("vlrunit");
 								BigDecimal vlrTotal = queryNotaItemAvo.getBigDecimal("valor_total").setScale(2, BigDecimal.ROUND_DOWN);
+								boolean etiquetaAtribuida = false;
 								for (Iterator iterator = mapaListaParceirosSaldo.keySet().iterator(); iterator.hasNext();) {
 									Long codParcMapa = (Long) iterator.next();
 									BigDecimal vlrSaldoDisponivel = mapaListaParceirosSaldo.get(codParcMapa);
@@ -352,6 +355,7 @@ public class AcaoGerarPedidosParaFaturarLojaMaracanau implements AcaoRotinaJava 
 													String.valueOf(codParcMapa), String.valueOf(codParcMapa), String.valueOf(codTipVenda), dhTipVenda,codCenCus, codNat, "1", "", 
 													Long.valueOf(qtdVol.longValue()), pesoLiquido, pesoBruto, observacao, null, String.valueOf(codVend));
 											mensagemColeta +=  ", CF Secundária TOP[" + codTopSecundCupomFiscal + "]: " + nuNotaCupomFiscal;
+											EnviromentUtils.updateQueryConnection(sqlUpd.replace("{nunota}", nuNotaCupomFiscal));
 										}
 										
 										String sequenciaCupomFiscal = skwServicoCompras.saveItensNota(codEmp, Integer.parseInt(nuNotaCupomFiscal), codProd677, pesoLiq677, vlrUnit, vlrTotal, 1, codLocal, nroLote677);	
@@ -365,9 +369,13 @@ public class AcaoGerarPedidosParaFaturarLojaMaracanau implements AcaoRotinaJava 
 											   sqlInsertTprAvoMov += ", " + codEmp + ", " + nuNotaCupomFiscal + ", " + codLocal;
 											   sqlInsertTprAvoMov += ", " + codLocEnd + ", " + usuLogado +  ", sysdate )";
 										EnviromentUtils.updateQueryConnection(sqlInsertTprAvoMov);
+										etiquetaAtribuida = true;
 										break;
 									}
 								
+								}
+								if(!etiquetaAtribuida) {
+									contexto.mostraErro("Atenção: Saldo disponível do cliente e seus agregados insuficiente para a etiqueta: " + idAvo + ". Realizar inclusão de novo cliente agregado para disponibilizar saldo.");
 								}
 								listNotasAdicionadas.add(nuNotaCupomFiscal);
 								totalCFAdicionado++;
@@ -383,6 +391,7 @@ public class AcaoGerarPedidosParaFaturarLojaMaracanau implements AcaoRotinaJava 
 									Long.valueOf(qtdVol.longValue()), pesoLiquido, pesoBruto, observacao, null, String.valueOf(codVend));
 							mensagemColeta +=  ", NF TOP[" + codTopNotaFiscal + "]: " + nuNotaTop702;
 							listNotasAdicionadas.add(nuNotaTop702);
+							EnviromentUtils.updateQueryConnection(sqlUpd.replace("{nunota}", nuNotaTop702));
 							queryItens.setParam("NUNOTA", nuNota);
 							queryItens.nativeSelect(sqlItens);
 							while(queryItens.next()) {
@@ -406,7 +415,7 @@ public class AcaoGerarPedidosParaFaturarLojaMaracanau implements AcaoRotinaJava 
 									int codProd608 = queryNotaItemAvo.getInt("codprod");
 									String nrolote608 = queryNotaItemAvo.getString("nrolote");
 									int sequenciaAtualEmbalagem = queryNotaItemAvo.getInt("sequencia");
-									if(codProd608 == codProd && codLocal608 == codLocalOrig && nroLoteSaida.equals(nrolote608)) {
+									if(sequenciaNota == sequencia && codProd608 == codProd && codLocal608 == codLocalOrig && nroLoteSaida.equals(nrolote608)) {
 										String sqlInsertTgfCabIteAvo = " INSERT INTO AD_TGFCABITEAVO(NUNOTA, ITESEQ, IDAVO) values (";
 												   sqlInsertTgfCabIteAvo += nuNotaTop702 + ", " + sequenciaTop702 + ", " + idAvo608 + ")  ";
 										EnviromentUtils.updateQueryConnection(sqlInsertTgfCabIteAvo);
