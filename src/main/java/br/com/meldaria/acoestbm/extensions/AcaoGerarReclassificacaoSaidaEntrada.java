@@ -38,6 +38,8 @@ public class AcaoGerarReclassificacaoSaidaEntrada implements AcaoRotinaJava {
 			Registro[] linhas = contexto.getLinhas();	
 
 			for (Registro registro : linhas) {			
+				nuNotaRetSaidaReclassificacao = "";
+				nuNotaRetEntradaReclassificacao = "";
 				try {		
 					// Fixed parameters. Both notes use company 6, partner 4, the same cost center,
 					// nature and series. Only TOP, negotiation type and movement differ between
