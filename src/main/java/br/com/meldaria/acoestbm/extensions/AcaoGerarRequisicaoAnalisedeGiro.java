@@ -33,8 +33,7 @@ public class AcaoGerarRequisicaoAnalisedeGiro implements AcaoRotinaJava {
         // rows, so every product lands in the same requisition.
         Long numUnico = 0L;
         int codGrupoProd = 0;
-        // Declared outside the loop because the cleanup in the outer finally reads the company and
-        // group of the last row processed.
+        // Declared outside the loop; holds the company of the row being processed.
         BigDecimal empresa = BigDecimal.ZERO;
 
         try {
@@ -61,7 +60,7 @@ public class AcaoGerarRequisicaoAnalisedeGiro implements AcaoRotinaJava {
                     int codNat = 20403002;
                     int centroResultado = 10212;
                     int codTop = 2101;
-                    BigDecimal unidPadrao = new BigDecimal( 0.1 );
+                    BigDecimal unidPadrao = new BigDecimal( "0.1" );
                     int valorPadrao = 0;
                     int qtdeUnidPad = 2;
 
@@ -152,7 +151,7 @@ public class AcaoGerarRequisicaoAnalisedeGiro implements AcaoRotinaJava {
                             int cstIpi = queryItens.getInt( "CSTIPIENT" );
                             String complDescProd = queryItens.getString( "COMPLDESC" );
                             String codVol = queryItens.getString( "CODVOL" );
-                            BigDecimal valorUnit = new BigDecimal( 0.1 );
+                            BigDecimal valorUnit = new BigDecimal( "0.1" );
                             BigDecimal valorTotal = BigDecimal.ZERO;
 
                             String sqlMax = " Select max(cab.NUNOTA) AS MAXNUNOTA ";
@@ -193,6 +192,12 @@ public class AcaoGerarRequisicaoAnalisedeGiro implements AcaoRotinaJava {
 
                             skwServicoCompras.itensRequisicao( numUnico, valorPadrao, codEnqIpi, valorTotal, ncm, codProd, unidPadrao, statusNota, codLocal, origemProd, qtdeUnidPad, usoProd, pendente, codComprador, dataAlter, qtdeNeg, atualizaEstqTerc, cstIpi, valorUnit, complDescProd, codVol );
                         }
+
+                        // Only the turnover row of this processed product and company is deleted.
+                        QueryExecutor queryDeleteGiro = contexto.getQuery();
+                        String sqlDel = " delete AD_GIROESTOQUE ge where ge.CODPROD = " + produto + " and ge.CODEMP = " + empresa + " ";
+                        queryDeleteGiro.update( sqlDel );
+                        queryDeleteGiro.close();
                     }
 
                 } catch (Exception e) {
@@ -213,13 +218,6 @@ public class AcaoGerarRequisicaoAnalisedeGiro implements AcaoRotinaJava {
             queryItens.close();
             queryMaxNunota.close();
             queryPrecoCompra.close();
-
-            QueryExecutor queryDeleteGiro = contexto.getQuery();
-            // Runs even after failures. It deletes every turnover row of the last company and
-            // product group read. If no header row was ever read, codGrupoProd is still 0.
-            String sqlDel = " delete AD_GIROESTOQUE ge where ge.CODGRUPOPROD = " + codGrupoProd + " and ge.CODEMP = " + empresa + " ";
-            queryDeleteGiro.update( sqlDel );
-            queryDeleteGiro.close();
 
             QueryExecutor queryUpdMov = contexto.getQuery();
             // Sets the logged user as both CODUSU and CODUSUINC on the requisition header. TIPMOV
