@@ -72,7 +72,7 @@ public class AcaoImprimirCarregamento implements AcaoRotinaJava {
 
                 try {
 
-                    // A failed read is only logged and leaves stringXml empty for the steps below.
+                    // A failed read is logged and ends the action through the outer catch.
                     connection = EnviromentUtils.conectarMeldaria();
                     String sql = " Select XMLENVCLI as arquivo ";
                     sql += "\t   From tgfnfe nfe ";
@@ -92,15 +92,20 @@ public class AcaoImprimirCarregamento implements AcaoRotinaJava {
                     preparedStatement.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
+                } finally {
+                    if (connection != null) {
+                        connection.close();
+                        connection = null;
+                    }
                 }
 
                 String tagRaiz = XMLUtil.retornaTagRaizXml( stringXml );
                 String dirRaiz = File.separator + "home" + File.separator + "mgeweb" + File.separator + "System" + File.separator + "Imagens";
-                new File( dirRaiz );
+                new File( dirRaiz ).mkdirs();
 
-                // The file name is the XML root tag plus "_danfe.xml". Notes sharing a root tag
-                // therefore reuse the same file in the images folder.
-                String vArq = dirRaiz + File.separator + tagRaiz + "_" + "danfe.xml";
+                // Each note gets its own file in the images folder, named from the XML root tag.
+                String vArq = File.createTempFile( tagRaiz + "_danfe_", ".xml", new File( dirRaiz ) ).getPath();
 
                 XMLUtil.saveXml( stringXml, dirRaiz, vArq );
 
@@ -117,9 +122,8 @@ public class AcaoImprimirCarregamento implements AcaoRotinaJava {
 
                 String arquivoLogomarca = "";
 
-                // byteValue keeps only the low 8 bits of the company code. Companies 6, 7 and 8
-                // get the first logo and all others the second; e.g. 262 also yields 6.
-                if (codEmp.byteValue() == 6 || codEmp.byteValue() == 7 || codEmp.byteValue() == 8) {
+                // Companies 6, 7 and 8 get the first logo and all others the second.
+                if (codEmp.intValue() == 6 || codEmp.intValue() == 7 || codEmp.intValue() == 8) {
                     arquivoLogomarca = File.separator + "home" + File.separator + "mgeweb" + File.separator + "System" + File.separator + "Imagens" + File.separator + "filati_logo.png";
                 } else {
                     arquivoLogomarca = File.separator + "home" + File.separator + "mgeweb" + File.separator + "System" + File.separator + "Imagens" + File.separator + "tbm_logo.png";
@@ -143,6 +147,8 @@ public class AcaoImprimirCarregamento implements AcaoRotinaJava {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+
+                new File( vArq ).delete();
             }
 
         } catch (Exception e) {
