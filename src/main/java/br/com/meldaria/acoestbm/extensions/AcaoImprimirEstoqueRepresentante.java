@@ -97,6 +97,7 @@ public class AcaoImprimirEstoqueRepresentante implements AcaoRotinaJava
 					sqlEstoque += "      ORDER BY descrprod ";			
 							
 					// Efetuando a query
+					try {
 					queryEstoque.setParam("CODPROD", codProd);
 					queryEstoque.nativeSelect(sqlEstoque);
 	
@@ -121,7 +122,9 @@ public class AcaoImprimirEstoqueRepresentante implements AcaoRotinaJava
 						list.add(relEstRep);
 					}
 			
-					queryEstoque.close();
+					} finally {
+						queryEstoque.close();
+					}
 				} 
 				catch (Exception e) {
 					e.printStackTrace();
