@@ -68,14 +68,14 @@ public class AcaoIncluirParceiroFicha implements AcaoRotinaJava {
 							contexto.mostraErro("Só é possível incluir um parceiro se o tipo de fichar for Apenas Cadastro ");
 						}
 
-						skwServicoVendas.saveParceiro(razaoSocial, nomefantasia, tipPessoa, cnpj, inscricaoEstadual, codVendedor, email, null, idFichaCadastral.longValue(), true, false, 306L, null, null, null);
-						
-						// This status check runs only after saveParceiro has returned. A null
-						// STATUS throws here.
-						if (!status.equals("E"))
+						// This status check runs before saveParceiro is called. A null
+						// STATUS is treated as not sent.
+						if (!"E".equals(status))
 						{
 							contexto.mostraErro("Só é possivel transmitir ficha com status de Enviado!");
 						}
+
+						skwServicoVendas.saveParceiro(razaoSocial, nomefantasia, tipPessoa, cnpj, inscricaoEstadual, codVendedor, email, null, idFichaCadastral.longValue(), true, false, 306L, null, null, null);
 						queryUpdateFichaCadastral.setParam("IDFICHACADASTRAL", idFichaCadastral);
 						// The update is made per ficha, inside the row loop.
 						queryUpdateFichaCadastral.update("update ad_fichacadastral set status = 'T' where idfichacadastral = {IDFICHACADASTRAL}");
