@@ -17,6 +17,7 @@ public class AcaoJobInativarCartao implements AcaoRotinaJava {
 
 	@Override
 	public void doAction(ContextoAcao contexto) throws Exception {
+		Connection conn = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		
@@ -28,7 +29,7 @@ public class AcaoJobInativarCartao implements AcaoRotinaJava {
 			QueryExecutor queryUpd = contexto.getQuery();
 
 			// Queries run on this separate connection; the QueryExecutors above are only closed.
-			Connection conn = EnviromentUtils.conectarMeldaria();
+			conn = EnviromentUtils.conectarMeldaria();
 			
 			// Cartões de parceiros sem faturamento nos últimos 90 dias
 			String sql = "SELECT CODPARC, ATIVO, IDCARTAOFID FROM AD_CARTAOFID F WHERE F.CODPARC NOT IN (SELECT DISTINCT V.CODPARCMATRIZ  FROM VW_NOTA_ITEM_FATURADO V, AD_CARTAOFID FID WHERE 1 = 1 AND V.CODPARCMATRIZ = FID.CODPARC AND TRUNC(V.DATA) BETWEEN TRUNC(TO_DATE(SYSDATE) - 90) AND TRUNC(TO_DATE(SYSDATE)))";
@@ -45,23 +46,35 @@ public class AcaoJobInativarCartao implements AcaoRotinaJava {
 				// card of that partner is deactivated.
 				if (id != null) {
 					String sqlUpd = "UPDATE AD_CARTAOFID SET ATIVO = 'N' WHERE CODPARC  = ?";
-					pstmt = conn.prepareStatement(sqlUpd);
-					pstmt.setString(1, codParc);
-					pstmt.executeUpdate();
+					PreparedStatement pstmtUpd = conn.prepareStatement(sqlUpd);
+					try {
+						pstmtUpd.setString(1, codParc);
+						pstmtUpd.executeUpdate();
+					} finally {
+						pstmtUpd.close();
+					}
 				}
 			}
 
 			query.close();
 			queryUpd.close();
-			conn.close();
-
-			rs.close();
-			pstmt.close();
 		} catch (Exception e) {
 			throw e;
 		} finally {
 			// No text is ever added, so the return message is always empty.
 			contexto.setMensagemRetorno(mensagem.toString());
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+				if (pstmt != null) {
+					pstmt.close();
+				}
+			} finally {
+				if (conn != null) {
+					conn.close();
+				}
+			}
 		}
 	}
 }
