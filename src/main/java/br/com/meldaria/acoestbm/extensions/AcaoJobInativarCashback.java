@@ -19,6 +19,7 @@ public class AcaoJobInativarCashback implements AcaoRotinaJava {
 	public void doAction(ContextoAcao contexto) throws Exception {
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
+		Connection conn = null;
 		
 		String id = null;
 		String idExtrato = null;
@@ -28,20 +29,15 @@ public class AcaoJobInativarCashback implements AcaoRotinaJava {
 			QueryExecutor query = contexto.getQuery();
 			QueryExecutor queryUpd = contexto.getQuery();
 
-			// confirmar is called with sequence numbers 1 to 4; numbers 3 and 4 repeat for every
-			// row in the loop.
-			contexto.confirmar("TESTE","",1);
-			Connection conn = EnviromentUtils.conectarMeldaria();
+			conn = EnviromentUtils.conectarMeldaria();
 
 			// BETWEEN is inclusive, so entries starting or ending today are included.
 			String sql = "SELECT IDCARTAOFIDEXTRATO, IDCARTAOFID FROM AD_CARTAOFIDEXTRATO CFE  WHERE trunc(SYSDATE) between CFE.DTVALIDADEINI and CFE.DTVALIDADEFIM   AND CFE.STATUS <> 'DISPONIVEL' ";
-			contexto.confirmar("TESTE",sql,2);
 
 			pstmt = conn.prepareStatement(sql);
 			rs = pstmt.executeQuery();
 
 			while (rs.next()) {
-				contexto.confirmar("TESTE","",3);
 
 				id = rs.getString("IDCARTAOFIDEXTRATO");
 				idExtrato = rs.getString("IDCARTAOFID");
@@ -49,11 +45,14 @@ public class AcaoJobInativarCashback implements AcaoRotinaJava {
 					// Both ids must match, so only the exact extract entry read is changed.
 					String sqlUpd = "UPDATE AD_CARTAOFIDEXTRATO  SET STATUS = 'DISPONIVEL'  WHERE IDCARTAOFIDEXTRATO = ?"
 					+" AND IDCARTAOFID =   ?";
-					pstmt = conn.prepareStatement(sqlUpd);
-					pstmt.setString(1, id);
-					pstmt.setString(2, idExtrato);
-					pstmt.executeUpdate();
-					contexto.confirmar("TESTE",sqlUpd,4);
+					PreparedStatement pstmtUpd = conn.prepareStatement(sqlUpd);
+					try {
+						pstmtUpd.setString(1, id);
+						pstmtUpd.setString(2, idExtrato);
+						pstmtUpd.executeUpdate();
+					} finally {
+						pstmtUpd.close();
+					}
 
 				}
 			}
@@ -69,6 +68,18 @@ public class AcaoJobInativarCashback implements AcaoRotinaJava {
 		} finally {
 			// The message is never filled, so it is always empty.
 			contexto.setMensagemRetorno(mensagem.toString());
+			fechar(rs);
+			fechar(pstmt);
+			fechar(conn);
+		}
+	}
+
+	private static void fechar(AutoCloseable recurso) {
+		if (recurso != null) {
+			try {
+				recurso.close();
+			} catch (Exception ignorada) {
+			}
 		}
 	}
 }
