@@ -63,11 +63,10 @@ public class AcaoLerArquivoXmlDi implements AcaoRotinaJava {
 
 		try {
 			Registro[] linhas = contexto.getLinhas();
+			if (linhas.length == 0) {
+				contexto.mostraErro("Selecione pelo menos um embarque");
+			}
 			for (Registro registro : linhas) {
-
-				if (linhas.length == 0) {
-					contexto.mostraErro("Selecione pelo menos um embarque");
-				}
 
 				// Both keys come from the selected row and scope the attachment lookup and every
 				// write below to that shipment.
@@ -110,6 +109,10 @@ public class AcaoLerArquivoXmlDi implements AcaoRotinaJava {
 				if (listDeclaracoes != null) {
 
 					for (DeclaracaoImportacaoConsulta declaracaoImportacaoConsulta : listDeclaracoes) {
+
+						nroFatura = null;
+						nroBL = null;
+						condicaoVendaIncoterm = null;
 
 						String numDi = declaracaoImportacaoConsulta.getNumeroDI();
 						numeroDI = XMLUtil.formatNumeroDI(numDi);
@@ -274,7 +277,9 @@ public class AcaoLerArquivoXmlDi implements AcaoRotinaJava {
 
 								System.out.println(insDi);
 
-								EnviromentUtils.updateQueryConnection(insDi);
+								if (idSeqDi == 0) {
+									EnviromentUtils.updateQueryConnection(insDi);
+								}
 
 								List<DetalheMercadoria> detalheMercadorias = listaAdicao.getMercadoria();
 
@@ -504,9 +509,9 @@ public class AcaoLerArquivoXmlDi implements AcaoRotinaJava {
 								System.out.println(nomeDocumento);
 
 								// The match is a substring test, so a later document with the same
-								// kind of name overwrites the number. These variables live outside
-								// the loops, so a declaration without such a document keeps the
-								// previous value, or null when none was ever set.
+								// kind of name overwrites the number. These variables are reset for
+								// each declaration, so a declaration without such a document leaves
+								// them null.
 								if (nomeDocumento.contains("FATURA COMERCIAL")) {
 									nroFatura = listaDespacho.getNumeroDocumentoDespacho();
 								}
@@ -566,9 +571,9 @@ public class AcaoLerArquivoXmlDi implements AcaoRotinaJava {
 	}
 
 	private static String sqlTexto(String valor) {
-		// A null value becomes the word null inside quotes, not SQL NULL. Single quotes are
+		// A null value becomes an empty literal, which the database stores as NULL. Single quotes are
 		// doubled so the value stays inside its literal, e.g. O'Neil becomes O''Neil.
-		return String.valueOf(valor).replace("'", "''");
+		return valor == null ? "" : valor.replace("'", "''");
 	}
 
 	private static String sqlNumero(String valor) {
