@@ -26,8 +26,11 @@ public class AcaoLiberarOrcamento implements AcaoRotinaJava {
         QueryExecutor query = contexto.getQuery();
         StringBuffer mensagem = new StringBuffer();
         SkwServicoCompras sc = null;
+        Connection connection = null;
+        PreparedStatement preSt = null;
+        ResultSet resulSet = null;
         try {
-            Connection connection = EnviromentUtils.conectarMeldaria();
+            connection = EnviromentUtils.conectarMeldaria();
 
             String liberador = "N";
             String idExcecao = null;
@@ -62,10 +65,10 @@ public class AcaoLiberarOrcamento implements AcaoRotinaJava {
                     // Reset for every row so that an exception found for an earlier row is not
                     // carried over to this one.
                     idExcecao = null;
-                    PreparedStatement preSt = connection.prepareStatement(sqlExcNat);
+                    preSt = connection.prepareStatement(sqlExcNat);
                     preSt.setString(1, codNat);
                     preSt.setString(2, codCenCus);
-                    ResultSet resulSet = preSt.executeQuery();
+                    resulSet = preSt.executeQuery();
                     if (resulSet.next()) {
                         idExcecao = resulSet.getString("IDEXCECAO");
 
@@ -112,6 +115,16 @@ public class AcaoLiberarOrcamento implements AcaoRotinaJava {
             e.printStackTrace();
         } finally {
             contexto.setMensagemRetorno(mensagem.toString());
+            if (resulSet != null) {
+                resulSet.close();
+            }
+            if (preSt != null) {
+                preSt.close();
+            }
+            if (connection != null) {
+                connection.close();
+            }
+            query.close();
         }
     }
 }
