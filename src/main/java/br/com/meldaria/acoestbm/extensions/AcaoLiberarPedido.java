@@ -100,6 +100,7 @@ public class AcaoLiberarPedido implements AcaoRotinaJava {
 					query.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					query.close();
 					// Rethrowing ends the whole loop at the first failing row. Rows before it stay
 					// released, and the success text is never appended.
 					throw new Exception(e.getMessage());
