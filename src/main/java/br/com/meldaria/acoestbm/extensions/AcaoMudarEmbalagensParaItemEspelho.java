@@ -37,6 +37,9 @@ public class AcaoMudarEmbalagensParaItemEspelho implements AcaoRotinaJava {
                     throw new Exception(" Selecione apenas uma nota");
                 }
             }
+            if (linhas == null || linhas.length == 0) {
+                throw new Exception(" Selecione uma nota");
+            }
 
             Registro registro = linhas[0];
             try {
@@ -94,7 +97,7 @@ public class AcaoMudarEmbalagensParaItemEspelho implements AcaoRotinaJava {
                     }
                 }
                 queryStatus.close();
-                if ((!statusNfe.equals("A")) && (statusNfe.equals("null"))) {
+                if (!"A".equals(statusNfe)) {
                     throw new Exception(new StringBuilder(" Esta NOTA, n\u00e3o pode ser dada entrada pois n\u00e3o foi Autorizada - ").append(numeroNota).toString());
                 }
 
@@ -117,6 +120,9 @@ public class AcaoMudarEmbalagensParaItemEspelho implements AcaoRotinaJava {
                 // Items are handled one at a time in SEQUENCIA order, and all four statements run
                 // for each item.
                 while (queryItemEspelho.next()) {
+                    if (queryItemEspelho.getString("ad_codprodespelhotransf") == null) {
+                        throw new Exception(new StringBuilder(" Produto sem item espelho configurado - ").append(queryItemEspelho.getInt("CODPROD")).toString());
+                    }
                     CodProdEspelho = queryItemEspelho.getInt("ad_codprodespelhotransf");
                     seqItem = queryItemEspelho.getInt("SEQUENCIA");
                     CodProd = queryItemEspelho.getInt("CODPROD");
@@ -206,9 +212,11 @@ public class AcaoMudarEmbalagensParaItemEspelho implements AcaoRotinaJava {
 
                     queryUpdMov.setParam("NUNOTA", nuNota);
 
-                    // This touches every movement of the note, not only those of this item. With
-                    // several items, the location of the last item processed is what remains.
-                    queryUpdMov.update(new StringBuilder(" UPDATE AD_TPRAVOMOV i SET i.CODLOCAL = ").append(CodLocalOrig).append(" WHERE i.nunota = {NUNOTA} ").toString());
+                    queryUpdMov.setParam("SEQUENCIA", seqItem);
+
+                    // This touches only the movements of the note whose packages are linked to
+                    // this item through ad_tgfcabiteavo.
+                    queryUpdMov.update(new StringBuilder(" UPDATE AD_TPRAVOMOV i SET i.CODLOCAL = ").append(CodLocalOrig).append(" WHERE i.nunota = {NUNOTA} ").append(" AND i.ID IN(SELECT IDAVO FROM ad_tgfcabiteavo cia WHERE cia.iteseq = {SEQUENCIA} AND cia.nunota = {NUNOTA}) ").toString());
                     queryUpdMov.close();
 
                     QueryExecutor queryUpdTprAvo = contexto.getQuery();
