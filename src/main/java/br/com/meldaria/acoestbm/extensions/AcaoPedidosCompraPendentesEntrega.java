@@ -41,6 +41,9 @@ public class AcaoPedidosCompraPendentesEntrega implements AcaoRotinaJava {
                     throw new Exception(" Selecione apenas uma nota");
                 }
             }
+            if (linhas == null || linhas.length == 0) {
+                throw new Exception(" Selecione uma nota");
+            }
 
             try {
                 Registro registro = linhas[0];
@@ -144,11 +147,11 @@ public class AcaoPedidosCompraPendentesEntrega implements AcaoRotinaJava {
                 e.printStackTrace();
 
             }finally {
-                // This also runs after the inner catch, so the completion text is appended after
-                // any error message.
+                // This also runs after the inner catch. The completion text is appended only when
+                // no error message was recorded.
                 queryPedido.close();
                 queryPedidoItem.close();
-                if (mensagem != null) {
+                if (mensagem.length() == 0) {
                     mensagem.append("Processo finalizado com sucesso.");
                 }
 
