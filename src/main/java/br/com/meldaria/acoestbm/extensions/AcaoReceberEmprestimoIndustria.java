@@ -38,6 +38,9 @@ public class AcaoReceberEmprestimoIndustria implements AcaoRotinaJava {
             if (linhas != null && linhas.length > 1) {
                 throw new Exception(" Selecione apenas uma nota");
             }
+            if (linhas == null || linhas.length == 0) {
+                throw new Exception(" Selecione uma nota");
+            }
 
             Registro registro = linhas[0];
 
@@ -114,6 +117,9 @@ public class AcaoReceberEmprestimoIndustria implements AcaoRotinaJava {
 					totalLiquido = query.getBigDecimal("TOTAL_LIQUIDO");
 					BigDecimal tara = query.getBigDecimal("TARA");
 					numLote = query.getString("CONTROLE");
+					if (numLote == null) {
+						numLote = "";
+					}
 					qtdeVolumes = query.getString("QTDVOL");
 					qtdeVol = query.getInt("QTDVOL");
 				}
