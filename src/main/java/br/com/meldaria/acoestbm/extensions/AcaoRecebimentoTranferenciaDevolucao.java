@@ -39,6 +39,9 @@ public class AcaoRecebimentoTranferenciaDevolucao implements AcaoRotinaJava {
 			if(linhas != null && linhas.length > 1) {
 				throw new Exception(" Selecione apenas uma nota");
 			}
+			if(linhas == null || linhas.length == 0) {
+				throw new Exception(" Selecione uma nota");
+			}
 			
 			Registro registro = linhas[0];
 			
@@ -136,7 +139,7 @@ public class AcaoRecebimentoTranferenciaDevolucao implements AcaoRotinaJava {
 					
 					// Only a status that came back null skips this header. The first test adds
 					// nothing, because "null" never equals "A".
-					if(!(statusNfe.equals("A")) && statusNfe.equals("null")) {
+					if(!("A".equals(statusNfe)) && "null".equals(statusNfe)) {
 						continue;
 					}							
 					
@@ -217,7 +220,8 @@ public class AcaoRecebimentoTranferenciaDevolucao implements AcaoRotinaJava {
 								QueryExecutor queryLocalDest = contexto.getQuery();
 								
 								queryLocalDest.setParam("NUNOTA", numNota);
-								String sqlLocalDest = " SELECT CODLOCALORIG From TGFITE ite Where ite.NUNOTA = {NUNOTA}  ";
+								queryLocalDest.setParam("SEQUENCIA", queryNotaItem.getInt("SEQUENCIA"));
+								String sqlLocalDest = " SELECT CODLOCALORIG From TGFITE ite Where ite.NUNOTA = {NUNOTA} AND ite.SEQUENCIA = {SEQUENCIA} ";
 								
 								queryLocalDest.nativeSelect(sqlLocalDest);					
 								
@@ -505,7 +509,9 @@ public class AcaoRecebimentoTranferenciaDevolucao implements AcaoRotinaJava {
 			} catch (Exception e) {
 				// Errors from the validation and insert steps are added to the message, and the
 				// EntDup summary below still runs.
-				mensagem.append(e.getMessage().toString());
+				if (!mensagem.toString().endsWith(String.valueOf(e.getMessage()))) {
+					mensagem.append(e.getMessage());
+				}
 				e.printStackTrace();
 			}
 			
