@@ -34,6 +34,9 @@ public class AcaoRegistraEntradaImportacao implements AcaoRotinaJava {
             if (linhas != null && linhas.length > 1) {
                 throw new Exception(" Selecione apenas uma nota");
             }
+            if (linhas == null || linhas.length == 0) {
+                throw new Exception(" Selecione uma nota");
+            }
 
             Registro registro = linhas[0];
             String codLocal = (String) contexto.getParam("CODLOCAL");
