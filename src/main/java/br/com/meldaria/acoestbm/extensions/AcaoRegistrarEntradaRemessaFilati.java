@@ -138,6 +138,8 @@ public class AcaoRegistrarEntradaRemessaFilati implements AcaoRotinaJava {
 				sqlNotaRemessaOrig += "\t\t  AND   cab.NUNOTA = var.NUNOTA ";
 				sqlNotaRemessaOrig += "\t  \t  AND   cab.codtipoper = 715 ";
 		
+				numNotaRemessaOrig = "";
+				chaveNfeRemessaOrig = "";
 				queryNotaRemessaOrig.setParam("NUNOTA", nuNota);
 				queryNotaRemessaOrig.nativeSelect(sqlNotaRemessaOrig);
 		
@@ -215,6 +217,9 @@ public class AcaoRegistrarEntradaRemessaFilati implements AcaoRotinaJava {
 						}
 
 						///////////////////////// Processa o Pedido de Compra
+						nuNotaPedido = "";
+						nuNotaEntrada = "";
+						nuNotaRemessa = "";
 						String observacaoPedido =  ".";
 						// The volume count is passed as a long, so any fraction is dropped. For
 						// example, 2.7 volumes becomes 2.
@@ -456,8 +461,10 @@ public class AcaoRegistrarEntradaRemessaFilati implements AcaoRotinaJava {
 												System.out.println("Gerou Nota de Remessa - " + nuNotaRemessa);
 
 												//Alterar Número da Nota de Retorno Remessa
-												String sqlUpdRemessa = " UPDATE TGFCAB SET NUMNOTA = " + numNotaRemessaOrig + ", CHAVENFEREF = '" + chaveNfeRemessaOrig + "' WHERE NUNOTA = " + nuNotaRemessa + " ";
-												EnviromentUtils.updateQueryConnection(sqlUpdRemessa);
+												if (!numNotaRemessaOrig.equals("")) {
+													String sqlUpdRemessa = " UPDATE TGFCAB SET NUMNOTA = " + numNotaRemessaOrig + ", CHAVENFEREF = '" + chaveNfeRemessaOrig + "' WHERE NUNOTA = " + nuNotaRemessa + " ";
+													EnviromentUtils.updateQueryConnection(sqlUpdRemessa);
+												}
 											}
 											else {
 												System.out.println("Erro Gerar Remessa");
