@@ -110,7 +110,6 @@ public class AcaoRetornarColetaPedido implements AcaoRotinaJava {
                                     }
 
                                     this.skwServicoProducao.retornarColetaEstoqueRondonopolis(nuNota.longValue(), idiproc, idproc);
-                                    this.skwServicoProducao.retornarColetaEstoqueRondonopolis(nuNota.longValue(), idiproc, idproc);
                                 }
 
                                 // Runs on both paths: every remaining move of the note is removed,
