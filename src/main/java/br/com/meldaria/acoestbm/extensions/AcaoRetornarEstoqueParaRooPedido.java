@@ -283,11 +283,10 @@ public class AcaoRetornarEstoqueParaRooPedido implements AcaoRotinaJava {
                                         break;
                                     }
                                 } else {
-                                    // intValue truncates, so a remainder below one unit counts as
-                                    // covered. With qtdNeg 100 and volumes of 40, 40 and 30, the
-                                    // remainder goes 60, 20 and then -10, and 110 is taken. A
-                                    // remainder of 0.7 becomes 0 and stops the loop.
-                                    if (qtdRestante.intValue() > 0) {
+                                    // Any remainder above 0 takes another volume. With qtdNeg 100
+                                    // and volumes of 40, 40 and 30, the remainder goes 60, 20 and
+                                    // then -10, and 110 is taken.
+                                    if (qtdRestante.signum() > 0) {
                                         Object[] objApontamento = new Object[4];
                                         objApontamento[0] = idAvo;
                                         objApontamento[1] = codLocal;
@@ -320,7 +319,7 @@ public class AcaoRetornarEstoqueParaRooPedido implements AcaoRotinaJava {
                             // and quantity updates further down. Either the item was in
                             // volume-count mode, or the weight found reached qtdNeg. Any other
                             // result aborts with the found and required amounts.
-                            if (qtdRestante.intValue() <= 0 || qtdVolumesParaColetar > 0) {
+                            if (qtdRestante.signum() <= 0 || qtdVolumesParaColetar > 0) {
                                 if (codEmpresaNota == 3 || codEmpresaNota == 9) {
                                     idStaParaAtualizar = "7";
                                 } else {
@@ -560,10 +559,9 @@ public class AcaoRetornarEstoqueParaRooPedido implements AcaoRotinaJava {
                                 contexto.mostraErro("Não foi localizado nota de remessa com saldo para o item: " + codProdMP);
                             }
 
-                            // intValue truncates, so a remittance unit price of 0.50 is rejected
-                            // just like zero. The PA price check below uses doubleValue instead,
-                            // where 0.50 passes.
-                            if (vlrUnitNotaRemessaOrigem.intValue() <= 0) {
+                            // Fractions are kept, so a remittance unit price of 0.50 passes, as in
+                            // the PA price check below. Zero or negative aborts.
+                            if (vlrUnitNotaRemessaOrigem.compareTo(BigDecimal.ZERO) <= 0) {
                                 contexto.mostraErro("Não foi localizado valor unitario maior que zero para o item: " + codProdMP);
                             }
 
@@ -980,7 +978,7 @@ public class AcaoRetornarEstoqueParaRooPedido implements AcaoRotinaJava {
                         // This repeats the condition tested during FIFO selection. Reaching this
                         // point means that condition already held, because the other branch
                         // aborted.
-                        if (qtdRestante.intValue() <= 0 || qtdVolumesParaColetar > 0) {
+                        if (qtdRestante.signum() <= 0 || qtdVolumesParaColetar > 0) {
                             //Registrar o novo status das embalagens associadas
                             for (Object[] objApontamento : listApontamentoVolumesAssociados) {
                                 int idAvo = (Integer) objApontamento[0];
