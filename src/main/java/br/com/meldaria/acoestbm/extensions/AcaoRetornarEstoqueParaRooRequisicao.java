@@ -608,9 +608,7 @@ public class AcaoRetornarEstoqueParaRooRequisicao implements AcaoRotinaJava {
 										contexto.mostraErro("Não foi localizado nota de remessa com saldo para o item: "+codProdMP);
 									}
 									
-									// intValue truncates, so a unit value below 1, such as 0.75,
-									// is rejected along with zero and negative values.
-									if(vlrUnitNotaRemessaOrigem.intValue() <= 0) {
+									if(vlrUnitNotaRemessaOrigem.compareTo(BigDecimal.ZERO) <= 0) {
 										contexto.mostraErro("Não foi localizado valor unitario maior que zero para o item: "+codProdMP);
 									}
 									
@@ -1592,6 +1590,8 @@ public class AcaoRetornarEstoqueParaRooRequisicao implements AcaoRotinaJava {
 						  EnviromentUtils.updateQueryConnection(sqlUpdReqCol);
 			   }
 	    	}
+	    	queryIproc.close();
+	    	queryNotasExcluidas.close();
 		}
 	}
 	
