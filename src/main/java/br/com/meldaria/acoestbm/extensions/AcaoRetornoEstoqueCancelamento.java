@@ -39,6 +39,7 @@ public class AcaoRetornoEstoqueCancelamento implements AcaoRotinaJava {
 			Integer codLocal = 0;
 
 			QueryExecutor queryItem = contexto.getQuery();
+			try {
 			
 			queryItem.setParam("NUNOTA", nuNota);
 			queryItem.nativeSelect(" SELECT NUNOTA, CODEMP, CODPROD, SEQUENCIA, CODLOCALORIG FROM TGFITE Where NUNOTA = {NUNOTA} ");
@@ -95,10 +96,13 @@ public class AcaoRetornoEstoqueCancelamento implements AcaoRotinaJava {
 				sqlMov = sqlMov + "\t\t\t\t     AND m2.sequencia = m.sequencia + 1)) T) ";
 
 				QueryExecutor queryInsertMov = contexto.getQuery();
+				try {
 				queryInsertMov.setParam("NUNOTA", nuNota);
 				queryInsertMov.setParam("CODPROD", codProd);
 				queryInsertMov.update(sqlMov);
+				} finally {
 				queryInsertMov.close();
+				}
 
 				// Movimento com status 1 a partir dos movimentos com status 20
 				statusEmbalagem = "1";
@@ -145,13 +149,18 @@ public class AcaoRetornoEstoqueCancelamento implements AcaoRotinaJava {
 				sqlMov2 = sqlMov2 + "\t\t\t\t     AND m2.sequencia = m.sequencia + 1)) T) ";
 
 				QueryExecutor queryInsertMov2 = contexto.getQuery();
+				try {
 				queryInsertMov2.setParam("NUNOTA", nuNota);
 				queryInsertMov2.setParam("CODPROD", codProd);
 				queryInsertMov2.update(sqlMov2);
+				} finally {
 				queryInsertMov2.close();
+				}
 			}
 
+			} finally {
 			queryItem.close();
+			}
 			// The note number is included so the user sees which note was processed.
 			mensagem.append("Processo concluido com sucesso - " + nuNota + " \n");
 
