@@ -106,6 +106,8 @@ public class AcaoRetornoFioVenda implements AcaoRotinaJava {
 		// Holds IDIPROCRETORNOMALHARIA of a 'REJ' requisition. Only the last 'REJ' row of the
 		// selection is kept. Any value above zero triggers the cancellation block in finally.
 		int idprocExcluir = 0;
+		BigDecimal idReqColRej = null;
+		int codPrcPadraoAberto = 0;
 		int codProd = 0;
 		String statusReq = null;
 
@@ -117,8 +119,8 @@ public class AcaoRetornoFioVenda implements AcaoRotinaJava {
 			for (Registro registro : linhas) {
 				try {
 
-					// idReqCol lives outside the loop so that the outer catch and the finally
-					// block act on the requisition being processed when the failure happened.
+					// idReqCol lives outside the loop so that the outer catch acts on the
+					// requisition being processed when the failure happened.
 					// After a normal run it is the last requisition.
 					idReqCol = (BigDecimal) registro.getCampo("IDREQCOL");
 					idiproc = null;
@@ -228,6 +230,7 @@ public class AcaoRetornoFioVenda implements AcaoRotinaJava {
 						if (statusReq.equals("REJ")) {
 							idprocExcluir = queryRequisicao
 									.getInt("IDIPROCRETORNOMALHARIA");
+							idReqColRej = idReqCol;
 							continue;
 						}
 
@@ -381,10 +384,10 @@ public class AcaoRetornoFioVenda implements AcaoRotinaJava {
 									+ " AND prc.IDPROC IN(Select max(IDPROC) From TPRPRC p where p.CODPRC = "
 									+ codPrcProprio + " ) ";
 							// Marks the latest version of the own process as PADRAO = 'S' before
-							// the own OP is launched. It is set back to 'N' only at the end of a
-							// successful row. Neither the catch nor the finally block touches this
-							// flag.
+							// the own OP is launched. It is set back to 'N' at the end of a
+							// successful row, or by the outer catch block when the row fails.
 							EnviromentUtils.updateQueryConnection(UpdProcesso);
+							codPrcPadraoAberto = codPrcProprio;
 
 							// Verificar se o produto está no processo
 							// produtivo proprio
@@ -1102,7 +1105,7 @@ public class AcaoRetornoFioVenda implements AcaoRotinaJava {
 											+ codProdMP);
 								}
 
-								if (vlrUnitNotaRemessaOrigem.intValue() <= 0) {
+								if (vlrUnitNotaRemessaOrigem.compareTo(BigDecimal.ZERO) <= 0) {
 									contexto.mostraErro("Não foi localizado valor unitario maior que zero para o item: "
 											+ codProdMP);
 								}
@@ -2084,6 +2087,7 @@ public class AcaoRetornoFioVenda implements AcaoRotinaJava {
 							// Returns the latest version of the own process to PADRAO = 'N',
 							// closing the window opened before the own OP was launched.
 							EnviromentUtils.updateQueryConnection(UpdProcesso2);
+							codPrcPadraoAberto = 0;
 
 							// A processed RET_FIO_VEN row skips the error below. Any other request
 							// type reaches it.
@@ -2112,6 +2116,13 @@ public class AcaoRetornoFioVenda implements AcaoRotinaJava {
 		} catch (Exception ex) {
 
 			mensagem.append(ex.getMessage());
+
+			if (codPrcPadraoAberto != 0) {
+				EnviromentUtils.updateQueryConnection(" UPDATE TPRPRC prc SET PADRAO = 'N', USALOTECURINGA = 'S' Where CODPRC = "
+						+ codPrcPadraoAberto
+						+ " AND prc.IDPROC IN(Select max(IDPROC) From TPRPRC p where p.CODPRC = "
+						+ codPrcPadraoAberto + " ) ");
+			}
 
 			// Removes the reserved movements of this requisition's volumes. If the PA notes were
 			// never created, their variables are null and the list reads IN(0, null, null), which
@@ -2511,8 +2522,8 @@ public class AcaoRetornoFioVenda implements AcaoRotinaJava {
 							sqlNotaParaInutilizarErro += "				AND c.CODTIPOPER IN(411,419,729,742,735) ";
 							sqlNotaParaInutilizarErro += "				AND c.STATUSNFE IS NULL ";
 							sqlNotaParaInutilizarErro += "				AND c.NUMNOTA = 0 ";
-							queryNotaParaInutilizar.setParam("IDIPROC", idiproc);
-							queryNotaParaInutilizar
+							queryNotaParaInutilizarErro.setParam("IDIPROC", idiproc);
+							queryNotaParaInutilizarErro
 									.nativeSelect(sqlNotaParaInutilizarErro);
 
 							while (queryNotaParaInutilizarErro.next()) {
@@ -2565,11 +2576,11 @@ public class AcaoRetornoFioVenda implements AcaoRotinaJava {
 
 			}
 
-			// statusReq holds the status read from the database for the last requisition of this
-			// run. It is not the 'REJ' that the catch above writes. So a requisition that fails is
+			// idReqColRej holds the last requisition of this run read from the database in 'REJ'.
+			// It is not the 'REJ' that the catch above writes. So a requisition that fails is
 			// reopened to 'ABE' on the next run that finds it in 'REJ', not on the failing run
 			// itself.
-			if (statusReq.equals("REJ")) {
+			if (idReqColRej != null) {
 
 				// Libera novamente para recoletar
 				Long notaExcluida = 0L;
@@ -2595,12 +2606,17 @@ public class AcaoRetornoFioVenda implements AcaoRotinaJava {
 				sqlUpdReqCol2 += " 			 	CODUSURETORNOMALHARIA = " + usuLogado
 						+ ", ";
 				sqlUpdReqCol2 += " 			 	STATUS = 'ABE' ";
-				sqlUpdReqCol2 += " 			WHERE 	IDREQCOL = " + idReqCol
+				sqlUpdReqCol2 += " 			WHERE 	IDREQCOL = " + idReqColRej
 						+ " ";
 				// Atualizo a requisição
 				EnviromentUtils.updateQueryConnection(sqlUpdReqCol2);
 
 			}
+			queryDadosNFPASaida.close();
+			queryNotaParaExcluir.close();
+			queryNotaParaCancelar.close();
+			queryNotaParaInutilizar.close();
+			queryNotaParaInutilizarErro.close();
 		}
 
 	}
