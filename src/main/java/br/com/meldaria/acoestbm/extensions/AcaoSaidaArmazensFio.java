@@ -64,6 +64,9 @@ public class AcaoSaidaArmazensFio implements AcaoRotinaJava {
 		try{
 			
 			Registro[] linhas = contexto.getLinhas();
+			if(linhas.length == 0) {
+				throw new MGEModelException("Selecione uma Nota");
+			}
 			// Only a single selected row gets past the checks below. Failures of that row are
 			// caught by the inner catch and only reported through the return message.
 			for(Registro registro : linhas) {
@@ -249,7 +252,7 @@ public class AcaoSaidaArmazensFio implements AcaoRotinaJava {
 						        			break;
 						        		}
 									}else
-						        	if (qtdRestante.intValue() > 0) {
+						        	if (qtdRestante.signum() > 0) {
 						        		Object[] objApontamento = new Object[4];
 						        		objApontamento[0] = idAvo;
 						        		objApontamento[1] = codLocal;
@@ -275,7 +278,7 @@ public class AcaoSaidaArmazensFio implements AcaoRotinaJava {
 					        	// A weight shortfall is only reported in weight mode. In volume
 					        	// mode, fewer packages than requested are accepted. continue skips
 					        	// the inserts and updates for this item.
-					        	if (qtdRestante.intValue() > 0 && qtdVolumesParaColetar <= 0) {
+					        	if (qtdRestante.signum() > 0 && qtdVolumesParaColetar <= 0) {
 					        		contexto.mostraErro("O volume localizado no estoque para o item: " + codProd +" foi de: " +  qtdPesoLiquidoAssociado + " e o requerido era de: " + qtdNeg);
 					        		continue;
 					        	}
@@ -438,10 +441,10 @@ public class AcaoSaidaArmazensFio implements AcaoRotinaJava {
 								// ends in inutilization or deletion of the note.
 								if (!statusNfe.equals("A")) {
 									
-									if ("0".equals(numUnicoSaida)) {
+									if (!"0".equals(numNotaSaidaArmazem)) {
 										
 										String modeloNotaSaida = "55";
-										skwServicoProducao.gerarInutilizacaoDeNumeracaoNFE(codEmpSai, modeloNotaSaida, serieNotaSaida, new Long(numUnicoSaida), "Inutilizacao automatica processo entrada TBM Fortaleza");
+										skwServicoProducao.gerarInutilizacaoDeNumeracaoNFE(codEmpSai, modeloNotaSaida, serieNotaSaida, new Long(numNotaSaidaArmazem), "Inutilizacao automatica processo entrada TBM Fortaleza");
 										
 									} else {
 										
@@ -544,6 +547,7 @@ public class AcaoSaidaArmazensFio implements AcaoRotinaJava {
 								    queryNotaArmazem.setParam("NUNOTAENT", nuNotaEntFabrica);
 								     
 								    queryNotaArmazem.nativeSelect(sqlNotaEntArmazem);
+								    boolean notaEntradaLiberada = false;
 								    
 								    while (queryNotaArmazem.next()) {
 								    	
@@ -551,13 +555,14 @@ public class AcaoSaidaArmazensFio implements AcaoRotinaJava {
 								    	String nuNotaEnt = queryNotaArmazem.getString("nunota_ent");
 								    	
 								    	if(statusNotaEnt.equals("L")){
+								    		notaEntradaLiberada = true;
 											mensagem.append(" Notas de Entrada no Armazem [ Ent " + nuNotaEnt + " ]");
 										} else {
 											skwServicoProducao.excluirNotas(new Long(nuNotaEnt));
 										}
 								    }
 								    
-								    // Packages whose current status-1 movement belongs to this
+								    // When the entry note reached status L, packages whose current status-1 movement belongs to this
 								    // note and its company get one more movement. It moves them to
 								    // company codEmpEntrada and location codLocalEntrada, tied to
 								    // the entry note, keeping their address.
@@ -575,7 +580,7 @@ public class AcaoSaidaArmazensFio implements AcaoRotinaJava {
 			        				        
 								    queryNotaItemAvoUpd.nativeSelect(sqlNotaAvo);
 									
-								    while (queryNotaItemAvoUpd.next()) {
+								    while (notaEntradaLiberada && queryNotaItemAvoUpd.next()) {
 										
 										int idAvo = queryNotaItemAvoUpd.getInt("id");
 							       		int sequenciaatual = queryNotaItemAvoUpd.getInt("sequencia");
@@ -614,6 +619,9 @@ public class AcaoSaidaArmazensFio implements AcaoRotinaJava {
 			mensagem.append(mensagemColeta);
 			
 		} catch (Exception e) {			
+			if (!mensagem.toString().endsWith(String.valueOf(e.getMessage()))) {
+				mensagem.append(e.getMessage());
+			}
 			e.printStackTrace();
 		} finally {
 			// Runs even after a failure, so the user always gets the accumulated message.
