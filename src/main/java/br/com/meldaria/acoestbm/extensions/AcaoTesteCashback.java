@@ -114,7 +114,7 @@ public AcaoTesteCashback() {}
                        sqlParceiro += "		     AD_CARTAOFIDHISTCAT fidHist ";
                        sqlParceiro += "		Where fid.codparc = "+codParc+" ";
                        sqlParceiro += "		and   fid.ativo = 'S' ";
-                       sqlParceiro += "		and   fidHist.Idcartaofid = fid.idcartaofid ";
+                       sqlParceiro += "		and   fidHist.Idcartaofid(+) = fid.idcartaofid ";
                        sqlParceiro += "		Group by fid.idcartaofid, ";
                        sqlParceiro += "		         fid.codparc, ";
                        sqlParceiro += "		         fid.idfidcatatual ";
@@ -165,6 +165,10 @@ public AcaoTesteCashback() {}
 							   insertCatHistorico += idCartao+", "+seqCatHist+", "+idCateg+", sysdate) ";
 						
 						EnviromentUtils.updateQueryConnection(insertCatHistorico);
+						
+						queryCartao.setParam("IDFIDCAT", idCateg);
+						queryCartao.setParam("IDCARTAOFID", idCartao);
+						queryCartao.update(" UPDATE AD_CARTAOFID SET IDFIDCATATUAL = {IDFIDCAT} WHERE IDCARTAOFID = {IDCARTAOFID} ");
 						
 						
 						
