@@ -57,8 +57,9 @@ public class AcaoTesteParceiro implements AcaoRotinaJava {
 		} catch (Exception e) {
 			
 			
-			// Errors are only printed, and no return message is set for the user.
+			// Errors are printed and passed on so the user is told of the failure.
 			e.printStackTrace();
+			throw e;
 		} 
 
 
