@@ -58,6 +58,10 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza implements AcaoRoti
 		try {
 			for (Registro registro : contexto.getLinhas()) {
 				try {
+					nuNotaRetSaidaIndustriaParaLoja = "";
+					nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria = "";
+					nuNotaRetSaidaIndustriaParaLojaConfirmada = false;
+					nuNotaEntradaLojaConfirmada = false;
 					int codEmpSaida = 6;
 					String tipoMovimentoSaida = "V";
 					String codParcSaida = "470";
@@ -151,7 +155,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza implements AcaoRoti
 						boolean possuiStandard = false;
 
 						while (queryTipoNegociacao.next()) {
-							possuiStandard = true;
+							possuiStandard = "S".equals(queryTipoNegociacao.getString("standard"));
 
 							// MAX over no rows yields NULL, so a TOP or payment type with no
 							// DHALTER makes format fail.
@@ -162,8 +166,8 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza implements AcaoRoti
 							dhTipoVendaSaida = formatter2.format(queryTipoNegociacao.getDate("dhAlterTipVendaSaida"));
 						}
 						
-						// The factor is 0.97 unless the payment-type query returned a row, which
-						// switches it to 0.50; the STANDARD column itself is not read. For a unit
+						// The factor is 0.97 unless the payment-type query returns STANDARD = S,
+						// which switches it to 0.50. For a unit
 						// value of 10.00 that gives 9.70 or 5.00.
 						BigDecimal percDescontoValorUnitario = new BigDecimal("0.97");
 						if (possuiStandard) {
@@ -307,6 +311,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza implements AcaoRoti
 						}
 						
 						skwServicoProducao.confirmarNota(new Long(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria));
+						nuNotaEntradaLojaConfirmada = true;
 						mensagemColeta += ", NF Entrada Textil Alfa Loja Fortaleza de Textil Alfa Fábrica: "+nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria;
 
 						// Each volume gets two status-3 movements for company 7: the first on the
@@ -350,7 +355,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza implements AcaoRoti
 			// Rollback covers only the notes held in these variables, which belong to the last
 			// record processed. Notes from earlier records in the same run stay as they are. The
 			// exit note is cancelled if it was confirmed and deleted otherwise; the entry note is
-			// deleted either way.
+			// handled the same way.
 			if (!"".equals(nuNotaRetSaidaIndustriaParaLoja)) {
 				if (nuNotaRetSaidaIndustriaParaLojaConfirmada) {
 					skwServicoProducao.cancelarNota(new Long(nuNotaRetSaidaIndustriaParaLoja), "Cancelamento automatico por falha na transferencia da fabrica para loja");	
@@ -360,7 +365,11 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza implements AcaoRoti
 			}
 			
 			if (!"".equals(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria)) {
-				skwServicoProducao.excluirNotas(new Long(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria));
+				if (nuNotaEntradaLojaConfirmada) {
+					skwServicoProducao.cancelarNota(new Long(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria), "Cancelamento automatico por falha na transferencia da fabrica para loja");
+				} else {
+					skwServicoProducao.excluirNotas(new Long(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria));
+				}
 			}
 
 			queryNota.close();
