@@ -63,6 +63,10 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Alt implements Acao
 			Registro[] linhas = contexto.getLinhas();
 			for (Registro registro : linhas) {
 				try {
+					nuNotaRetSaidaIndustriaParaLoja = "";
+					nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria = "";
+					nuNotaRetSaidaIndustriaParaLojaConfirmada = false;
+					nuNotaEntradaLojaConfirmada = false;
 
 					// DADOS SAIDA
 					int codEmpSaida = 6;
@@ -158,7 +162,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Alt implements Acao
 
 						boolean possuiStandard = false;
 						while (queryTipoNegociacao.next()) {
-							possuiStandard = true;
+							possuiStandard = "S".equals(queryTipoNegociacao.getString("standard"));
 							dhTipOperEntrada = formatter2.format(queryTipoNegociacao.getDate("dhAlterTopEntrada"));
 							dhTipOperSaida = formatter2.format(queryTipoNegociacao.getDate("dhAlterTopSaida"));
 							dhTipoVendaEntrada = formatter2.format(queryTipoNegociacao.getDate("dhAlterTipVendaEntrada"));
@@ -344,6 +348,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Alt implements Acao
 
 						// Confirma a nota de entrada
 						skwServicoProducao.confirmarNota(new Long(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria));
+						nuNotaEntradaLojaConfirmada = true;
 
 						mensagemColeta += ", NF Entrada Acme Loja Centro de Acme Fábrica: "
 								+ nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria;
@@ -389,7 +394,12 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Alt implements Acao
 			}
 
 			if (!"".equals(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria)) {
-				skwServicoProducao.excluirNotas(new Long(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria));
+				if (nuNotaEntradaLojaConfirmada) {
+					skwServicoProducao.cancelarNota(new Long(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria),
+							"Cancelamento automatico por falha na transferencia da fabrica para loja");
+				} else {
+					skwServicoProducao.excluirNotas(new Long(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria));
+				}
 			}
 
 			queryNota.close();
