@@ -45,12 +45,17 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Old implements Acao
 		String nuNotaRetSaidaIndustriaParaLoja = "";
 		boolean nuNotaRetSaidaIndustriaParaLojaConfirmada = false;
 		String nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria = "";
+		boolean nuNotaEntradaLojaConfirmada = false;
 		String usuLogado = contexto.getUsuarioLogado().toString();
 
 		try {
 			Registro[] linhas = contexto.getLinhas();
 			
 			for (Registro registro : linhas) {
+				nuNotaRetSaidaIndustriaParaLoja = "";
+				nuNotaRetSaidaIndustriaParaLojaConfirmada = false;
+				nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria = "";
+				nuNotaEntradaLojaConfirmada = false;
 				try {
 					// Fixed codes for the exit note issued by company 6.
 					int codEmpSaida =  6;
@@ -146,7 +151,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Old implements Acao
 	
 							   boolean possuiStandard = false;
 							   while (queryTipoNegociacao.next()) {
-								   possuiStandard = true;
+								   possuiStandard = "S".equals(queryTipoNegociacao.getString("standard"));
 								   
 								   dhTipOperEntrada = formatter2.format(queryTipoNegociacao.getDate("dhAlterTopEntrada"));
 								   dhTipOperSaida = formatter2.format(queryTipoNegociacao.getDate("dhAlterTopSaida"));
@@ -320,6 +325,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Old implements Acao
 						}
 						
 						skwServicoProducao.confirmarNota(new Long(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria));
+						nuNotaEntradaLojaConfirmada = true;
 						
 						mensagemColeta += ", NF Entrada Filati Loja Fortaleza de Filati Fábrica: " + nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria;
 						
@@ -355,8 +361,8 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Old implements Acao
 			// Desfaz as notas geradas antes da falha
 			if (!"".equals(nuNotaRetSaidaIndustriaParaLoja)) {
 				
-				// A confirmed exit note is cancelled instead of deleted. An unconfirmed one, or
-				// the entry note, is just removed.
+				// A confirmed note is cancelled instead of deleted. An unconfirmed one is just
+				// removed.
 				if (nuNotaRetSaidaIndustriaParaLojaConfirmada) {
 
 					skwServicoProducao.cancelarNota(new Long(nuNotaRetSaidaIndustriaParaLoja), "Cancelamento automatico por falha na transferencia da fabrica para loja");
@@ -368,7 +374,11 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaFortaleza_Old implements Acao
 			}
 			
 			if (!"".equals(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria)) {
-				skwServicoProducao.excluirNotas(new Long(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria));
+				if (nuNotaEntradaLojaConfirmada) {
+					skwServicoProducao.cancelarNota(new Long(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria), "Cancelamento automatico por falha na transferencia da fabrica para loja");
+				} else {
+					skwServicoProducao.excluirNotas(new Long(nuNotaRetEntradaFilatiFortalezaDeFilatiIndustria));
+				}
 			}
 		
 			queryNota.close();
