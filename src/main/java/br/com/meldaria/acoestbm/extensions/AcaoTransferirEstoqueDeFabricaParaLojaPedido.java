@@ -49,6 +49,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaPedido implements AcaoRotinaJ
 		String nuNotaRetSaidaIndustriaParaLoja = "";
 		boolean nuNotaRetSaidaIndustriaParaLojaConfirmada = false;
 		String nuNotaRetEntradaFilatiMaracanauDeFilatiIndustria = "";
+		boolean nuNotaEntradaLojaConfirmada = false;
 
 		// The user id is concatenated into the movement inserts.
 		String usuLogado = contexto.getUsuarioLogado().toString();
@@ -58,6 +59,10 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaPedido implements AcaoRotinaJ
 
 			for ( Registro registro : linhas )
 			{
+				nuNotaRetSaidaIndustriaParaLoja = "";
+				nuNotaRetSaidaIndustriaParaLojaConfirmada = false;
+				nuNotaRetEntradaFilatiMaracanauDeFilatiIndustria = "";
+				nuNotaEntradaLojaConfirmada = false;
 				try
 				{
 					// These are fixed codes for the exit note. The entry note below shares the
@@ -160,7 +165,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaPedido implements AcaoRotinaJ
 						boolean possuiStandard = false;
 						while ( queryTipoNegociacao.next() )
 						{
-							possuiStandard = true;
+							possuiStandard = "S".equals( queryTipoNegociacao.getString( "standard" ) );
 
 							dhTipOperEntrada = formatter2.format( queryTipoNegociacao.getDate( "dhAlterTopEntrada" ) );
 							dhTipOperSaida = formatter2.format( queryTipoNegociacao.getDate( "dhAlterTopSaida" ) );
@@ -325,6 +330,7 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaPedido implements AcaoRotinaJ
 							connection.close();
 						}
 						skwServicoProducao.confirmarNota( new Long( nuNotaRetEntradaFilatiMaracanauDeFilatiIndustria ) );
+						nuNotaEntradaLojaConfirmada = true;
 						mensagemColeta += ", NF Entrada Acme Varejo Centro de Acme Produção: " + nuNotaRetEntradaFilatiMaracanauDeFilatiIndustria;
 
 
@@ -372,10 +378,17 @@ public class AcaoTransferirEstoqueDeFabricaParaLojaPedido implements AcaoRotinaJ
 				}
 			}
 
-			// The entry note is deleted, not cancelled, regardless of whether it was confirmed.
+			// The entry note is handled the same way.
 			if ( !"".equals( nuNotaRetEntradaFilatiMaracanauDeFilatiIndustria ) )
 			{
-				skwServicoProducao.excluirNotas( new Long( nuNotaRetEntradaFilatiMaracanauDeFilatiIndustria ) );
+				if ( nuNotaEntradaLojaConfirmada )
+				{
+					skwServicoProducao.cancelarNota( new Long( nuNotaRetEntradaFilatiMaracanauDeFilatiIndustria ), "Cancelamento automatico por falha na transferencia da fabrica para loja" );
+				}
+				else
+				{
+					skwServicoProducao.excluirNotas( new Long( nuNotaRetEntradaFilatiMaracanauDeFilatiIndustria ) );
+				}
 			}
 
 			queryNota.close();
