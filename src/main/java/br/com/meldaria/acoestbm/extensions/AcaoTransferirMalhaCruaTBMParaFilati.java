@@ -52,6 +52,8 @@ public class AcaoTransferirMalhaCruaTBMParaFilati implements AcaoRotinaJava{
 		try {
 			Registro[] linhas = contexto.getLinhas();
 			for (Registro registro : linhas) {
+				nuNotaEntrada = "";
+				nuNotaPedido = "";
 				try {
 					// VALORES FIXO
 					int codEmpPedido = 6;
@@ -350,11 +352,12 @@ public class AcaoTransferirMalhaCruaTBMParaFilati implements AcaoRotinaJava{
 							}else {
 								mensagem.append("ERRO, Pedido de Compra " + nuNotaPedido);
 								skwServicoProducao.excluirNotas(new Long(nuNotaPedido));
+								nuNotaPedido = "";
+								throw new Exception(" - Pedido não foi liberado");
 							}
 
 						}
-						// When the order was not released, nuNotaEntrada still holds the previous
-						// row's value, or stays empty.
+						// When no entry was created for this row, nuNotaEntrada stays empty.
 						mensagemColeta = mensagemColeta + ", NF Entrada Filati Fábrica: " + nuNotaEntrada;
 					}
 
@@ -383,7 +386,9 @@ public class AcaoTransferirMalhaCruaTBMParaFilati implements AcaoRotinaJava{
 			} else{
 				skwServicoProducao.excluirNotas(new Long(nuNotaPedido));
 			}
-			mensagem.append(e.getMessage());
+			if (!mensagem.toString().endsWith(String.valueOf(e.getMessage()))) {
+				mensagem.append(e.getMessage());
+			}
 		} finally {
 			// The return message is set on every path, both success and failure.
 			contexto.setMensagemRetorno(mensagem.toString());
