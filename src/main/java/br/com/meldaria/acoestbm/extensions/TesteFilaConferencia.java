@@ -66,11 +66,12 @@ public class TesteFilaConferencia implements AcaoRotinaJava {
 					sql += "       and   cab.statusnota not in('L') ";
 					sql += "       and   ite.nunota = cab.nunota ";
 					sql += "       and   usu.codusu = conf.codusuconf ";
-					sql += "       and conf.nunotaorig  = 1047956 ";
+					sql += "       and conf.nunotaorig  = {NUNOTA} ";
 					sql += "       order by 3 desc, 2 ";
 						
 					XMLUtil.inserirLog(sql);
 						
+					queryNota.setParam("NUNOTA", numUnico);
 					queryNota.nativeSelect(sql);
 						
 					// Each conference row overwrites chaveNfe, codEmp and nuNota, so the later
@@ -160,7 +161,13 @@ public class TesteFilaConferencia implements AcaoRotinaJava {
 				// update and the queued e-mail.
 				connection.setAutoCommit(false);
 				
-				enviaEmail( connection, msgErro, email );
+				try {
+					enviaEmail( connection, msgErro, email );
+				} catch ( RuntimeException ee ) {
+					re.addSuppressed( ee );
+				} finally {
+					connection.close();
+				}
 				
 			}
 			
