@@ -244,7 +244,11 @@ public class JobConfirmarNotaFilaConferencia implements ScheduledAction {
 			// given.
 			if ( !msgErro.equals("") ) {
 				String assunto = "Erro no JobConfirmarNotaFilaConferencia";
-				enviaEmail( connection, msgErro, email, assunto, enviarEmail, nuNota );
+				try {
+					enviaEmail( connection, msgErro, email, assunto, enviarEmail, nuNota );
+				} catch ( RuntimeException ee ) {
+					re.addSuppressed( ee );
+				}
 			}
 			throw re;
 						
@@ -287,6 +291,8 @@ public class JobConfirmarNotaFilaConferencia implements ScheduledAction {
                 while (rs.next()) {
                 	seqFila = rs.getInt("seq");		
                 }
+                rs.close();
+                psmt.close();
 				String sqlSeq = " Update TGFNUM n Set ULTCOD = " + seqFila + " Where arquivo = 'TMDFMG' ";
 				psmt = connection.prepareStatement( sqlSeq );
 				psmt.executeUpdate();
