@@ -21,10 +21,11 @@ public class JobDiarioParaConfirmarPedidos implements ScheduledAction {
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		String nunota = null;
+		Connection conn = null;
 		
 		try {
 			
-			Connection conn = EnviromentUtils.conectarMeldaria();
+			conn = EnviromentUtils.conectarMeldaria();
 			
 			// The day must match exactly: DTNEG on day 1 is picked only on day 11. A run skipped
 			// that day never catches the note later.
@@ -44,17 +45,21 @@ public class JobDiarioParaConfirmarPedidos implements ScheduledAction {
 				if (!"".equals(nunota)) {
 				
 					String sqlUpd = "UPDATE TGFCAB SET STATUSNOTA = 'A' WHERE NUNOTA = " + nunota;
-					pstmt = conn.prepareStatement(sqlUpd);
-					pstmt.executeUpdate();
+					PreparedStatement pstmtUpd = conn.prepareStatement(sqlUpd);
+					try {
+						pstmtUpd.executeUpdate();
+					} finally {
+						pstmtUpd.close();
+					}
 				}				
 			}
 			
-			conn.close();
-			rs.close();
-			pstmt.close();
-				
 		}catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { if (rs != null) rs.close(); } catch (Exception e) { e.printStackTrace(); }
+			try { if (pstmt != null) pstmt.close(); } catch (Exception e) { e.printStackTrace(); }
+			try { if (conn != null) conn.close(); } catch (Exception e) { e.printStackTrace(); }
 		}  
 	}
 }
