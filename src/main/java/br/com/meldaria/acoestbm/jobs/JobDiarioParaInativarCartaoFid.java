@@ -21,10 +21,11 @@ public class JobDiarioParaInativarCartaoFid implements ScheduledAction {
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		String id = null;
+		Connection conn = null;
 
 		try {
 
-			Connection conn = EnviromentUtils.conectarMeldaria();
+			conn = EnviromentUtils.conectarMeldaria();
 
 			// The window is the last 90 days up to today, further bounded by the fixed lower date
 			// on V.DATA. Cards already inactive are selected again.
@@ -56,8 +57,12 @@ public class JobDiarioParaInativarCartaoFid implements ScheduledAction {
 					// The update filters by CODPARC only, so every card row of that partner is set
 					// inactive.
 					String sqlUpd = "UPDATE AD_CARTAOFID " + "SET ATIVO = 'N' " + "WHERE CODPARC  = " + codParc;
-					pstmt = conn.prepareStatement(sqlUpd);
-					pstmt.executeUpdate();
+					PreparedStatement pstmtUpd = conn.prepareStatement(sqlUpd);
+					try {
+						pstmtUpd.executeUpdate();
+					} finally {
+						pstmtUpd.close();
+					}
 				}
 
 			}
@@ -68,6 +73,10 @@ public class JobDiarioParaInativarCartaoFid implements ScheduledAction {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { if (rs != null) rs.close(); } catch (Exception e) { e.printStackTrace(); }
+			try { if (pstmt != null) pstmt.close(); } catch (Exception e) { e.printStackTrace(); }
+			try { if (conn != null) conn.close(); } catch (Exception e) { e.printStackTrace(); }
 		}
 
 	}
