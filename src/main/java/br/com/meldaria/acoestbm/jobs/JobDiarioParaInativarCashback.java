@@ -21,10 +21,11 @@ public class JobDiarioParaInativarCashback implements ScheduledAction{
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		String id = null;
+		Connection conn = null;
 
 		try {
 
-			Connection conn = EnviromentUtils.conectarMeldaria();
+			conn = EnviromentUtils.conectarMeldaria();
 
 			String sql = "SELECT IDCARTAOFIDEXTRATO " +
 						"FROM AD_CARTAOFIDEXTRATO EX " +
@@ -41,18 +42,22 @@ public class JobDiarioParaInativarCashback implements ScheduledAction{
 				if (!"".equals(id)) {
 					
 					String sqlUpd = "UPDATE AD_CARTAOFIDEXTRATO SET STATUS = 'EXPIRADO' WHERE IDCARTAOFIDEXTRATO  = " + id;
-					pstmt = conn.prepareStatement(sqlUpd);
-					pstmt.executeUpdate();
+					PreparedStatement pstmtUpd = conn.prepareStatement(sqlUpd);
+					try {
+						pstmtUpd.executeUpdate();
+					} finally {
+						pstmtUpd.close();
+					}
 				}
 
 			}
 
-			conn.close();
-			rs.close();
-			pstmt.close();
-
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { if (rs != null) rs.close(); } catch (Exception e) { e.printStackTrace(); }
+			try { if (pstmt != null) pstmt.close(); } catch (Exception e) { e.printStackTrace(); }
+			try { if (conn != null) conn.close(); } catch (Exception e) { e.printStackTrace(); }
 		}
 
 	}
