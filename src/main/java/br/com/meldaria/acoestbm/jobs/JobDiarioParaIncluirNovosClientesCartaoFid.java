@@ -17,6 +17,7 @@ public class JobDiarioParaIncluirNovosClientesCartaoFid implements ScheduledActi
 
 	public void onTime(ScheduledActionContext ctx) {
 		
+		Connection conn = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		
@@ -24,7 +25,7 @@ public class JobDiarioParaIncluirNovosClientesCartaoFid implements ScheduledActi
 		
 		try {
 		
-			Connection conn = EnviromentUtils.conectarMeldaria();
+			conn = EnviromentUtils.conectarMeldaria();
 			// The NOT IN subquery leaves out partners that already have a card, so a rerun skips
 			// those already handled.
 			String sql = "SELECT F.CODPARCMATRIZ, F.IDFIDCAT FROM VW_BASE_CARTAO_FID F "
@@ -56,8 +57,8 @@ public class JobDiarioParaIncluirNovosClientesCartaoFid implements ScheduledActi
 					.append(id)
 					.append(")").toString();
 		
-					pstmt = conn.prepareStatement(sqlInsCart);
-					pstmt.executeUpdate();
+					PreparedStatement pstmtInsCart = conn.prepareStatement(sqlInsCart);
+					try { pstmtInsCart.executeUpdate(); } finally { pstmtInsCart.close(); }
 					
 					
 					// The history sequence starts at 1 for a newly created card.
@@ -66,8 +67,8 @@ public class JobDiarioParaIncluirNovosClientesCartaoFid implements ScheduledActi
               .append(" ((SELECT MAX(IDCARTAOFID) FROM AD_CARTAOFID), 1, ")
               .append(id).append(", SYSDATE)").toString();
               
-          pstmt = conn.prepareStatement(sqlInsHistCart);
-          pstmt.executeUpdate();
+          PreparedStatement pstmtInsHist = conn.prepareStatement(sqlInsHistCart);
+          try { pstmtInsHist.executeUpdate(); } finally { pstmtInsHist.close(); }
 				}
 	
 			}
@@ -78,6 +79,10 @@ public class JobDiarioParaIncluirNovosClientesCartaoFid implements ScheduledActi
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try { if (rs != null) rs.close(); } catch (Exception ex) { ex.printStackTrace(); }
+			try { if (pstmt != null) pstmt.close(); } catch (Exception ex) { ex.printStackTrace(); }
+			try { if (conn != null) conn.close(); } catch (Exception ex) { ex.printStackTrace(); }
 		}
 		
 	}
