@@ -46,15 +46,31 @@ public class JobDownloadEmailContas implements ScheduledAction {
 				pass = rs.getString("SENHA");
 				host = rs.getString("HOST");
 
-				Email.downloadCaixaEmailEntrada(host, from, pass, mensagem);
+				try {
+					Email.downloadCaixaEmailEntrada(host, from, pass, mensagem);
+				} catch (Exception e) {
+					// One failing account must not stop the remaining accounts.
+					e.printStackTrace();
+				}
 			}
 
 		} catch (Exception e) {
-			// An exception from any account ends the loop, so the remaining accounts are not read
-			// in this run.
 			e.printStackTrace();
 		} finally {
-			// The session handle is closed even after a failure.
+			// The result set, statement, JDBC session and session handle are closed even after a failure.
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (Exception ignored) {
+				}
+			}
+			if (pstmt != null) {
+				try {
+					pstmt.close();
+				} catch (Exception ignored) {
+				}
+			}
+			jdbc.closeSession();
 			JapeSession.close(hnd);
 		}
 
