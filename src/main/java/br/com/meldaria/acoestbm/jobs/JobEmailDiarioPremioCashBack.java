@@ -33,6 +33,7 @@ public class JobEmailDiarioPremioCashBack implements ScheduledAction {
 
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
+		Connection conn = null;
 		StringBuffer mensagem = new StringBuffer();
 		boolean enviarEmail = true;
 
@@ -50,7 +51,7 @@ public class JobEmailDiarioPremioCashBack implements ScheduledAction {
 			XMLUtil.deletarLog();
 			XMLUtil.inserirLog("inciando job " + new java.util.Date().toString());
 
-			Connection conn = EnviromentUtils.conectarMeldaria();
+			conn = EnviromentUtils.conectarMeldaria();
 
 			String sqlPedido = " Select ext.nunotainclusao, ";
 			sqlPedido = sqlPedido + "        par.codparcmatriz, ";
@@ -64,7 +65,7 @@ public class JobEmailDiarioPremioCashBack implements ScheduledAction {
 			sqlPedido = sqlPedido
 					+ "        to_char(fu_get_saldo_benef_filati(par.codparcmatriz, 1),'FM999G999G999D90') as saldo, ";
 			sqlPedido = sqlPedido + "        to_char(sum(ext.valor),'FM999G999G999D90') as cashback, ";
-			sqlPedido = sqlPedido + "        to_char(sum(cab.vlrnota),'FM999G999G999D90') as vlrnota ";
+			sqlPedido = sqlPedido + "        to_char(max(cab.vlrnota),'FM999G999G999D90') as vlrnota ";
 			sqlPedido = sqlPedido + " From AD_CARTAOFIDEXTRATO ext, ";
 			sqlPedido = sqlPedido + "      TGFCAB cab, ";
 			sqlPedido = sqlPedido + "      TGFPAR par, ";
@@ -132,12 +133,27 @@ public class JobEmailDiarioPremioCashBack implements ScheduledAction {
 				}
 			}
 
-			conn.close();
-			rs.close();
-			pstmt.close();
-
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (rs != null)
+					rs.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (pstmt != null)
+					pstmt.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
@@ -214,6 +230,8 @@ public class JobEmailDiarioPremioCashBack implements ScheduledAction {
 
 					seqFila = rs.getInt("seq");
 				}
+				rs.close();
+				psmt.close();
 
 				// Keeps the TMDFMG counter in TGFNUM equal to the code about to be inserted.
 				String sqlSeq = " Update TGFNUM n Set ULTCOD = " + seqFila + " Where arquivo = 'TMDFMG' ";
