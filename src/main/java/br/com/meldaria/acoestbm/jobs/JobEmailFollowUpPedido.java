@@ -33,6 +33,7 @@ public class JobEmailFollowUpPedido implements ScheduledAction{
 	public void onTime(ScheduledActionContext ctx) {
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
+		Connection conn = null;
 		
 		StringBuffer sql = new StringBuffer();
 		
@@ -53,7 +54,7 @@ public class JobEmailFollowUpPedido implements ScheduledAction{
 		
 		try {
 						
-			Connection conn = EnviromentUtils.conectarMeldaria();
+			conn = EnviromentUtils.conectarMeldaria();
 
 			String sqlPedido = " Select distinct ";
 			
@@ -135,8 +136,12 @@ public class JobEmailFollowUpPedido implements ScheduledAction{
 						String sqlUpdCotacao = " update TGFITE set AD_ENVIAREMAILFOLLOWUP = 'N' ";
 						sqlUpdCotacao += " where nunota = " + numUnico + " and sequencia = " + seqItem;
 						
-						pstmt = conn.prepareStatement(sqlUpdCotacao);
-						pstmt.executeUpdate();
+						PreparedStatement pstmtUpd = conn.prepareStatement(sqlUpdCotacao);
+						try {
+							pstmtUpd.executeUpdate();
+						} finally {
+							pstmtUpd.close();
+						}
 						
 						// Committing per item keeps the flags already cleared even if a later item
 						// fails.
@@ -148,14 +153,26 @@ public class JobEmailFollowUpPedido implements ScheduledAction{
 				
 			}
 		
-			conn.close();
-			rs.close();
-			pstmt.close();	
-			
 		}catch (Exception ex) {
 			// Any failure, a failed send included, ends the whole run; rows not reached keep flag
 			// 'S' and are retried next time.
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (rs != null) rs.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (pstmt != null) pstmt.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (conn != null) conn.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	
 	}
