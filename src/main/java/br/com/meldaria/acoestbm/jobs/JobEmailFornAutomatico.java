@@ -28,9 +28,12 @@ public class JobEmailFornAutomatico implements ScheduledAction {
 	
 	@Override
 	public void onTime(ScheduledActionContext ctx) { 
+		Connection connection = null;
+		PreparedStatement preparedStatement = null;
+		ResultSet resultSet = null;
 		try {
 			
-			Connection connection = EnviromentUtils.conectarMeldaria();
+			connection = EnviromentUtils.conectarMeldaria();
 			
 			String emailParc = "";
 			String nomeParc = "";
@@ -92,8 +95,8 @@ public class JobEmailFornAutomatico implements ScheduledAction {
 					"								(SELECT CODCID FROM TGFPAR PAR WHERE PAR.CODPARC = p.codparc)) <> 'CE'\r\n" + 
 					"	 and trunc(sysdate) = trunc(i.dtinicio - 15) ";
 			
-			PreparedStatement preparedStatement = connection.prepareStatement(sqlDadosPedidos);
-			ResultSet resultSet = preparedStatement.executeQuery();
+			preparedStatement = connection.prepareStatement(sqlDadosPedidos);
+			resultSet = preparedStatement.executeQuery();
 			
 			while(resultSet.next()){
 				nomeParc = resultSet.getString("NOMEPARC");
@@ -139,12 +142,20 @@ public class JobEmailFornAutomatico implements ScheduledAction {
 				}
 			}
 			
-			connection.close();
-			resultSet.close();
-			preparedStatement.close();
-			
 		}catch (Exception ex) {
 			ex.printStackTrace();
+		}finally {
+			try {
+				if(resultSet != null) resultSet.close();
+				if(preparedStatement != null) preparedStatement.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if(connection != null) connection.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	
 	}
