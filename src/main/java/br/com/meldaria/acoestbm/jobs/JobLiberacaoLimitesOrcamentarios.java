@@ -98,7 +98,8 @@ public class JobLiberacaoLimitesOrcamentarios implements ScheduledAction{
 					      
 					      if(idExcecao != " " && idExcecao != null) {
 					    	  
-							JapeSession.open();
+							JapeSession.SessionHandle hnd = JapeSession.open();
+							try {
 					    	  
 					    	  JapeWrapper parametrosExtDAO = JapeFactory.dao("ParametrosExtensoes");
 							DynamicVO parametroVO = parametrosExtDAO.findByPK("DOMAIN_SERVICE");
@@ -124,6 +125,9 @@ public class JobLiberacaoLimitesOrcamentarios implements ScheduledAction{
 							pstmtUpdate.executeUpdate();
 							
 							pstmtUpdate.close();
+							} finally {
+								JapeSession.close(hnd);
+							}
 
 					     
 					      }
@@ -143,6 +147,18 @@ public class JobLiberacaoLimitesOrcamentarios implements ScheduledAction{
 				throw e;
 			} catch (Exception e1) {				
 				e1.printStackTrace();	
+			}
+			try {
+				if (pstmtUpdate != null) pstmtUpdate.close();
+				if (pstmtExcessao != null) pstmtExcessao.close();
+				if (pstmtPendentes != null) pstmtPendentes.close();
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+			try {
+				jdbc.closeSession();
+			} catch (Exception e3) {
+				e3.printStackTrace();
 			}
 		}
 	
