@@ -32,6 +32,9 @@ public class AcaoEmprestarParaIndustria implements AcaoRotinaJava {
             if (linhas != null && linhas.length > 1) {
                 throw new Exception(" Selecione apenas uma nota");
             }
+            if (linhas == null || linhas.length == 0) {
+                throw new Exception(" Selecione uma nota");
+            }
 
             Registro registro = linhas[0];
 
@@ -117,6 +120,9 @@ public class AcaoEmprestarParaIndustria implements AcaoRotinaJava {
                     totalLiquido = query.getBigDecimal("TOTAL_LIQUIDO");
                     tara = query.getBigDecimal("TARA");
                     numLote = query.getString("CONTROLE");
+                    if (numLote == null) {
+                        numLote = "";
+                    }
                     qtdeVolumes = query.getString("QTDVOL");
                     qtdeVol = query.getInt("QTDVOL");
 
