@@ -53,11 +53,10 @@ public class AcaoReImprimirEtiquetas implements AcaoRotinaJava {
 		try {
 			Registro[] linhas = contexto.getLinhas();
 
+			if (linhas.length == 0) {
+				throw new MGEModelException("Selecione uma Etiqueta");
+			}
 			for (Registro registro : linhas) {
-
-				if (linhas.length == 0) {
-					throw new MGEModelException("Selecione uma Etiqueta");
-				}
 
 				idEtiqueta = (BigDecimal) registro.getCampo("ID");
 				BigDecimal nuNota = (BigDecimal) registro.getCampo("NUNOTA");
