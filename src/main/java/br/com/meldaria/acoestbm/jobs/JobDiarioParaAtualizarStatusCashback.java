@@ -18,6 +18,7 @@ public class JobDiarioParaAtualizarStatusCashback implements ScheduledAction {
 	@Override
 	public void onTime(ScheduledActionContext ctx) {
 		
+		Connection conn = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
 		String id = null;
@@ -25,7 +26,7 @@ public class JobDiarioParaAtualizarStatusCashback implements ScheduledAction {
 		
 		try {
 			
-			Connection conn = EnviromentUtils.conectarMeldaria();
+			conn = EnviromentUtils.conectarMeldaria();
 			
 			String sql = "SELECT IDCARTAOFIDEXTRATO, IDCARTAOFID " +
 						 "FROM AD_CARTAOFIDEXTRATO CFE " +
@@ -47,20 +48,31 @@ public class JobDiarioParaAtualizarStatusCashback implements ScheduledAction {
 								 	"SET STATUS = 'DISPONIVEL'  " +
 									 "WHERE IDCARTAOFIDEXTRATO = " + idExtrato +
 									 " AND IDCARTAOFID =   "+ id;
-					pstmt = conn.prepareStatement(sqlUpd);
-					pstmt.executeUpdate();
+					try (PreparedStatement pstmtUpd = conn.prepareStatement(sqlUpd)) {
+						pstmtUpd.executeUpdate();
+					}
 				}
 			
 			}
 			
-			conn.close();
-			rs.close();
-			pstmt.close();
-				
 		}catch (Exception e) {
 			// Errors are only printed, so the scheduler sees the run as finished normally.
 			e.printStackTrace();
-		} 
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+				if (pstmt != null) {
+					pstmt.close();
+				}
+				if (conn != null) {
+					conn.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 
 	}
 
