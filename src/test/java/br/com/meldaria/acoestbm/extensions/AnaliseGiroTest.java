@@ -35,8 +35,19 @@ class AnaliseGiroTest extends HostTeste {
 				"INSERT INTO AD_GIROESTOQUE (ID, CODEMP, CODGRUPOPROD, CODPROD, SUGCOMPRA) VALUES (99, 2, 40, 900, 1)");
 		assertEquals("Mensagem: Pedido[Núm. Único, 20] Cotação[Cotação Núm., 5]  Requisição[Núm. Único] EstoqueTransito[Núm. Único, 21] ",
 				host("acao", "AcaoGerarDadosAnalisedeGiro", "--linha", "TGFGIR", "CODEMP=1", "CODGRUPOPROD=40", "--usuario", "1"));
-		assertEquals("900 50 2.5 250 30 20 | 901 15 0 0 0 0 | 902 102 0 0 0 0 | ", valor("SELECT LISTAGG(TO_CHAR(CODPROD) || ' ' || TO_CHAR(SUGCOMPRA)"
-				+ " || ' ' || TO_CHAR(VLRUNIT) || ' ' || TO_CHAR(VLRTOTALITEM) || ' ' || TO_CHAR(PEDIDO) || ' ' || TO_CHAR(NOTATRANSITO) || ' | ', '') WITHIN GROUP (ORDER BY CODPROD) FROM AD_GIROESTOQUE"));
+		assertEquals("900 50 2.5 125 30 20 | 900 1     | 901 86 0 0 0 0 | 902 102 0 0 0 0 | ", valor("SELECT LISTAGG(TO_CHAR(CODPROD) || ' ' || TO_CHAR(SUGCOMPRA)"
+				+ " || ' ' || TO_CHAR(VLRUNIT) || ' ' || TO_CHAR(VLRTOTALITEM) || ' ' || TO_CHAR(PEDIDO) || ' ' || TO_CHAR(NOTATRANSITO) || ' | ', '') WITHIN GROUP (ORDER BY CODPROD, CODEMP) FROM AD_GIROESTOQUE"));
+	}
+
+	@Test
+	void descontaTodosOsPedidosPendentesDoProduto() throws Exception {
+		grupo();
+		sql("INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV, STATUSNOTA) VALUES (20, 1, 'O', 'A')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, QTDNEG, PENDENTE) VALUES (20, 1, 1, 902, 30, 'S')",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV, STATUSNOTA) VALUES (22, 1, 'O', 'A')",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, QTDNEG, PENDENTE) VALUES (22, 1, 1, 902, 10, 'S')");
+		host("acao", "AcaoGerarDadosAnalisedeGiro", "--linha", "TGFGIR", "CODEMP=1", "CODGRUPOPROD=40", "--usuario", "1");
+		assertEquals("62", valor("SELECT TO_CHAR(SUGCOMPRA) FROM AD_GIROESTOQUE WHERE CODPROD = 902"));
 	}
 
 	@Test

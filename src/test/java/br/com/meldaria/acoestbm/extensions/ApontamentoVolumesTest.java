@@ -19,6 +19,12 @@ class ApontamentoVolumesTest extends HostTeste {
 						+ nuNota + ", 1, " + codProd + ", 'L1', '" + peso + "', " + qtdVol + ", " + qtdVol + ", 101)");
 	}
 
+	/** Product {@code codProd} of partner 20 on the average weight screen [Peso Médio]: {@code pesoMedio} with a 5 % tolerance. */
+	private static void pesoMedio(int codProd, int pesoMedio) throws Exception {
+		sql("INSERT INTO AD_PESOMEDIOFARDOS (IDPESOMEDIOFARDOS, CODPARC, CODPROD, PESOMEDIO, TOLERANCIA) VALUES (1, 20, " + codProd
+				+ ", " + pesoMedio + ", 5)");
+	}
+
 	private static String pesos() throws Exception {
 		return valor("SELECT LISTAGG(TO_CHAR(PESOBRUTO) || '/' || TO_CHAR(PESOLIQ), ' ') WITHIN GROUP (ORDER BY ID) FROM TPRAVO");
 	}
@@ -50,6 +56,7 @@ class ApontamentoVolumesTest extends HostTeste {
 	@Test
 	void entradaCriaPecasComATaraDaNota() throws Exception {
 		nota(600, 313, "C", "1010", "1000", 4, 5);
+		pesoMedio(5, 250);
 		assertEquals("Mensagem: Nota Entrada - 600 Qtde Volumes - 4 \nVolumes da Nota 600 atualizados com sucesso!!!",
 				host("acao", "AcaoApontamentoVolumesEntrada", "--linha", "TGFCAB", "NUNOTA=600"));
 		assertEquals("252.5/250 252.5/250 252.5/250 252.5/250", pesos());
@@ -60,6 +67,7 @@ class ApontamentoVolumesTest extends HostTeste {
 	@Test
 	void novoEntradaAceitaTaraMenorQueUmPorVolume() throws Exception {
 		nota(601, 301, "C", "1001,50", "1000", 3, 18420);
+		pesoMedio(18420, 333);
 		assertEquals("Mensagem: Nota Entrada - 601 Qtde Volumes - 3 \nVolumes da Nota 601 atualizados com sucesso!!!",
 				host("acao", "AcaoApontamentoVolumesNovoEntrada", "--linha", "TGFCAB", "NUNOTA=601"));
 		assertEquals("333.833/333.333 333.833/333.333 333.833/333.334", pesos());
@@ -74,6 +82,7 @@ class ApontamentoVolumesTest extends HostTeste {
 		sql("INSERT INTO TPRAVO (ID, CODPROD) VALUES (101, 5)", "INSERT INTO TPRAVO (ID, CODPROD) VALUES (102, 5)",
 				"UPDATE AD_TPRAVOMOV SET NUNOTA = 610, IDSTA = 7");
 		nota(611, 307, "D", "504", "500", 2, 5);
+		pesoMedio(5, 250);
 		sql("UPDATE TGFCAB SET CHAVENFE = 'CH610' WHERE NUNOTA = 611");
 		assertEquals("Mensagem: Nota Entrada - 611 Qtde Volumes - 2 \nVolumes da Nota 611 atualizados com sucesso!!!",
 				host("acao", "AcaoApontamentoVolumesNovoEntrada", "--linha", "TGFCAB", "NUNOTA=611"));
@@ -102,6 +111,7 @@ class ApontamentoVolumesTest extends HostTeste {
 	void recusaSelecaoErrada() throws Exception {
 		nota(700, 999, "C", "100", "90", 1, 5);
 		nota(701, 999, "C", "100", "90", 1, 5);
+		pesoMedio(5, 90);
 		assertEquals("Mensagem:  Nenhuma Nota Selecionada", host("acao", "AcaoApontamentoVolumesNovoEntrada"));
 		assertEquals("Mensagem:  Selecione apenas uma nota", host("acao", "AcaoApontamentoVolumesEntrada",
 				"--linha", "TGFCAB", "NUNOTA=700", "--linha", "TGFCAB", "NUNOTA=701"));

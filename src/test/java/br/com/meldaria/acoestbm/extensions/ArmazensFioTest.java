@@ -83,16 +83,17 @@ class ArmazensFioTest extends HostTeste {
 		nota(786);
 		emTransito();
 		sql("INSERT INTO TSILIB (TABELA, NUCHAVE, EVENTO, CODUSULIB) VALUES ('TGFCAB', 100, 3, 5)");
-		assertEquals("Mensagem:  Notas de Entrada do Armazem [NúM. Único 100], pendente Aprovação pelo - GERENTE Notas de Entrada do Armazem [NúM. Único 100], pendente Aprovação pelo - GERENTE"
+		assertEquals("Mensagem:  Notas de Entrada do Armazem [NúM. Único 100], pendente Aprovação pelo - GERENTE"
 				+ " Notas de Entrada do Armazém [Entrada ]", host("acao", "AcaoEntradaArmazensFio", "--linha", "TGFCAB", "NUNOTA=100"));
 		assertEquals("A 1", valor("SELECT LISTAGG(STATUSNOTA, ' ') || ' ' || COUNT(*) FROM TGFCAB"));
 	}
 
 	@Test
-	void remessaRejeitadaNaSefazEExcluidaSemEntrada() throws Exception {
+	void remessaRejeitadaNaSefazTemONumeroInutilizadoSemEntrada() throws Exception {
 		nota(786);
 		sql("DELETE FROM TGFITE");
 		assertEquals("Mensagem:  Notas de Entrada do Armazém [Entrada ]", host("acao", "AcaoEntradaArmazensFio", "--linha", "TGFCAB", "NUNOTA=100"));
-		assertEquals("0", valor("SELECT COUNT(*) FROM TGFCAB"));
+		assertEquals("1 1", valor("SELECT COUNT(*) FROM TGFCAB") + " " + valor("SELECT COUNT(*) FROM TGFINU I, TGFCAB C WHERE C.NUNOTA = 100 AND C.STATUSNFE = 'R' "
+				+ "AND I.CODEMP = C.CODEMP AND I.CODMODDOC = 55 AND I.SERIENOTA = C.SERIENOTA AND I.NUMNOTA = C.NUMNOTA"));
 	}
 }

@@ -36,7 +36,7 @@ class BaixaTitulosTest extends HostTeste {
 				+ "|| RECDESP || ' ' || ORIGMOV || NVL2(NUMDOC, ' ' || NUMDOC, ''), ' | ') WITHIN GROUP (ORDER BY NUBCO) "
 				+ "FROM TGFMBC WHERE VLRLANC = 310.2"));
 		assertEquals("Erro: Erro: (mensagem: usuLogado : 0codEmp : 1vlrDesdob : 310.2contaCaixa : 5numNota : 441topBaixa : "
-				+ "1100codLancamento : 22codLanDestino : 22) - Título 1 já baixado\nMensagem: Titulo baixado com Sucesso",
+				+ "1100codLancamento : 22codLanDestino : 22) - Título 1 já baixado",
 				antecipado("--param", "CONTACAIXA=5", "--param", "CONTABANCO=12").replace(System.lineSeparator(), "\n"));
 	}
 

@@ -58,6 +58,6 @@ class CartaCorrecaoTest extends HostTeste {
 		assertEquals("Mensagem: CartaCorreção[Núm. Único]Ordem de Carga = 5 - 0 Notas", corrigir("2"));
 		sql("UPDATE TGFCAB SET STATUSNFE = NULL WHERE NUNOTA = 104");
 		assertEquals("Mensagem: Nota 104 sem NF-e autorizada: carta de correção não enviada", corrigir("1"));
-		assertEquals("Mensagem: Texto da Carta de Correção já enviado - 103", corrigir("1"));
+		assertEquals("Mensagem: Texto da Carta de Correção já enviado - 101", corrigir("1"));
 	}
 }

@@ -36,6 +36,16 @@ class ColetaPedidoTest extends HostTeste {
 		assertEquals("Mensagem: Já foi realizado coleta para a nota: 100 e sequencia: 1", host(acao));
 	}
 
+	/** Five volumes asked with four packages in stock: the collection is refused and the item keeps its quantity. */
+	@Test
+	void recusaColetaPorVolumesSemPacotesSuficientes() throws Exception {
+		venda();
+		sql("UPDATE TGFITE SET AD_QTDVOLPARACOLETAR = 5 WHERE NUNOTA = 100");
+		assertEquals("Mensagem: O volume localizado no estoque para o item: 5 foi de: 80.00 e o requerido era de: 50",
+				host("acao", "AcaoColetarPedido", "--linha", "TGFCAB", "NUNOTA=100"));
+		assertEquals("50", valor("SELECT QTDNEG FROM TGFITE WHERE NUNOTA = 100"));
+	}
+
 	@Test
 	void statusDosPacotesSegueCadaNota() throws Exception {
 		venda();

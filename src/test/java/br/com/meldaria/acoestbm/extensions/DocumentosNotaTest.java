@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
@@ -82,7 +83,9 @@ class DocumentosNotaTest extends EmailTeste {
 		assertEquals(2, danfes.size());
 		assertTrue(danfes.get(0).startsWith("DANFE - NF-e 7788 série 1 (nota 8500)"), danfes.get(0));
 		assertTrue(danfes.get(1).contains("NF-e 7790") && danfes.get(1).contains("Valor total: 200.00"), danfes.get(1));
-		assertTrue(Files.exists(Path.of("/home/mgeweb/System/Imagens/nfeProc_danfe.xml")));
+		try (Stream<Path> imagens = Files.list(Path.of("/home/mgeweb/System/Imagens"))) {
+			assertTrue(imagens.noneMatch(xml -> xml.getFileName().toString().startsWith("nfeProc_danfe_")));
+		}
 		assertEquals("Erro:  Selecione pelo menos uma nota" + System.lineSeparator() + "Mensagem:  Selecione pelo menos uma nota",
 				host("acao", "AcaoImprimirCarregamento", "--usuario", "5"));
 	}
@@ -122,5 +125,24 @@ class DocumentosNotaTest extends EmailTeste {
 		assertEquals("Erro: Error: Transportadora sem e-mail cadastrado.",
 				host("acao", "AcaoEnviarDanfeXMLTransportadora", "--linha", "TGFORD", "ORDEMCARGA=78"));
 		assertEquals(2, recebidos().length);
+	}
+
+	@Test
+	void cadaTransportadoraRecebeSoOsArquivosDaSuaOrdemDeCarga() throws Exception {
+		sql("INSERT INTO TGFPAR (CODPARC, NOMEPARC, EMAILNFE) VALUES (42, 'TRANSPORTES NORTE', 'nfe@norte.example')",
+				"INSERT INTO TGFORD (ORDEMCARGA, CODPARCTRANSP) VALUES (79, 42)",
+				"INSERT INTO TGFCAB (NUNOTA, NUMNOTA, CODEMP, ORDEMCARGA) VALUES (8503, 7791, 1, 79)",
+				"INSERT INTO TGFNFE (NUNOTA, XMLENVCLI) VALUES (8503, '<nfeProc><NFe><infNFe Id=\"NFe8503\"><ide><nNF>7791</nNF></ide></infNFe></NFe></nfeProc>')");
+		assertEquals("Mensagem: E-mail enviado com sucesso!", host("acao", "AcaoEnviarDanfeXMLTransportadora",
+				"--linha", "TGFORD", "ORDEMCARGA=77", "--linha", "TGFORD", "ORDEMCARGA=79"));
+		List<String> anexos = new ArrayList<>();
+		for (MimeMessage mail : recebidos()) {
+			MimeMultipart partes = (MimeMultipart) mail.getContent();
+			anexos.add(mail.getRecipients(Message.RecipientType.TO)[0] + " " + partes.getBodyPart(1).getFileName()
+					+ " " + partes.getBodyPart(partes.getCount() - 1).getFileName());
+		}
+		assertEquals(List.of("TRANSPORTES RAPIDO <nfe@rapido.example> 8500.xml nfeProc_8501_Remessa.pdf",
+				"TRANSPORTES RAPIDO <nfe@rapido.example> 8500.xml nfeProc_8501_Remessa.pdf",
+				"TRANSPORTES NORTE <nfe@norte.example> 8503.xml nfeProc_8503.pdf"), anexos);
 	}
 }

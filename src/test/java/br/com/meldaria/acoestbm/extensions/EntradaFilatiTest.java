@@ -102,6 +102,18 @@ class EntradaFilatiTest extends HostTeste {
 	}
 
 	@Test
+	void falhaNaSegundaNotaDesfazSoOPedidoDela() throws Exception {
+		sql("INSERT INTO TGFPRO (CODPROD) VALUES (300)",
+				"INSERT INTO TGFCAB (NUNOTA, CODEMP, TIPMOV, CODTIPOPER, CODTIPVENDA, CODPARC, CODPARCDEST, STATUSNOTA, STATUSNFE, NUMNOTA, "
+						+ "SERIENOTA, CHAVENFE, QTDVOL, PESO, PESOBRUTO) VALUES (510, 1, 'V', 707, 50, 6, 0, 'L', 'A', 6100, '1', 'K510', 1, 10, 11)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODPROD, CONTROLE, QTDVOL, QTDNEG, VLRUNIT) VALUES (510, 1, 300, 'L8', 1, 10, 10)");
+		assertEquals("Mensagem: O Produto 300, não tem item espelho associado. O Produto 300, não tem item espelho associado. ",
+				host("acao", "AcaoRegistrarEntradaRemessaFilati", "--linha", "TGFCAB", "NUNOTA=500", "--linha", "TGFCAB", "NUNOTA=510",
+						"--usuario", "5"));
+		assertEquals("511 512 513", valor("SELECT LISTAGG(NUNOTA, ' ') WITHIN GROUP (ORDER BY NUNOTA) FROM TGFCAB WHERE CODEMP = 6"));
+	}
+
+	@Test
 	void travaEntradaRepetidaDaMesmaChaveEExcluiOPedidoNovo() throws Exception {
 		remessa();
 		String trava = "A Nota de Entrada na empresa 6 da Chave de Acesso " + CHAVE_VENDA + ", já foi encontrado na TOP: 460. "

@@ -76,6 +76,16 @@ class FaturamentoLojaTest extends HostTeste {
 	}
 
 	@Test
+	void recusaSaldoCurtoEmCentavos() throws Exception {
+		pedido(614, "S", 200);
+		sql("UPDATE TGFPAR SET AD_LIMITECFMES = '162,4' WHERE CODPARC = 52");
+		assertEquals("Erro: java.lang.Exception: Atenção: O valor do Pedido é 562.5 e o saldo disponível do cliente e seus agregados é: 562.4. "
+				+ "Realizar inclusão de novo cliente agregado para disponibilizar saldo.",
+				host("acao", "AcaoGerarPedidosParaFaturarLojaFortaleza", "--linha", "TGFCAB", "NUNOTA=100"));
+		assertEquals("1", valor("SELECT COUNT(*) FROM TGFCAB"));
+	}
+
+	@Test
 	void falhaNoPedidoSeguinteDesfazOsCuponsIncluindoOMaster() throws Exception {
 		pedido(608, "S", 200);
 		sql("INSERT INTO TGFCAB (NUNOTA, CODEMP, CODPARC, CODTIPOPER, TIPMOV, CODTIPVENDA, DHTIPVENDA, VLRNOTA, AD_CUPOMFISCAL) "

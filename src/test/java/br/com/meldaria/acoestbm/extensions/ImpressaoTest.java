@@ -94,7 +94,7 @@ class ImpressaoTest extends HostTeste {
 	void relatorioDoPeriodoEmPdfTxtEImpressora() throws Exception {
 		livro();
 		assertEquals("Mensagem: ", host("acao", "AcaoGerarArquivoTxt", "--linha", "TSIEMP", "CODEMP=1", "--usuario", "5"));
-		String txt = Files.readString(MGEWEB.resolve("ApuracaoIPI_1_2024_01.txt"));
+		String txt = Files.readString(MGEWEB.resolve("ApuracaoIPI_1_2024_03_01.txt"));
 		assertTrue(txt.contains("1234      1    05/03/2024  1101                   100.25"), txt);
 		assertTrue(txt.contains("1250") && !txt.contains("1300"), txt);
 		assertTrue(pdf(MGEWEB.resolve("ApuracaoIPI.pdf")).startsWith("IPI empresa 1 de 01/03/2024 a 31/03/2024"));
@@ -111,9 +111,19 @@ class ImpressaoTest extends HostTeste {
 				+ "1100000000000500000000000000500000000000005000\r\n"
 				+ "R1311222333000181              11222333000181445556660001990000012341  0503202407032024"
 				+ "1101000000001234500000000001002500000000010025\r\n",
-				Files.readString(MGEWEB.resolve("PerdComp_1_01_31_2024.txt")));
+				Files.readString(MGEWEB.resolve("PerdComp_1_01_03_31_03_2024.txt")));
 		assertEquals("Erro: Selecione uma Empresa" + System.lineSeparator() + "Mensagem: Selecione uma Empresa",
 				host("acao", "AcaoGerarArquivoTxtJava"));
+	}
+
+	@Test
+	void arquivoPerdCompDeOutroMesNaoSubstituiODeMarco() throws Exception {
+		livro();
+		Files.deleteIfExists(MGEWEB.resolve("PerdComp_1_01_03_31_03_2024.txt"));
+		host("acao", "AcaoGerarArquivoTxtJava", "--linha", "TSIEMP", "CODEMP=1");
+		sql("UPDATE TSIEMP SET DHMOVINI = '01/05/2024', DHMOVFIM = '31/05/2024' WHERE CODEMP = 1");
+		assertEquals("Mensagem: Processo finalizado com sucesso", host("acao", "AcaoGerarArquivoTxtJava", "--linha", "TSIEMP", "CODEMP=1"));
+		assertTrue(Files.readString(MGEWEB.resolve("PerdComp_1_01_03_31_03_2024.txt")).contains("0503202407032024"));
 	}
 
 	@Test

@@ -47,6 +47,19 @@ class MovimentoVolumesTest extends HostTeste {
 		assertEquals("1:201 1:202", vinculos(621));
 	}
 
+	@Test
+	void entradaDeTransferenciaPoeCadaVolumeNoLocalDoSeuItem() throws Exception {
+		nota(620, 740, "V", "K1", 101, 7, 201);
+		nota(621, 307, "C", "K1", 105, 0);
+		sql("INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CONTROLE, QTDNEG, CODLOCALORIG, AD_IDLOCALENDERECO) VALUES (620, 2, 1, 6, 'L2', 500, 101, 0)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CONTROLE, QTDNEG, CODLOCALORIG, AD_IDLOCALENDERECO) VALUES (621, 2, 1, 6, 'L2', 500, 106, 0)",
+				"INSERT INTO TPRAVO (ID, CODPROD, CONTROLE) VALUES (202, 6, 'L2')",
+				"UPDATE AD_TPRAVOMOV SET NUNOTA = 620, CODEMP = 1, IDSTA = 7, CODLOCAL = 101 WHERE ID = 202");
+		assertEquals("Mensagem: Nota Entrada - 621 Qtde Volumes - 2 \n",
+				host("acao", "AcaoRecebimentoTranferenciaDevolucao", "--linha", "TGFCAB", "NUNOTA=621", "--usuario", "4"));
+		assertEquals("201:2:1:621:105 202:2:1:621:106", ultimos());
+	}
+
 	/** A TOP 395 transfer links the packages it moves (status 4), and a total return brings them back. */
 	@Test
 	void transferenciaSemNotaVinculaOsVolumesEDevolucaoTotalOsTraz() throws Exception {
@@ -64,6 +77,20 @@ class MovimentoVolumesTest extends HostTeste {
 		assertEquals("1:301 1:302", vinculos(640));
 	}
 
+	/** A total return of a two-item note links each package only to the item it comes back on. */
+	@Test
+	void devolucaoTotalVinculaCadaVolumeAoSeuItem() throws Exception {
+		nota(631, 381, "C", "K2", 101, 4, 301, 302, 303);
+		nota(640, 800, "D", "K3", 107, 0);
+		sql("INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CONTROLE, QTDNEG, CODLOCALORIG, AD_IDLOCALENDERECO) VALUES (631, 2, 1, 6, 'L2', 500, 101, 0)",
+				"INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CONTROLE, QTDNEG, CODLOCALORIG, AD_IDLOCALENDERECO) VALUES (640, 2, 1, 6, 'L2', 500, 107, 0)",
+				"INSERT INTO AD_TGFCABITEAVO (NUNOTA, ITESEQ, IDAVO) VALUES (631, 1, 301), (631, 1, 302), (631, 2, 303)",
+				"INSERT INTO TGFVAR (NUNOTA, SEQUENCIA, NUNOTAORIG, SEQUENCIAORIG) VALUES (640, 1, 631, 1), (640, 2, 631, 2)");
+		assertEquals("Mensagem: Nota Entrada - 640 Qtde Volumes - 3 \n",
+				host("acao", "AcaoDevolucaoTotal", "--linha", "TGFCAB", "NUNOTA=640"));
+		assertEquals("1:301 1:302 2:303", vinculos(640));
+	}
+
 	@Test
 	void mudaItemEPacotesParaOProdutoEspelho() throws Exception {
 		nota(620, 740, "V", "K1", 101, 7);
@@ -74,6 +101,22 @@ class MovimentoVolumesTest extends HostTeste {
 				host("acao", "AcaoMudarEmbalagensParaItemEspelho", "--linha", "TGFCAB", "NUNOTA=621"));
 		assertEquals("201:2:1:621:105 202:2:1:621:105", ultimos());
 		assertEquals("55 55", valor("SELECT TO_CHAR(i.CODPROD) || ' ' || TO_CHAR(MAX(a.CODPROD)) FROM TGFITE i, TPRAVO a WHERE i.NUNOTA = 621 GROUP BY i.CODPROD"));
+	}
+
+	/** Two items at different locations: the packages of each item stay at that item's location. */
+	@Test
+	void itemEspelhoMantemOLocalDosPacotesDeCadaItem() throws Exception {
+		nota(620, 740, "V", "K1", 101, 7);
+		nota(621, 307, "C", "K1", 105, 1, 201);
+		sql("INSERT INTO TGFITE (NUNOTA, SEQUENCIA, CODEMP, CODPROD, CONTROLE, QTDNEG, CODLOCALORIG, AD_IDLOCALENDERECO) VALUES (621, 2, 1, 6, 'L1', 500, 106, 0)",
+				"INSERT INTO TPRAVO (ID, CODPROD, CONTROLE) VALUES (202, 6, 'L1')",
+				"UPDATE AD_TPRAVOMOV SET NUNOTA = 621, CODEMP = 1, IDSTA = 1, CODLOCAL = 106 WHERE ID = 202",
+				"INSERT INTO TGFPRO (CODPROD, AD_CODPRODESPELHOTRANSF) VALUES (5, 55)",
+				"INSERT INTO TGFPRO (CODPROD, AD_CODPRODESPELHOTRANSF) VALUES (6, 66)",
+				"INSERT INTO AD_TGFCABITEAVO (NUNOTA, ITESEQ, IDAVO) VALUES (621, 1, 201)",
+				"INSERT INTO AD_TGFCABITEAVO (NUNOTA, ITESEQ, IDAVO) VALUES (621, 2, 202)");
+		host("acao", "AcaoMudarEmbalagensParaItemEspelho", "--linha", "TGFCAB", "NUNOTA=621");
+		assertEquals("201:2:1:621:105 202:2:1:621:106", ultimos());
 	}
 
 	@Test

@@ -46,7 +46,8 @@ class NotaFiscalTest extends HostTeste {
 		assertEquals(44, chave.length());
 		assertEquals("401", valor("SELECT NUNOTA FROM TGFCAB WHERE CODEMP = 6 AND CODTIPOPER = 321 AND STATUSNOTA = 'L' AND NUMNOTA = 77 AND CHAVENFE = '" + chave + "'"));
 		assertEquals("2", valor("SELECT COUNT(*) FROM TGFVAR V, TGFITE I WHERE V.NUNOTA = 401 AND I.NUNOTA = 400 AND I.SEQUENCIA = V.SEQUENCIAORIG AND I.QTDENTREGUE = I.QTDNEG"));
-		assertEquals("Mensagem: A Nota de Saida da Venda Futura: 400 - " + chave + ", já foi gerado no Número Único de Entrada 401 Notas de Entrada da Venda Futura [Entrada ]", host(acao));
+		String jaGerada = "A Nota de Saida da Venda Futura: 400 - " + chave + ", já foi gerado no Número Único de Entrada 401";
+		assertEquals("Erro: " + jaGerada + System.lineSeparator() + "Mensagem: " + jaGerada, host(acao));
 	}
 
 	@Test
@@ -54,7 +55,8 @@ class NotaFiscalTest extends HostTeste {
 		nota(400, 728, "V", "A", "NULL", "NULL");
 		sql("INSERT INTO TSIUSU (CODUSU, NOMEUSU) VALUES (5, 'GERENTE')",
 				"INSERT INTO TSILIB (TABELA, NUCHAVE, EVENTO, CODUSULIB) VALUES ('TGFCAB', 400, 3, 5)");
-		assertEquals("Mensagem:  Notas de Entrada da Venda Futura [NúM. Único 400], pendente Aprovação pelo - GERENTE Notas de Entrada da Venda Futura [Entrada ]",
+		String pendente = " Notas de Entrada da Venda Futura [NúM. Único 400], pendente Aprovação pelo - GERENTE";
+		assertEquals("Erro: " + pendente + System.lineSeparator() + "Mensagem: " + pendente,
 				host("acao", "AcaoEntradaVendaFutura", "--linha", "TGFCAB", "NUNOTA=400"));
 		assertEquals("A", valor("SELECT STATUSNOTA FROM TGFCAB WHERE NUNOTA = 400"));
 	}
@@ -67,7 +69,7 @@ class NotaFiscalTest extends HostTeste {
 		assertEquals("1", valor("SELECT NUMNOTA FROM TGFCAB WHERE NUNOTA = 501 AND CODEMP = 6 AND TIPMOV = 'E' AND STATUSNOTA = 'L' AND STATUSNFE = 'A' AND CHAVENFEREF = '" + CHAVE_ORIGEM + "'"));
 		assertEquals("1", valor("SELECT COUNT(*) FROM TGFCAB E, TGFCAB S WHERE E.NUNOTA = 502 AND S.NUNOTA = 501 AND E.TIPMOV = 'D' AND E.STATUSNOTA = 'L' "
 				+ "AND E.NUMNOTA = S.NUMNOTA AND E.CHAVENFE = S.CHAVENFE AND E.CHAVENFEREF = S.CHAVENFEREF"));
-		assertEquals("2 1", valor("SELECT COUNT(*) FROM TGFVAR WHERE NUNOTA = 501 AND NUNOTAORIG = 500") + " " + valor("SELECT COUNT(*) FROM TGFVAR WHERE NUNOTA = 502 AND NUNOTAORIG = 501"));
+		assertEquals("2 2", valor("SELECT COUNT(*) FROM TGFVAR WHERE NUNOTA = 501 AND NUNOTAORIG = 500") + " " + valor("SELECT COUNT(*) FROM TGFVAR WHERE NUNOTA = 502 AND NUNOTAORIG = 501"));
 	}
 
 	@Test
@@ -82,5 +84,14 @@ class NotaFiscalTest extends HostTeste {
 		assertEquals("Mensagem: Nota já foi reclassificada. Nota de Reclassificação: 601", host(acao));
 		sql("UPDATE TGFCAB SET CODTIPOPER = 302 WHERE NUNOTA = 600");
 		assertEquals("Mensagem: Só é possível realizar a transferência para a TOP 301 ou TOP 461", host(acao));
+	}
+
+	@Test
+	void reclassificacaoRecusadaNaNotaSeguinteMantemAsNotasDaAnterior() throws Exception {
+		nota(600, 301, "C", "L", "NULL", "'" + CHAVE_ORIGEM + "'");
+		sql("UPDATE TGFCAB SET CODEMP = 6", "INSERT INTO TGFCAB (NUNOTA, CODEMP, CODTIPOPER, CODTIPVENDA, CHAVENFE) VALUES (599, 6, 302, 22, 'X')");
+		assertEquals("Mensagem: Só é possível realizar a transferência para a TOP 301 ou TOP 461",
+				host("acao", "AcaoGerarReclassificacaoSaidaEntrada", "--linha", "TGFCAB", "NUNOTA=600", "--linha", "TGFCAB", "NUNOTA=599"));
+		assertEquals("601 602", valor("SELECT LISTAGG(NUNOTA, ' ') WITHIN GROUP (ORDER BY NUNOTA) FROM TGFCAB WHERE NUNOTA > 600"));
 	}
 }

@@ -72,7 +72,7 @@ class ServicosVendasTest extends HostTeste {
 		assertEquals("CLIENTE TESTE F 00000000000 S N 2 19291 401137 M", valor("SELECT RAZAOSOCIAL || ' ' || TIPPESSOA "
 				+ "|| ' ' || CGC_CPF || ' ' || CLIENTE || ' ' || FORNECEDOR || ' ' || CODCID || ' ' || CODBAI || ' ' || CODEND "
 				+ "|| ' ' || SEXO FROM TGFPAR"));
-		assertEquals("Mensagem: ", host("acao", "AcaoTesteParceiro"));
+		assertEquals("Erro: CPF/CNPJ 00000000000 já cadastrado no parceiro 1", host("acao", "AcaoTesteParceiro"));
 		assertEquals("1", valor("SELECT COUNT(*) FROM TGFPAR"));
 	}
 

@@ -45,6 +45,14 @@ class TransferenciaFabricaLojaTest extends HostTeste {
 	}
 
 	@Test
+	void fortalezaSemCondicaoPadraoNoTipoDeVendaDescontaTresPorCento() throws Exception {
+		nota(7, 614);
+		sql("DELETE FROM TGFPPG");
+		host("acao", "AcaoTransferirEstoqueDeFabricaParaLojaFortaleza", "--linha", "TGFCAB", "NUNOTA=700");
+		assertEquals("701:10,03/30,09 701:7,76/15,52 702:11,4945/34,4835 702:7,76/15,52", valor(ITENS));
+	}
+
+	@Test
 	void fortalezaAltUsaACondicaoDoTipoDeVendaEVinculaCadaItemAoSeu() throws Exception {
 		nota(7, 740);
 		assertEquals("Mensagem: Transferência realizada com sucesso , NF Saida Acme Industria para Loja Centro: 701, NF Entrada Acme Loja Centro de Acme Fábrica: 702",

@@ -2,6 +2,7 @@ package br.com.meldaria.acoestbm.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -152,5 +153,18 @@ class CartaoFidelidadeTest extends HostTeste {
 				+ "<br><br> Valor Faturado R$ 1.234,50<br><br> Valor Cashback R$ 45,00<br><br> Seu Saldo Cashback R$ 1.040,25<br><br>",
 				valor("SELECT MENSAGEM FROM TMDFMG WHERE CODFILA = 42"));
 		assertEquals("42", valor("SELECT ULTCOD FROM TGFNUM WHERE ARQUIVO = 'TMDFMG'"));
+	}
+
+	@Test
+	void valorFaturadoDaNotaComDoisLancamentosDeCashbackNaoMultiplica() throws Exception {
+		venda(100, 10, 1, 1, "1234,5");
+		sql("UPDATE TGFPAR SET NOMEPARC = 'LOJA CENTRO' WHERE CODPARC = 10",
+				"INSERT INTO TSIUSU (CODUSU, CODPARC, EMAIL) VALUES (20, 10, 'loja@cliente.example')",
+				"INSERT INTO AD_CARTAOFID (IDCARTAOFID, CODPARC, ATIVO, IDFIDCATATUAL) VALUES (1, 10, 'S', 2)",
+				"INSERT INTO AD_CARTAOFIDEXTRATO (IDCARTAOFIDEXTRATO, IDCARTAOFID, NUNOTAINCLUSAO, STATUS, VALOR) VALUES (1, 1, 100, 'INCLUIDO', 45)",
+				"INSERT INTO AD_CARTAOFIDEXTRATO (IDCARTAOFIDEXTRATO, IDCARTAOFID, NUNOTAINCLUSAO, STATUS, VALOR) VALUES (2, 1, 100, 'INCLUIDO', 5)");
+		host("job", "JobEmailDiarioPremioCashBack");
+		String mensagem = valor("SELECT MENSAGEM FROM TMDFMG");
+		assertTrue(mensagem.contains(" Valor Faturado R$ 1.234,50<br><br> Valor Cashback R$ 50,00<br><br>"), mensagem);
 	}
 }

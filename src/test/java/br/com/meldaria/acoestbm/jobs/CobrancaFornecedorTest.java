@@ -82,9 +82,9 @@ class CobrancaFornecedorTest extends EmailTeste {
 	void botaoNaoCobraPedidoComXmlImportadoNemParceiroSemCadastro() throws Exception {
 		pedidos();
 		sql("INSERT INTO TGFIXN (CHAVEACESSO) VALUES ('K9')");
-		assertEquals("Mensagem: ", host("acao", "AcaoEnviarEmailCobForn", "--usuario", "5"));
+		assertEquals("Mensagem: XML Gerado. Cobrança não necessária.", host("acao", "AcaoEnviarEmailCobForn", "--usuario", "5"));
 		sql("DELETE FROM TGFIXN", "DELETE FROM TGFPAR WHERE CODPARC = 40");
-		assertEquals("Mensagem: ", host("acao", "AcaoEnviarEmailCobForn", "--usuario", "5"));
+		assertEquals("Erro: Parceiro sem e-mail cadastrado.", host("acao", "AcaoEnviarEmailCobForn", "--usuario", "5"));
 		assertEquals("", destinos());
 	}
 

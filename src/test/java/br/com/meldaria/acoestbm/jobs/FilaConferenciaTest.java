@@ -84,4 +84,12 @@ class FilaConferenciaTest extends HostTeste {
 		assertEquals("Mensagem: ", host(acao));
 		assertEquals("L Confirmacao da Operacao", valor("SELECT STATUSNOTA || ' ' || DESCREVENTO FROM TGFCAB, TGFMDELOG WHERE CHAVEACESSO = CHAVENFE"));
 	}
+
+	@Test
+	void botaoDeTesteConfirmaANotaSelecionada() throws Exception {
+		conferida(300, CHAVE, 0);
+		conferida(1047956, "'23240507123456000155550010000012351000003011'", 0);
+		assertEquals("Mensagem: ", host("acao", "TesteFilaConferencia", "--linha", "TGFCAB", "NUNOTA=300"));
+		assertEquals("L A", valor("SELECT A.STATUSNOTA || ' ' || B.STATUSNOTA FROM TGFCAB A, TGFCAB B WHERE A.NUNOTA = 300 AND B.NUNOTA = 1047956"));
+	}
 }
