@@ -49,17 +49,17 @@ public class AcaoLiberarPedido implements AcaoRotinaJava {
 					
 					// Only dates earlier than today are moved. TRUNC drops the time of day, so a
 					// note already dated today or later keeps its dates.
-					sqlUpdCab = String.valueOf(sqlUpdCab) + " \t\t SET \tDTNEG = TRUNC(SYSDATE), DTENTSAI = TRUNC(SYSDATE) ";
+					sqlUpdCab += " \t\t SET \tDTNEG = TRUNC(SYSDATE), DTENTSAI = TRUNC(SYSDATE) ";
 					
-					sqlUpdCab = String.valueOf(sqlUpdCab) + "       WHERE  nunota = " + nuNota + " \t\t\tAND TRUNC(dtneg) < TRUNC(SYSDATE)";
+					sqlUpdCab += "       WHERE  nunota = " + nuNota + " \t\t\tAND TRUNC(dtneg) < TRUNC(SYSDATE)";
 					
 					EnviromentUtils.updateQueryConnection(sqlUpdCab);
 					
 					String sqlUpd2 = " UPDATE TGFCAB c  ";
 					
-					sqlUpd2 = String.valueOf(sqlUpd2) + " \t\t SET dtfatur = TRUNC(SYSDATE) ";
+					sqlUpd2 += " \t\t SET dtfatur = TRUNC(SYSDATE) ";
 					
-					sqlUpd2 = String.valueOf(sqlUpd2) + "       WHERE  nunota = " + nuNota + " \t\t\tAND TRUNC(dtfatur) < TRUNC(SYSDATE)";
+					sqlUpd2 += "       WHERE  nunota = " + nuNota + " \t\t\tAND TRUNC(dtfatur) < TRUNC(SYSDATE)";
 					
 					EnviromentUtils.updateQueryConnection(sqlUpd2);
 					
@@ -68,13 +68,13 @@ public class AcaoLiberarPedido implements AcaoRotinaJava {
 					}
 					String sqlNota = " \tSELECT \tevento ";
 					
-					sqlNota = String.valueOf(sqlNota) + "\t  \tFROM \ttsilib l ";
+					sqlNota += "\t  \tFROM \ttsilib l ";
 					
-					sqlNota = String.valueOf(sqlNota) + "\t \tWHERE \tl.tabela = 'TGFCAB' ";
+					sqlNota += "\t \tWHERE \tl.tabela = 'TGFCAB' ";
 					
-					sqlNota = String.valueOf(sqlNota) + "\t   \t\tAND l.nuchave = {NUNOTA} ";
+					sqlNota += "\t   \t\tAND l.nuchave = {NUNOTA} ";
 					
-					sqlNota = String.valueOf(sqlNota) + "\t   \t\tAND DHLIB IS NULL ";
+					sqlNota += "\t   \t\tAND DHLIB IS NULL ";
 					
 					query.setParam("NUNOTA", nuNota);
 					query.nativeSelect(sqlNota);

@@ -133,57 +133,57 @@ public class AcaoMudarEmbalagensParaItemEspelho implements AcaoRotinaJava {
 
                     // Registers the next movement of each package of the item at the original location
                     String sqlMov = " INSERT INTO AD_TPRAVOMOV ";
-                    sqlMov = String.valueOf(sqlMov) + "	   (ID, ";
-                    sqlMov = String.valueOf(sqlMov) + "		SEQUENCIA, ";
-                    sqlMov = String.valueOf(sqlMov) + "		IDSTA, ";
-                    sqlMov = String.valueOf(sqlMov) + "		DATAMOV, ";
-                    sqlMov = String.valueOf(sqlMov) + "		CODEMP, ";
-                    sqlMov = String.valueOf(sqlMov) + "		NUNOTA, ";
-                    sqlMov = String.valueOf(sqlMov) + "		CODLOCAL, ";
-                    sqlMov = String.valueOf(sqlMov) + "		CODLOCEND, ";
-                    sqlMov = String.valueOf(sqlMov) + "		DATAULTALTERACAO, ";
-                    sqlMov = String.valueOf(sqlMov) + "		USUARIOULTALTERACAO) ";
+                    sqlMov += "	   (ID, ";
+                    sqlMov += "		SEQUENCIA, ";
+                    sqlMov += "		IDSTA, ";
+                    sqlMov += "		DATAMOV, ";
+                    sqlMov += "		CODEMP, ";
+                    sqlMov += "		NUNOTA, ";
+                    sqlMov += "		CODLOCAL, ";
+                    sqlMov += "		CODLOCEND, ";
+                    sqlMov += "		DATAULTALTERACAO, ";
+                    sqlMov += "		USUARIOULTALTERACAO) ";
                     // For each package still in status 1 at the item's original location, this
                     // copies its latest movement with SEQUENCIA + 1. A package whose last movement
                     // is sequence 3 gets a new row with sequence 4.
-                    sqlMov = String.valueOf(sqlMov) + "		(SELECT ID, ";
-                    sqlMov = String.valueOf(sqlMov) + "		        t.SEQUENCIA + 1, ";
-                    sqlMov = String.valueOf(sqlMov) + "		        " + statusEmbalagem + ", ";
-                    sqlMov = String.valueOf(sqlMov) + "		        sysdate, ";
-                    sqlMov = String.valueOf(sqlMov) + "		        t.CODEMP, ";
-                    sqlMov = String.valueOf(sqlMov) + "		        t.NUNOTA, ";
-                    sqlMov = String.valueOf(sqlMov) + "		        t.CODLOCAL, ";
-                    sqlMov = String.valueOf(sqlMov) + "		        t.CODLOCEND, ";
-                    sqlMov = String.valueOf(sqlMov) + "		        sysdate, ";
+                    sqlMov += "		(SELECT ID, ";
+                    sqlMov += "		        t.SEQUENCIA + 1, ";
+                    sqlMov += "		        " + statusEmbalagem + ", ";
+                    sqlMov += "		        sysdate, ";
+                    sqlMov += "		        t.CODEMP, ";
+                    sqlMov += "		        t.NUNOTA, ";
+                    sqlMov += "		        t.CODLOCAL, ";
+                    sqlMov += "		        t.CODLOCEND, ";
+                    sqlMov += "		        sysdate, ";
                     // usuLogado, CodEmp, nuNota and CodLocalOrig are placed into the SQL as
                     // numeric literals rather than parameters.
-                    sqlMov = String.valueOf(sqlMov) + "		        " + usuLogado + " ";
-                    sqlMov = String.valueOf(sqlMov) + "		 FROM (SELECT m.ID, ";
-                    sqlMov = String.valueOf(sqlMov) + "		              m.SEQUENCIA, ";
-                    sqlMov = String.valueOf(sqlMov) + "		              " + CodEmp + " as CODEMP, ";
-                    sqlMov = String.valueOf(sqlMov) + "		              " + nuNota + " as NUNOTA, ";
-                    sqlMov = String.valueOf(sqlMov) + "		              " + CodLocalOrig + " AS CODLOCAL, ";
-                    sqlMov = String.valueOf(sqlMov) + "		              m.CODLOCEND ";
-                    sqlMov = String.valueOf(sqlMov) + "		        FROM AD_TPRAVOMOV m, ";
-                    sqlMov = String.valueOf(sqlMov) + "		                 TPRAVO avo, ";
-                    sqlMov = String.valueOf(sqlMov) + "		                 TGFITE ite ";
-                    sqlMov = String.valueOf(sqlMov) + "		        WHERE m.nunota = {NUNOTA} ";
-                    sqlMov = String.valueOf(sqlMov) + "		          AND m.CODLOCAL = {LOCAL} ";
+                    sqlMov += "		        " + usuLogado + " ";
+                    sqlMov += "		 FROM (SELECT m.ID, ";
+                    sqlMov += "		              m.SEQUENCIA, ";
+                    sqlMov += "		              " + CodEmp + " as CODEMP, ";
+                    sqlMov += "		              " + nuNota + " as NUNOTA, ";
+                    sqlMov += "		              " + CodLocalOrig + " AS CODLOCAL, ";
+                    sqlMov += "		              m.CODLOCEND ";
+                    sqlMov += "		        FROM AD_TPRAVOMOV m, ";
+                    sqlMov += "		                 TPRAVO avo, ";
+                    sqlMov += "		                 TGFITE ite ";
+                    sqlMov += "		        WHERE m.nunota = {NUNOTA} ";
+                    sqlMov += "		          AND m.CODLOCAL = {LOCAL} ";
                     // The packages are matched by the item's original CODPROD. That is why this
                     // insert must run before TPRAVO is switched to the mirror product below, or
                     // nothing would match.
-                    sqlMov = String.valueOf(sqlMov) + "	              AND avo.CODPROD = {CODPROD} ";
-                    sqlMov = String.valueOf(sqlMov) + "	              AND avo.ID = m.ID ";
-                    sqlMov = String.valueOf(sqlMov) + "		          AND m.IDSTA = 1 ";
-                    sqlMov = String.valueOf(sqlMov) + "		          AND m.nunota = ite.nunota ";
-                    sqlMov = String.valueOf(sqlMov) + "		          AND ite.sequencia = {SEQUENCIA} ";
+                    sqlMov += "	              AND avo.CODPROD = {CODPROD} ";
+                    sqlMov += "	              AND avo.ID = m.ID ";
+                    sqlMov += "		          AND m.IDSTA = 1 ";
+                    sqlMov += "		          AND m.nunota = ite.nunota ";
+                    sqlMov += "		          AND ite.sequencia = {SEQUENCIA} ";
                     // The NOT EXISTS keeps only the newest movement of each package. Without it,
                     // every older movement would also be copied.
-                    sqlMov = String.valueOf(sqlMov) + "		          AND NOT EXISTS ";
-                    sqlMov = String.valueOf(sqlMov) + "		          (SELECT 'X' ";
-                    sqlMov = String.valueOf(sqlMov) + "				   FROM AD_TPRAVOMOV m2 ";
-                    sqlMov = String.valueOf(sqlMov) + "				   WHERE m.id = m2.id ";
-                    sqlMov = String.valueOf(sqlMov) + "				     AND m2.sequencia = m.sequencia + 1)) T) ";
+                    sqlMov += "		          AND NOT EXISTS ";
+                    sqlMov += "		          (SELECT 'X' ";
+                    sqlMov += "				   FROM AD_TPRAVOMOV m2 ";
+                    sqlMov += "				   WHERE m.id = m2.id ";
+                    sqlMov += "				     AND m2.sequencia = m.sequencia + 1)) T) ";
 
                     QueryExecutor queryInsertMov = contexto.getQuery();
 
