@@ -110,11 +110,11 @@ public class AcaoGerarPedidoContratoAlgodao implements AcaoRotinaJava {
 		// The contract comes from the parent's NUMCONTRATO, not from the rows'.
 		DynamicVO contratoVO = contratoDAO.findByPK(linhaPai.getCampo("NUMCONTRATO"));
 
-		BigDecimal codEmp = (BigDecimal) contratoVO.asBigDecimal("CODEMP");
-		BigDecimal codNat = (BigDecimal) contratoVO.asBigDecimal("CODNAT");
-		BigDecimal codCenCus = (BigDecimal) contratoVO.asBigDecimal("CODCENCUS");
-		BigDecimal codFornecedor = (BigDecimal) contratoVO.asBigDecimal("CODPARC");
-		BigDecimal codTipVenda = (BigDecimal) contratoVO.asBigDecimal("CODTIPVENDA");
+		BigDecimal codEmp = contratoVO.asBigDecimal("CODEMP");
+		BigDecimal codNat = contratoVO.asBigDecimal("CODNAT");
+		BigDecimal codCenCus = contratoVO.asBigDecimal("CODCENCUS");
+		BigDecimal codFornecedor = contratoVO.asBigDecimal("CODPARC");
+		BigDecimal codTipVenda = contratoVO.asBigDecimal("CODTIPVENDA");
 
 		JapeWrapper topDAO = JapeFactory.dao("TipoOperacao");
 		// TGFTOP keeps several versions per operation type. The header needs the DHALTER of the

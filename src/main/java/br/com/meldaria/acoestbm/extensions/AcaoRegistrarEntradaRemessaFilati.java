@@ -286,7 +286,7 @@ public class AcaoRegistrarEntradaRemessaFilati implements AcaoRotinaJava {
 							}
 
 							//Gerar iten no pedido
-							sequenciaNotaPedido = skwServicoCompras.saveItensNota(codEmpPedido, Integer.parseInt(nuNotaPedido), codProdutoEspelho, qtdNegSaida, vltUnitLiq, vltTotLiqSaida, (int) qtdVolIteSaida, codLocalOrig, nroLoteSaida);
+							sequenciaNotaPedido = skwServicoCompras.saveItensNota(codEmpPedido, Integer.parseInt(nuNotaPedido), codProdutoEspelho, qtdNegSaida, vltUnitLiq, vltTotLiqSaida, qtdVolIteSaida, codLocalOrig, nroLoteSaida);
 							System.out.println("Item de Compra gerado - " + nuNotaPedido + " - " + sequenciaNotaPedido);
 						}
 
@@ -392,7 +392,7 @@ public class AcaoRegistrarEntradaRemessaFilati implements AcaoRotinaJava {
 
 
 									//Gerar iten na nota de entrada
-									sequenciaNotaEntrada = skwServicoCompras.saveItensNota(codEmpEntrada, Integer.parseInt(nuNotaEntrada), codProdutoEntrada, qtdNegSaida, vltUnitLiq, vltTotLiqSaida, (int) qtdVolIteSaida, codLocalOrig, nroLoteSaida);
+									sequenciaNotaEntrada = skwServicoCompras.saveItensNota(codEmpEntrada, Integer.parseInt(nuNotaEntrada), codProdutoEntrada, qtdNegSaida, vltUnitLiq, vltTotLiqSaida, qtdVolIteSaida, codLocalOrig, nroLoteSaida);
 									System.out.println("sequenciaNotaEntrada - " + sequenciaNotaEntrada);
 
 									//Atualiza Variavel de Compra Venda
