@@ -59,10 +59,6 @@ public class AcaoJobInativarCashback implements AcaoRotinaJava {
 
 			query.close();
 			queryUpd.close();
-			conn.close();
-
-			rs.close();
-			pstmt.close();
 		} catch (Exception e) {
 			throw e;
 		} finally {

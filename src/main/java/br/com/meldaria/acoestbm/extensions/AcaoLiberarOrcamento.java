@@ -107,7 +107,6 @@ public class AcaoLiberarOrcamento implements AcaoRotinaJava {
                 }
 
             }
-            connection.close();
         } catch (Exception e) {
             // On success the return message stays empty. On failure it holds only the exception
             // text, and rows processed earlier are not revisited.

@@ -67,10 +67,6 @@ public class JobDiarioParaInativarCartaoFid implements ScheduledAction {
 
 			}
 
-			conn.close();
-			rs.close();
-			pstmt.close();
-
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -73,10 +73,6 @@ public class JobDiarioParaIncluirNovosClientesCartaoFid implements ScheduledActi
 	
 			}
 		
-			conn.close();
-			rs.close();
-			pstmt.close();
-		
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
