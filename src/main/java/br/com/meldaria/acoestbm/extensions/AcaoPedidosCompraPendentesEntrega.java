@@ -110,20 +110,16 @@ public class AcaoPedidosCompraPendentesEntrega implements AcaoRotinaJava {
 
                 // Next sequence number for the e-mail queue
                 QueryExecutor querySequencia = contexto.getQuery();
-                // The next queue id is ULTCOD + 1, and it is written back before the mail is
-                // queued so the stored counter matches the id used. If no TGFNUM row is found,
-                // seqFila stays 0.
-                querySequencia.nativeSelect("Select ULTCOD + 1 as ULTCOD From TGFNUM WHERE ARQUIVO = 'TMDFMG'");
+                // The counter is raised first and then read on the same executor, so inside the
+                // action's transaction the row stays locked until the action ends and two users
+                // never get the same id. If no TGFNUM row is found, seqFila stays 0.
+                querySequencia.update("UPDATE TGFNUM SET ULTCOD = ULTCOD + 1 WHERE ARQUIVO = 'TMDFMG'");
+                querySequencia.nativeSelect("Select ULTCOD From TGFNUM WHERE ARQUIVO = 'TMDFMG'");
 
                 while (querySequencia.next()) {
                     seqFila = querySequencia.getInt("ULTCOD");
                 }
                 querySequencia.close();
-
-                String sqlUpdSequencia = new StringBuilder().append(" UPDATE TGFNUM SET ULTCOD = ")
-                        .append(seqFila).append(" WHERE ARQUIVO = 'TMDFMG' ").toString();
-
-                EnviromentUtils.updateQueryConnection(sqlUpdSequencia);
 
                 String msgPedidoStr = msgPedido.toString();
 
