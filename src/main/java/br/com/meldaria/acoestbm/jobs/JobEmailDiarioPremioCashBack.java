@@ -108,9 +108,6 @@ public class JobEmailDiarioPremioCashBack implements ScheduledAction {
 				dataNeg = rs.getString("dtneg");
 				saldoCashback = rs.getString("saldo");
 
-				// destinatário fixo, substitui o e-mail lido do usuário
-				emailUsuario = "usuario@empresa.example";
-
 				if (nomeParc.equals("")) {
 					XMLUtil.inserirLog("nomeParc " + nomeParc);
 				} else {

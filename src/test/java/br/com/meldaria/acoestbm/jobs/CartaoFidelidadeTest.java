@@ -146,7 +146,7 @@ class CartaoFidelidadeTest extends HostTeste {
 				"INSERT INTO TMDFMG (CODFILA, STATUS) VALUES (41, 'Enviado')");
 		assertEquals("Job JobEmailDiarioPremioCashBack concluído", host("job", "JobEmailDiarioPremioCashBack"));
 		assertEquals("1", valor("SELECT COUNT(*) FROM TMDFMG WHERE STATUS = 'Pendente'"));
-		assertEquals("42 Prêmio Cashback usuario@empresa.example,usuario@empresa.example",
+		assertEquals("42 Prêmio Cashback loja@cliente.example,usuario@empresa.example",
 				valor("SELECT CODFILA || ' ' || ASSUNTO || ' ' || EMAIL FROM TMDFMG WHERE STATUS = 'Pendente'"));
 		assertEquals(" Prezado LOJA CENTRO<br><br> Sua Categoria Atual e PRATA<br><br> Data Faturamento "
 				+ java.time.LocalDate.now().minusDays(1).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"))
