@@ -516,9 +516,8 @@ public class AcaoApontamentoVolumesSaida implements AcaoRotinaJava {
 		} catch (Exception exception) {
 			queryProd.close();
 			queryValida.close();
-			// The error becomes the returned message and is not rethrown. The message may follow
-			// success text that was already appended.
-			mensagem.append(exception.getMessage());
+			// The error is raised again, so the user sees it as an error.
+			throw exception;
 		} finally {
 			query.close();
 			queryProd.close();

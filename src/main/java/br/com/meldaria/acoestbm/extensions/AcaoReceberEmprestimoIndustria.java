@@ -326,9 +326,8 @@ public class AcaoReceberEmprestimoIndustria implements AcaoRotinaJava {
 			}
 		
         } catch (Exception e) {
-        	// Exceptions are not rethrown. Their text, including the validation messages, becomes
-        	// the return message.
-        	mensagem.append(e.getMessage());
+        	// Exceptions, the validation messages included, are raised again for the user.
+        	throw e;
         } finally {
         	
             contexto.setMensagemRetorno(mensagem.toString());

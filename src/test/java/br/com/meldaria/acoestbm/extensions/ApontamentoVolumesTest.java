@@ -115,11 +115,11 @@ class ApontamentoVolumesTest extends HostTeste {
 		assertEquals("Mensagem:  Nenhuma Nota Selecionada", host("acao", "AcaoApontamentoVolumesNovoEntrada"));
 		assertEquals("Mensagem:  Selecione apenas uma nota", host("acao", "AcaoApontamentoVolumesEntrada",
 				"--linha", "TGFCAB", "NUNOTA=700", "--linha", "TGFCAB", "NUNOTA=701"));
-		assertEquals("Mensagem:  Esta TOP não esta configurada neste botão de ação [Apontamento Volumes de Saida] - 999",
+		assertEquals("Erro:  Esta TOP não esta configurada neste botão de ação [Apontamento Volumes de Saida] - 999",
 				host("acao", "AcaoApontamentoVolumesSaida", "--linha", "TGFCAB", "NUNOTA=700"));
 		assertEquals("Mensagem:  Esta TOP no esta configurada neste TOP de [Apontamento Volumes de Entrada] - 999",
 				host("acao", "AcaoApontamentoVolumesNovoEntrada", "--linha", "TGFCAB", "NUNOTA=700"));
-		assertEquals("Mensagem:  Esta TOP não esta configurada neste botão de ação [Apontamento Volumes de Emprestimo] ou esta na Empresa errada - 999",
+		assertEquals("Erro:  Esta TOP não esta configurada neste botão de ação [Apontamento Volumes de Emprestimo] ou esta na Empresa errada - 999",
 				host("acao", "AcaoReceberEmprestimoIndustria", "--linha", "TGFCAB", "NUNOTA=700"));
 		nota(660, 367, "C", "100", "90", 1, 5);
 		host("acao", "AcaoEmprestarParaIndustria", "--linha", "TGFCAB", "NUNOTA=660");
