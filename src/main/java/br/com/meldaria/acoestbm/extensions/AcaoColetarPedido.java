@@ -362,8 +362,8 @@ public class AcaoColetarPedido implements AcaoRotinaJava {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					// Only the message is kept. The outer catch turns it into the return message,
-					// which stops processing of the remaining selected rows.
+					// Only the message is kept. The outer catch raises it again for the user, which
+					// stops processing of the remaining selected rows.
 					throw new Exception(e.getMessage());
 				}
 			}
@@ -375,7 +375,7 @@ public class AcaoColetarPedido implements AcaoRotinaJava {
 			System.out.println("/*************** Fim - AcaoColetarPedido *****************/");
 			skwServicoProducao.printLogDebug(tempoInicio, "Tempo Total: ");
 		} catch (Exception e) {
-			mensagem.append(e.getMessage());
+			throw e;
 		} finally {
 			// FINALIZANDO E MOSTRANDO SUCESSO DA OPERACAO
 			contexto.setMensagemRetorno(mensagem.toString());

@@ -33,7 +33,7 @@ class ColetaPedidoTest extends HostTeste {
 		assertEquals("150", valor("SELECT VLRDESDOB FROM TGFFIN WHERE NUNOTA = 100"));
 		assertEquals("1 2 3", valor("SELECT LISTAGG(M.ID, ' ') WITHIN GROUP (ORDER BY M.ID) FROM AD_TPRAVOMOV M, TPRAVO A "
 				+ "WHERE M.NUNOTA = 100 AND M.IDSTA = 2 AND A.ID = M.ID AND A.AD_SEQUENCIAATUAL = M.SEQUENCIA"));
-		assertEquals("Mensagem: Já foi realizado coleta para a nota: 100 e sequencia: 1", host(acao));
+		assertEquals("Erro: Já foi realizado coleta para a nota: 100 e sequencia: 1", host(acao));
 	}
 
 	/** Five volumes asked with four packages in stock: the collection is refused and the item keeps its quantity. */
@@ -41,7 +41,7 @@ class ColetaPedidoTest extends HostTeste {
 	void recusaColetaPorVolumesSemPacotesSuficientes() throws Exception {
 		venda();
 		sql("UPDATE TGFITE SET AD_QTDVOLPARACOLETAR = 5 WHERE NUNOTA = 100");
-		assertEquals("Mensagem: O volume localizado no estoque para o item: 5 foi de: 80.00 e o requerido era de: 50",
+		assertEquals("Erro: O volume localizado no estoque para o item: 5 foi de: 80.00 e o requerido era de: 50",
 				host("acao", "AcaoColetarPedido", "--linha", "TGFCAB", "NUNOTA=100"));
 		assertEquals("50", valor("SELECT QTDNEG FROM TGFITE WHERE NUNOTA = 100"));
 	}
