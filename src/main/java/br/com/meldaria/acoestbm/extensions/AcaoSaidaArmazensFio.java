@@ -68,7 +68,7 @@ public class AcaoSaidaArmazensFio implements AcaoRotinaJava {
 				throw new MGEModelException("Selecione uma Nota");
 			}
 			// Only a single selected row gets past the checks below. Failures of that row are
-			// caught by the inner catch and only reported through the return message.
+			// raised again for the user.
 			for(Registro registro : linhas) {
 				
 				if(linhas.length == 0) { 
@@ -403,8 +403,8 @@ public class AcaoSaidaArmazensFio implements AcaoRotinaJava {
 							
 							// statusNotaSaida and aprovacaoPendente hold the values of the last
 							// row read above, or the header values if no row came back. A pending
-							// approval aborts through the exception, which the inner catch turns
-							// into the returned message.
+							// approval aborts through the exception, which the catches raise again
+							// for the user.
 							if (!statusNotaSaida.equals("L")) {
 							    if(aprovacaoPendente != null) {
 									String msg = " Notas de Saída do Armazem [NúM. Único " + nuNota + "]" + ", pendente Aprovação pelo - " + aprovacaoPendente;
@@ -609,9 +609,10 @@ public class AcaoSaidaArmazensFio implements AcaoRotinaJava {
 						}
 							
 				} catch (Exception e) {
-					// The message gathered so far is returned, and the exception is only printed.
+					// The message gathered so far is returned, and the exception is raised again.
 					contexto.setMensagemRetorno(mensagem.toString());
 					e.printStackTrace();
+					throw e;
 				}
 			}
 			// nuNotaEntFabrica stays empty when no entry note was created.
@@ -619,10 +620,8 @@ public class AcaoSaidaArmazensFio implements AcaoRotinaJava {
 			mensagem.append(mensagemColeta);
 			
 		} catch (Exception e) {			
-			if (!mensagem.toString().endsWith(String.valueOf(e.getMessage()))) {
-				mensagem.append(e.getMessage());
-			}
 			e.printStackTrace();
+			throw e;
 		} finally {
 			// Runs even after a failure, so the user always gets the accumulated message.
 			contexto.setMensagemRetorno(mensagem.toString());

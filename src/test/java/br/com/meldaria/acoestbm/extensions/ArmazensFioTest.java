@@ -64,6 +64,7 @@ class ArmazensFioTest extends HostTeste {
 		entradaEspelhaANota(1, 489, 2910);
 		assertEquals("1 2 3 5", pacotes(101, 1, 1, 101001));
 		assertEquals("4 6", pacotes(90, 1, 1, 101001));
+		assertEquals("Erro: Já foi realizado coleta para a nota: 100 e sequencia: 1", host(acao));
 	}
 
 	@Test
