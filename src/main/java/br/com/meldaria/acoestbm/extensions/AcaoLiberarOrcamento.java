@@ -76,7 +76,8 @@ public class AcaoLiberarOrcamento implements AcaoRotinaJava {
                     // An IDEXCECAO of a single blank space counts as no exception, the same as
                     // finding no row.
                     if ((!" ".equals(idExcecao)) && (idExcecao != null)) {
-                        JapeSession.open();
+                        JapeSession.SessionHandle hnd = JapeSession.open();
+                        try {
                         JapeWrapper parametrosExtDAO = JapeFactory.dao("ParametrosExtensoes");
                         // The parameter row keyed DOMAIN_SERVICE must exist. If any exception is
                         // thrown here, the loop stops and remaining rows stay pending.
@@ -100,6 +101,9 @@ public class AcaoLiberarOrcamento implements AcaoRotinaJava {
                         queryUpd.setParam("SEQUENCIAITE", sequenciaItem);
                         queryUpd.update(sqlUpd);
                         queryUpd.close();
+                        } finally {
+                            JapeSession.close(hnd);
+                        }
 
                     }
                     preSt.close();
