@@ -44,8 +44,8 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
                 throw new MGEModelException("Selecione pelo menos um etiqueta");
             }
 
-            // Each row has its own try, so a failing label adds its message and the loop goes on
-            // with the next one.
+            // Each row has its own try, which closes the row's queries and raises a failure again,
+            // so a failing label ends the action.
             for (Registro registro : linhas) {
                 try {
                     qtdeSelecionada = linhas.length;
@@ -164,13 +164,13 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
                         }
                     }
                 } catch (Exception e) {
-                    mensagem.append(e.getMessage());
                     e.printStackTrace();
                     queryNota.close();
                     queryNotaMov.close();
                     querySeq.close();
                     queryNota.close();
                     queryItem.close();
+                    throw e;
                 } finally {
                     queryNota.close();
                     queryNotaMov.close();
@@ -190,7 +190,7 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
             queryNota.close();
             queryItem.close();
             e.printStackTrace();
-            mensagem.append(e.getMessage());
+            throw e;
         } finally {
             queryNota.close();
             queryNotaMov.close();
@@ -206,7 +206,7 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
      * product and lot, writes a new movement, links label and item, and optionally rewrites the
      * label's weights.
      */
-    private void inserirEmbalagens(ContextoAcao contexto, BigDecimal idAvo, String nuNotaDev, int codProdOrig, String numLoteOrig, BigDecimal vltUnitLiq, String usuLogado, int seqMovimento, int nuNotaOrig, String status, int qtdeSelecionada, String idDevMan, int seqAtual, int statusMov, String embAlterada, String pesoLiqDev) {
+    private void inserirEmbalagens(ContextoAcao contexto, BigDecimal idAvo, String nuNotaDev, int codProdOrig, String numLoteOrig, BigDecimal vltUnitLiq, String usuLogado, int seqMovimento, int nuNotaOrig, String status, int qtdeSelecionada, String idDevMan, int seqAtual, int statusMov, String embAlterada, String pesoLiqDev) throws Exception {
 
         QueryExecutor queryNotaDev = contexto.getQuery();
         QueryExecutor queryItens = contexto.getQuery();
@@ -389,10 +389,10 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
             }
         } catch (Exception e) {
         	e.printStackTrace();
-            mensagem.append(e.getMessage());
             queryNotaDev.close();
             queryItens.close();
             queryInsertCabAvo.close();
+            throw e;
         } finally {
             queryNotaDev.close();
             queryItens.close();
@@ -403,7 +403,7 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
     /**
      * Renders a weight as a SQL numeric literal. Null becomes the keyword null; otherwise the
      * trimmed text is parsed, so " 12.50 " gives 12.50 and "1E+3" gives 1000. Text that is not a
-     * number throws NumberFormatException, which the caller's catch turns into a message.
+     * number throws NumberFormatException, which the catches raise again for the user.
      */
     private static String numeroSql(String valor) {
         return valor == null ? "null" : new BigDecimal(valor.trim()).toPlainString();
@@ -415,7 +415,7 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
      * the selection. On a mismatch the note's status 1 movements are deleted and an error is
      * raised. On success the devolution is set to 'I'.
      */
-    private void somarEmbalagens(ContextoAcao contexto, String nuNotaDev, int qtdeSelecionada, String idDevMan, String embAlterada, BigDecimal idAvo) {
+    private void somarEmbalagens(ContextoAcao contexto, String nuNotaDev, int qtdeSelecionada, String idDevMan, String embAlterada, BigDecimal idAvo) throws Exception {
 
         QueryExecutor queryTotalItens = contexto.getQuery();
         QueryExecutor queryUpdateIte = contexto.getQuery();
@@ -638,7 +638,6 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
             }
         } catch (Exception e) {
         	e.printStackTrace();
-            mensagem.append(e.getMessage());
             queryTotalItens.close();
             queryUpdateIte.close();
             queryUpdateIte2.close();
@@ -646,6 +645,7 @@ public class AcaoDevolucaoManual implements AcaoRotinaJava {
             queryTotal.close();
             queryTotalItem.close();
             queryUpdateCab.close();
+            throw e;
         } finally {
             queryTotalItens.close();
             queryUpdateIte.close();

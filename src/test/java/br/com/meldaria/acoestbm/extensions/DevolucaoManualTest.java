@@ -68,4 +68,13 @@ class DevolucaoManualTest extends HostTeste {
 				+ " FROM AD_TPRAVOMOV M JOIN AD_TGFCABITEAVO A ON A.IDAVO = M.ID AND A.NUNOTA = M.NUNOTA WHERE M.NUNOTA = 300"));
 		assertEquals("2030 3", valor("SELECT TO_CHAR(VLRNOTA) || ' ' || TO_CHAR(QTDVOL) FROM TGFCAB WHERE NUNOTA = 300"));
 	}
+
+	@Test
+	void quantidadeDiferenteDasEtiquetasTerminaComErro() throws Exception {
+		devolucao();
+		sql("UPDATE AD_DEVOLUCAOMANUAL SET EMBALTERADA = 'A'", "UPDATE TPRAVO SET PESOLIQ = 40 WHERE ID = 1002");
+		String erro = "Coleta realizada com ERRO - qtde da Nota diferente das embalagens 300";
+		assertEquals("Erro: " + erro + System.lineSeparator() + "Mensagem: " + erro, coletar("1001", "1002"));
+		assertEquals("A", valor("SELECT STATUS FROM AD_DEVOLUCAOMANUAL"));
+	}
 }
