@@ -267,8 +267,7 @@ public class AcaoDevolucaoManualOracle implements AcaoRotinaJava{
 					queryDeleteEmb.close();
 				}catch (Exception e) {
 					e.printStackTrace();
-					// Only the message is kept; the outer catch turns it into the action's return
-					// message, and rows already handled keep their writes.
+					// Only the message is kept; the outer catch raises it again for the user.
 					throw new Exception(e.getMessage());
 				}
 			}
@@ -395,7 +394,7 @@ public class AcaoDevolucaoManualOracle implements AcaoRotinaJava{
 			mensagem.append("Coleta realizada com sucesso - Qtde: " + qtdeVolCapa);
 		} catch (Exception e) {
 			queryNota.close();
-			mensagem.append(e.getMessage());
+			throw e;
 		} finally {
 			contexto.setMensagemRetorno(mensagem.toString());
 			queryNota.close();

@@ -1,6 +1,7 @@
 package br.com.meldaria.acoestbm.extensions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,5 +41,14 @@ class DevolucaoManualOracleTest extends HostTeste {
 		host("acao", "AcaoDevolucaoManualOracle", "--linha", "AD_DEVOLUCAOMANUALORACLEAVO", "LABEL=E1", "--linha", "AD_DEVOLUCAOMANUALORACLEAVO", "LABEL=E2");
 		assertEquals("L1 20", valor("SELECT CONTROLE || ' ' || TO_CHAR(QTDNEG) FROM TGFITE WHERE SEQUENCIA = 1"));
 		assertEquals("L2 21.5", valor("SELECT CONTROLE || ' ' || TO_CHAR(QTDNEG) FROM TGFITE WHERE SEQUENCIA = 2"));
+	}
+
+	@Test
+	void falhaAoGravarOVolumeDaSegundaEtiquetaTerminaComErro() throws Exception {
+		devolucao("A");
+		sql("INSERT INTO TPRAVO (ID) VALUES (2)");
+		String saida = host("acao", "AcaoDevolucaoManualOracle", "--linha", "AD_DEVOLUCAOMANUALORACLEAVO", "LABEL=E1",
+				"--linha", "AD_DEVOLUCAOMANUALORACLEAVO", "LABEL=E2");
+		assertTrue(saida.startsWith("Erro: "), saida);
 	}
 }
