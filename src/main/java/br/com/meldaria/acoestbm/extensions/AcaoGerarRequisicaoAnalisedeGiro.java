@@ -201,9 +201,10 @@ public class AcaoGerarRequisicaoAnalisedeGiro implements AcaoRotinaJava {
                     }
 
                 } catch (Exception e) {
-                    // A failing row is only logged, and the loop continues with the next selected
-                    // row.
+                    // A failing row is logged and raised again, which ends the action with the
+                    // error.
                     e.printStackTrace();
+                    throw e;
                 } finally {
                     queryCab.close();
                     queryItens.close();
@@ -213,6 +214,7 @@ public class AcaoGerarRequisicaoAnalisedeGiro implements AcaoRotinaJava {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             queryCab.close();
             queryItens.close();
