@@ -12,7 +12,6 @@ import br.com.meldaria.extensions.actionbutton.AcaoRotinaJava;
 import br.com.meldaria.extensions.actionbutton.ContextoAcao;
 import br.com.meldaria.extensions.actionbutton.QueryExecutor;
 import br.com.meldaria.extensions.actionbutton.Registro;
-import br.com.meldaria.modelcore.MGEModelException;
 
 import java.io.StringReader;
 import java.math.BigDecimal;
@@ -270,9 +269,7 @@ public class AcaoLerArquivoXmlDi implements AcaoRotinaJava {
 								insDi += "'0', ";
 								insDi += "'" + sqlTexto(viaTransp) + "') ";
 
-								// erroSql always holds the last statement built. When anything
-								// throws, that text is returned as the message instead of the
-								// success text.
+								// erroSql always holds the last statement built.
 								erroSql = insDi;
 
 								System.out.println(insDi);
@@ -549,9 +546,8 @@ public class AcaoLerArquivoXmlDi implements AcaoRotinaJava {
 
 		} catch (Exception e) {
 
-			// Any exception ends up here: statements already executed are not undone. The user sees
-			// the error shown by mostraErro, or else the last SQL text.
-			mensagem.append(e instanceof MGEModelException ? e.getMessage() : erroSql);
+			// Any exception ends up here and is raised again, so the user sees the error itself.
+			throw e;
 
 		} finally {
 

@@ -51,7 +51,7 @@ class DeclaracaoImportacaoTest extends HostTeste {
 
 	@Test
 	void portoNaoCadastradoParaAntesDeGravar() throws Exception {
-		assertEquals("Mensagem: Porto de destino, não cadastrado 0317900 - null", ler());
+		assertEquals("Erro: Porto de destino, não cadastrado 0317900 - null", ler());
 		assertEquals("0 null", valor("SELECT (SELECT COUNT(*) FROM AD_EMBIMPDI) || ' ' || NVL(NUMDI, 'null') FROM AD_EMBIMP"));
 	}
 }
