@@ -217,8 +217,8 @@ public class AcaoCancelarNfeOpFinalizada implements AcaoRotinaJava {
 			// idiproc is 0 here when no note matched.
 			mensagem.append("Processo Finalizado com Sucesso - " + idiproc);
 		} catch (Exception e) {
-			// A failure is returned as the message text instead of being shown with mostraErro.
-			mensagem.append(e.getMessage().toString());
+			// A failure is raised again, so the user sees it as an error.
+			throw e;
 		} finally {
 			queryNota.close();
 			queryNotaRemessa.close();

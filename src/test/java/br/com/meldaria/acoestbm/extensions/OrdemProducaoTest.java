@@ -122,6 +122,6 @@ class OrdemProducaoTest extends HostTeste {
 		assertEquals("1 33", valor("SELECT CODEMP || ' ' || NUMNOTA FROM TGFINU"));
 		assertEquals("0", valor("SELECT COUNT(*) FROM TGFVAR"));
 		assertEquals("C", valor("SELECT STATUSPROC FROM TPRIPROC WHERE IDIPROC = 7"));
-		assertEquals("Mensagem: A Nota não e Venda - 203", host("acao", "AcaoCancelarNfeOpFinalizada", "--linha", "TGFCAB", "NUNOTA=203"));
+		assertEquals("Erro: A Nota não e Venda - 203", host("acao", "AcaoCancelarNfeOpFinalizada", "--linha", "TGFCAB", "NUNOTA=203"));
 	}
 }
