@@ -159,9 +159,9 @@ public class AcaoGerarPagamento implements AcaoRotinaJava {
 			}
 
 		} catch (Exception e) {
-			mensagem.append(e.getMessage());
 			contexto.setMensagemRetorno(mensagem.toString());
 			e.printStackTrace();
+			throw e;
 
 		} finally {
 			queryResumoComissao.close();

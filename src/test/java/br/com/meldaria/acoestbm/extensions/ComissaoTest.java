@@ -36,9 +36,9 @@ class ComissaoTest extends HostTeste {
 	}
 
 	@Test
-	void falhaDoServicoVaiNaMensagem() throws Exception {
+	void falhaDoServicoApareceComoErro() throws Exception {
 		comissoes();
-		assertEquals("Mensagem: Tipo de operação não cadastrado: 207", gerar());
+		assertEquals("Erro: Tipo de operação não cadastrado: 207", gerar());
 		assertEquals("0", valor("SELECT COUNT(*) FROM TGFCAB"));
 	}
 }
