@@ -1055,10 +1055,8 @@ public class AcaoRetornarEstoqueParaRooPedido implements AcaoRotinaJava {
             System.out.println("/*************** Fim - AcaoRetornarEstoqueParaRooPedido *****************/");
             skwServicoProducao.printLogDebug(tempoInicio, "Tempo Total: ");
         } catch (Exception e) {
-            mensagem.append(e.getMessage());
-
             // idproc and idiproc hold the OP of the item being processed. The undo block runs only
-            // when both values are set. Failures before the OP exists only report their message.
+            // when both values are set. Every failure is raised again below for the user.
             boolean novoProcesso = idproc != null && idiproc != null;
 
             if (novoProcesso) {
@@ -1126,6 +1124,7 @@ public class AcaoRetornarEstoqueParaRooPedido implements AcaoRotinaJava {
 
             // This line is logged on every failure, whether or not an undo ran.
             tempoAnterior = skwServicoProducao.printLogDebug(tempoAnterior, "Roolback - Cancelar a OP: " + nuNota);
+            throw e;
         } finally {
             contexto.setMensagemRetorno(mensagem.toString());
             queryNota.close();

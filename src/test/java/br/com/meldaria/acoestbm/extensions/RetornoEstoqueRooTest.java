@@ -75,13 +75,13 @@ class RetornoEstoqueRooTest extends HostTeste {
 				+ "FROM TGFCAB C, TGFITE I, TGFFIN F WHERE I.NUNOTA = C.NUNOTA AND F.NUNOTA = C.NUNOTA AND C.NUNOTA = 100"));
 		assertEquals("2", valor("SELECT COUNT(*) FROM TPRAVO A, AD_TPRAVOMOV M, AD_TGFCABITEAVO V WHERE M.ID = A.ID AND M.SEQUENCIA = A.AD_SEQUENCIAATUAL "
 				+ "AND M.IDSTA = 3 AND M.CODEMP = 3 AND M.NUNOTA = 100 AND V.IDAVO = A.ID AND V.NUNOTA = 100"));
-		assertEquals("Mensagem: Selecionar o Local de Origem.", host("acao", PEDIDO, "--linha", "TGFCAB", "NUNOTA=300"));
+		assertEquals("Erro: Selecionar o Local de Origem.", host("acao", PEDIDO, "--linha", "TGFCAB", "NUNOTA=300"));
 	}
 
 	@Test
 	void falhaDeUmaNotaNaoDesfazAOpDaNotaAnterior() throws Exception {
 		cadastro();
-		assertEquals("Mensagem: Selecionar o Local de Origem.", host("acao", PEDIDO, "--linha", "TGFCAB", "NUNOTA=100", "--linha", "TGFCAB", "NUNOTA=300"));
+		assertEquals("Erro: Selecionar o Local de Origem.", host("acao", PEDIDO, "--linha", "TGFCAB", "NUNOTA=100", "--linha", "TGFCAB", "NUNOTA=300"));
 		assertEquals("1 F", valor("SELECT C.IDIPROC || ' ' || P.STATUSPROC FROM TGFCAB C, TPRIPROC P WHERE P.IDIPROC = C.IDIPROC AND C.NUNOTA = 100"));
 		assertEquals("411 412 729 332", notasAutorizadas(1));
 	}
