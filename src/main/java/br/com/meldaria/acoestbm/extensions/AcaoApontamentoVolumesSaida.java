@@ -90,7 +90,7 @@ public class AcaoApontamentoVolumesSaida implements AcaoRotinaJava {
 				// Gross weight per volume is rounded to 3 decimals, while net weight and tare are
 				// rounded to 2. For example, PESOBRUTO 1000, PESO 950 and QTDVOL 3 give 333.333,
 				// 316.67 and 16.67. A QTDVOL of zero makes the division fail in the database, and
-				// the outer catch reports it.
+				// that error ends the action.
 				String sqlQuery = (new StringBuilder(
 						" Select TIPMOV, CODTIPOPER, NUNOTA, NUMNOTA, VLRNOTA, CODEMP, PESOBRUTO AS TOTAL_BRUTO, PESO AS TOTAL_LIQUIDO, round((PESOBRUTO/QTDVOL),3) PESO_BRUTO, round((PESO/QTDVOL),2) PESO_LIQUIDO, ROUND(((PESOBRUTO-PESO)/QTDVOL),2) TARA, QTDVOL, CHAVENFEREF From TGFCAB Where NUNOTA = "))
 						.append(numNota).append(" ").toString();
@@ -513,11 +513,6 @@ public class AcaoApontamentoVolumesSaida implements AcaoRotinaJava {
 				throw new Exception(
 						(new StringBuilder(" Nota Fiscal já cadastrada: ")).append(numNota).toString());
 			}
-		} catch (Exception exception) {
-			queryProd.close();
-			queryValida.close();
-			// The error is raised again, so the user sees it as an error.
-			throw exception;
 		} finally {
 			query.close();
 			queryProd.close();

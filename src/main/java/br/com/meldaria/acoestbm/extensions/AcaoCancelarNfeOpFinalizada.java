@@ -216,9 +216,6 @@ public class AcaoCancelarNfeOpFinalizada implements AcaoRotinaJava {
 			}
 			// idiproc is 0 here when no note matched.
 			mensagem.append("Processo Finalizado com Sucesso - " + idiproc);
-		} catch (Exception e) {
-			// A failure is raised again, so the user sees it as an error.
-			throw e;
 		} finally {
 			queryNota.close();
 			queryNotaRemessa.close();

@@ -362,8 +362,8 @@ public class AcaoColetarPedido implements AcaoRotinaJava {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					// Only the message is kept. The outer catch raises it again for the user, which
-					// stops processing of the remaining selected rows.
+					// Only the message is kept. It ends the action with that error, which stops
+					// processing of the remaining selected rows.
 					throw new Exception(e.getMessage());
 				}
 			}
@@ -374,8 +374,6 @@ public class AcaoColetarPedido implements AcaoRotinaJava {
 
 			System.out.println("/*************** Fim - AcaoColetarPedido *****************/");
 			skwServicoProducao.printLogDebug(tempoInicio, "Tempo Total: ");
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			// FINALIZANDO E MOSTRANDO SUCESSO DA OPERACAO
 			contexto.setMensagemRetorno(mensagem.toString());

@@ -267,7 +267,7 @@ public class AcaoDevolucaoManualOracle implements AcaoRotinaJava{
 					queryDeleteEmb.close();
 				}catch (Exception e) {
 					e.printStackTrace();
-					// Only the message is kept; the outer catch raises it again for the user.
+					// Only the message is kept; it ends the action with that error.
 					throw new Exception(e.getMessage());
 				}
 			}
@@ -392,9 +392,6 @@ public class AcaoDevolucaoManualOracle implements AcaoRotinaJava{
 			queryStatusDev.close();
 			
 			mensagem.append("Coleta realizada com sucesso - Qtde: " + qtdeVolCapa);
-		} catch (Exception e) {
-			queryNota.close();
-			throw e;
 		} finally {
 			contexto.setMensagemRetorno(mensagem.toString());
 			queryNota.close();

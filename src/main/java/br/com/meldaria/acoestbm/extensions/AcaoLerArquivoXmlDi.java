@@ -544,11 +544,6 @@ public class AcaoLerArquivoXmlDi implements AcaoRotinaJava {
 
 			mensagem.append("Pocesso finalizado com sucesso");
 
-		} catch (Exception e) {
-
-			// Any exception ends up here and is raised again, so the user sees the error itself.
-			throw e;
-
 		} finally {
 
 			// Runs on success and on failure, so every executor is closed and a message is always

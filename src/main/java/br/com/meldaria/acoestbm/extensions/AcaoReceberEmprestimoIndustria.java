@@ -325,9 +325,6 @@ public class AcaoReceberEmprestimoIndustria implements AcaoRotinaJava {
 					throw new Exception(" Nota Fiscal já cadastrada: "+ numNota);
 			}
 		
-        } catch (Exception e) {
-        	// Exceptions, the validation messages included, are raised again for the user.
-        	throw e;
         } finally {
         	
             contexto.setMensagemRetorno(mensagem.toString());
